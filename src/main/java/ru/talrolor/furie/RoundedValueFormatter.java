@@ -1,0 +1,21 @@
+package ru.talrolor.furie;
+
+import com.github.mikephil.charting.components.AxisBase;
+import com.github.mikephil.charting.formatter.IAxisValueFormatter;
+import ru.talrolor.furie.idle.SpectrumState;
+import ru.talrolor.furie.peak.Spectrum;
+
+final class RoundedValueFormatter implements IAxisValueFormatter {
+    public static final RoundedValueFormatter INSTANCE = new RoundedValueFormatter();
+
+    @Override
+    public final String getFormattedValue(float value, AxisBase axis) {
+        int hz;
+        if (SpectrumState.analyzer.isLinear()) {
+            hz = Math.round(value);
+            return SpectrumState.analyzer.noteForBin(hz);
+        }
+        hz = Math.round(Spectrum.levelForFrequency(value));
+        return String.valueOf(hz);
+    }
+}

@@ -1,0 +1,27 @@
+package ru.talrolor.furie.peak;
+
+import c.d.a.b;
+import app.reflect.internal.j;
+
+// Reads the tracker's current source values, clamping the index to the array bounds.
+final class SourceLookup extends j implements b {
+    final PeakTracker source;
+    /**
+     * Out-of-range indices repeat the edge value; for example, -2 reads source[0]. The array is
+     * fetched on each call, so a source swapped after construction is seen.
+     */
+    public final float sourceAt(int sourceIndex) {
+        return (float)(sourceIndex < 0 ? PeakTracker.getSource(source)[0] : (sourceIndex >= PeakTracker.getSource(source).length ? PeakTracker.getSource(source)[PeakTracker.getSource(source).length - 1] : PeakTracker.getSource(source)[sourceIndex]));
+    }
+
+    @Override
+    public Object a(Object value) {
+        // Unboxes the index and returns sourceAt's result.
+        return this.sourceAt(((Number)value).intValue());
+    }
+
+    SourceLookup(PeakTracker tracker) {
+        super(1);
+        this.source = tracker;
+    }
+}

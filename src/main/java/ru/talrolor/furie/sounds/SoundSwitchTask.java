@@ -1,0 +1,39 @@
+package ru.talrolor.furie.sounds;
+
+import ru.talrolor.furie.calibration.Calibration;
+import ru.evvotec.spectrum.R;
+
+/**
+ * Runs on the UI thread once playback starts and closes the activity with an action code chosen by
+ * which sound was started.
+ */
+final class SoundSwitchTask implements Runnable {
+    final SoundCallback owner;
+
+    SoundSwitchTask(SoundCallback soundCallbackImp) {
+        this.owner = soundCallbackImp;
+    }
+
+    @Override
+    public final void run() {
+        NoiseActivity activity;
+        int i;
+        // The illuzion sound clears calibration readiness instead of loading a profile; the other
+        // sounds load the calibration at the same index as the sound.
+        if(NoiseActivity.access.getSoundIds()[this.owner.task.soundIndex].intValue() == R.raw.sound_illuzion) {
+            Calibration.Companion.getInstance().setReady(false);
+            activity = this.owner.task.owner.activity;
+            i = 2;
+        } else if(NoiseActivity.access.getSoundIds()[this.owner.task.soundIndex].intValue() == R.raw.sound_20_200) {
+            Calibration.Companion.getInstance().load(NoiseActivity.access.getCalibrationIds()[this.owner.task.soundIndex].intValue());
+            activity = this.owner.task.owner.activity;
+            i = 3;
+        } else {
+            Calibration.Companion.getInstance().load(NoiseActivity.access.getCalibrationIds()[this.owner.task.soundIndex].intValue());
+            activity = this.owner.task.owner.activity;
+            i = 1;
+        }
+        // Action codes: 2 for illuzion, 3 for the 20–200 sweep, 1 for everything else.
+        activity.finishWithAction(i);
+    }
+}

@@ -1,0 +1,99 @@
+package ru.talrolor.furie.tone;
+
+import android.os.Handler;
+import android.view.MotionEvent;
+import android.view.View;
+
+import kotlin.jvm.internal.Intrinsics;
+
+/**
+ * Touch listener that clicks once on press, then repeats the click after delayMillis and every
+ * intervalMillis until release or cancel.
+ */
+public final class RepeatTouchListener implements View.OnTouchListener {
+    private final Handler handler;
+    private long delayMillis;
+    private long intervalMillis;
+    private View.OnClickListener listener;
+    private final HoldRepeater repeater;
+    private View pressedView;
+
+    /**
+     * Both times must be zero or more, and the listener must not be null, or construction throws.
+     * Zero is accepted.
+     */
+    public RepeatTouchListener(long delayMillis0, long intervalMillis0, View.OnClickListener listener0) {
+        handler = new Handler();
+        // These defaults are always replaced when the arguments pass the checks below.
+        delayMillis = 1000L;
+        intervalMillis = 1000L;
+        repeater = new HoldRepeater(this);
+        if (listener0 == null)
+            throw new IllegalArgumentException("null runnable");
+
+        if (delayMillis0 >= 0L && intervalMillis0 >= 0L) {
+            delayMillis = delayMillis0;
+            intervalMillis = intervalMillis0;
+            listener = listener0;
+        } else {
+            throw new IllegalArgumentException("negative interval");
+        }
+    }
+
+    public static final View.OnClickListener getListener(RepeatTouchListener owner){
+        return owner.listener;
+    }
+
+    public static final void setPressedView(RepeatTouchListener owner, View view){
+        owner.pressedView = view;
+    }
+
+    public static final Handler getHandler(RepeatTouchListener owner){
+        return owner.handler;
+    }
+
+    public static final long getIntervalMillis(RepeatTouchListener owner) {
+        return owner.intervalMillis;
+    }
+
+    public static final View getPressedView(RepeatTouchListener owner) {
+        return owner.pressedView;
+    }
+
+    @Override
+    public boolean onTouch(View view, MotionEvent motionEvent) {
+        Intrinsics.checkParameterIsNotNull(view, "view");
+        Intrinsics.checkParameterIsNotNull(motionEvent, "motionEvent");
+        // The actions are 0 for down, 1 for up, 2 for move and 3 for cancel.
+        switch(motionEvent.getAction()) {
+            case 0:
+                // Any repeat left pending from an earlier press is removed, so only one repeat
+                // chain runs at a time.
+                handler.removeCallbacks(repeater);
+                handler.postDelayed(repeater, delayMillis);
+                pressedView = view;
+                if (pressedView != null) {
+                    pressedView.setPressed(true);
+                }
+                if (listener != null) {
+                    // The first click happens at once on down. Repeats start only after
+                    // delayMillis.
+                    listener.onClick(view);
+                }
+                // Consuming the down event keeps the up and cancel events for this gesture coming
+                // to this listener.
+                return true;
+            case 1:
+            case 3:
+                // Up and cancel both stop the repeats and clear the pressed state.
+                handler.removeCallbacks(repeater);
+                pressedView.setPressed(false);
+                pressedView = null;
+                return true;
+            case 2:
+            default:
+                // Move events are not consumed and do not affect the repeat.
+                return false;
+        }
+    }
+}

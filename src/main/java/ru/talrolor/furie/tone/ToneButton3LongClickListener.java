@@ -1,0 +1,23 @@
+package ru.talrolor.furie.tone;
+
+import android.view.View;
+import android.widget.Button;
+
+import ru.talrolor.furie.ResourceIds;
+
+/**
+ * A long press on the toneBtn3 button stores the current frequency as that button's preset. The
+ * return value reports whether the press was consumed.
+ */
+final class ToneButton3LongClickListener implements View.OnLongClickListener {
+    final ToneActivity activity;
+
+    ToneButton3LongClickListener(ToneActivity activity_) {
+        activity = activity_;
+    }
+
+    @Override
+    public final boolean onLongClick(View it) {
+        return activity.assignPresetFromCurrent((Button) activity.findView(ResourceIds.toneBtn3));
+    }
+}
