@@ -12,7 +12,7 @@ import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
 import androidx.appcompat.app.AppCompatActivity
 import java.util.Locale
-import ru.talrolor.furie.peak.ReadAudioData
+import ru.talrolor.furie.peak.AudioCapture
 import ru.talrolor.furie.peak.Spectrum
 
 @SuppressLint("Registered")
@@ -45,10 +45,10 @@ open class BaseActivity: AppCompatActivity() {
             whiteTheme = sharedPreference.getBoolean("whiteTheme", true)
             // Stored full-scale values are scaled to 95%, so the dbel16 default of 10.0 becomes
             // 9.5.
-            ReadAudioData.fullScale8 = 0.95f * sharedPreference.getFloat("dbel8", 1.0f)
-            ReadAudioData.fullScale16 = 0.95f * sharedPreference.getFloat("dbel16", 10.0f)
-            ReadAudioData.useAltRates = sharedPreference.getBoolean("extend", false)
-            ReadAudioData.channels = if (sharedPreference.getBoolean("hq", false)) 2 else 1
+            AudioCapture.fullScale8 = 0.95f * sharedPreference.getFloat("dbel8", 1.0f)
+            AudioCapture.fullScale16 = 0.95f * sharedPreference.getFloat("dbel16", 10.0f)
+            AudioCapture.useAltRates = sharedPreference.getBoolean("extend", false)
+            AudioCapture.channels = if (sharedPreference.getBoolean("hq", false)) 2 else 1
             Spectrum.linear = sharedPreference.getBoolean("flat", false)
             val displayMetrics = DisplayMetrics()
             windowManager.defaultDisplay.getMetrics(displayMetrics)

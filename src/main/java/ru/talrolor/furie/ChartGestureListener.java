@@ -11,8 +11,8 @@ import ru.talrolor.furie.sounds.SoundManager;
 import ru.talrolor.furie.tone.ToneEngine;
 
 /**
- * Chart gesture handler: most gestures refresh the options panel, and the gesture routed to c
- * stops all audio and switches the activity into recording.
+ * Chart gesture handler: most gestures refresh the options panel, and a single tap stops all
+ * audio and switches the activity into recording.
  */
 public final class ChartGestureListener implements OnChartGestureListener {
     final MainActivity activity;
@@ -22,40 +22,40 @@ public final class ChartGestureListener implements OnChartGestureListener {
     }
 
     @Override
-    public void a(MotionEvent motionEvent) {
+    public void onChartLongPressed(MotionEvent motionEvent) {
         activity.updateOptionsPanel();
     }
 
     @Override
-    public void b(MotionEvent motionEvent) {
+    public void onChartDoubleTapped(MotionEvent motionEvent) {
         activity.updateOptionsPanel();
     }
 
     @Override
-    public void c(MotionEvent motionEvent) {
+    public void onChartSingleTapped(MotionEvent motionEvent) {
         // The view is fetched again before each call instead of keeping the first reference.
         CombinedChart combinedChart = (CombinedChart) activity.findViewCached(ResourceIds.chart);
-        combinedChart.p();
+        combinedChart.fitScreen();
         combinedChart = (CombinedChart) activity.findViewCached(ResourceIds.chart);
-        combinedChart.a(null);
+        combinedChart.highlightValues(null);
         // All sound sources are stopped before recording is switched on.
-        SoundManager.player.stop();
-        PlaybackState.controller.stop();
-        ToneEngine.generator.stop();
+        SoundManager.player.stopAll();
+        PlaybackState.controller.stopPlayback();
+        ToneEngine.generator.releaseTrack();
         // The analyzer is stopped only while it is active.
-        if (SpectrumState.analyzer.isActive()) {
-            SpectrumState.analyzer.stop();
+        if (SpectrumState.analyzer.isPeakHold()) {
+            SpectrumState.analyzer.setPeakHold(false);
         }
         MainActivity.setRecording(activity, true);
         activity.updateOptionsPanel();
     }
 
     @Override
-    public void a(MotionEvent motionEvent, ChartTouchListener.ChartGesture gesture) {
+    public void onChartGestureStart(MotionEvent motionEvent, ChartTouchListener.ChartGesture gesture) {
     }
 
     @Override
-    public void b(MotionEvent motionEvent, ChartTouchListener.ChartGesture gesture) {
+    public void onChartGestureEnd(MotionEvent motionEvent, ChartTouchListener.ChartGesture gesture) {
     }
 
     @Override
@@ -64,11 +64,11 @@ public final class ChartGestureListener implements OnChartGestureListener {
     }
 
     @Override
-    public void b(MotionEvent motionEvent, float f, float f2) {
+    public void onChartTranslate(MotionEvent motionEvent, float f, float f2) {
         activity.updateOptionsPanel();
     }
 
     @Override
-    public void a(MotionEvent motionEvent, float f, float f2) {
+    public void onChartScale(MotionEvent motionEvent, float f, float f2) {
     }
 }

@@ -4,7 +4,7 @@ import android.annotation.SuppressLint
 import android.os.Handler
 import android.os.Message
 import android.widget.Toast
-import ru.talrolor.furie.peak.ReadAudioData
+import ru.talrolor.furie.peak.AudioCapture
 import ru.talrolor.furie.peak.Spectrum
 import ru.talrolor.furie.rec.StoreRecord
 
@@ -15,11 +15,11 @@ class MessageHandler(private val owner: MainActivity) : Handler() {
         // what -1 reports a device error and is shown even when capture is not running.
         if (msg.what == -1) {
             // display error message
-            Toast.makeText(MyApp.myContext, "Device error", Toast.LENGTH_LONG).show()
+            Toast.makeText(MyApp.appContext, "Device error", Toast.LENGTH_LONG).show()
             return
         }
-        if (!ReadAudioData.running) return
-        if (Spectrum.m <= 0) return
+        if (!AudioCapture.running) return
+        if (Spectrum.binCount <= 0) return
         val obj = msg.obj
         // A non-Int obj keeps the previously stored index.
         if (obj is Int) {
@@ -34,11 +34,11 @@ class MessageHandler(private val owner: MainActivity) : Handler() {
         if (MainActivity.smoothSteps < 1) MainActivity.smoothSteps = 1
         // what 1 shows the spectrum at currentAudioIndex, ignoring indices past the result. 100
         // steps both charts forward, and 101 resets them.
-        if (msg.what == 1 && ReadAudioData.result != null) {
-            if (owner.currentAudioIndex < ReadAudioData.result.size) {
+        if (msg.what == 1 && AudioCapture.levels != null) {
+            if (owner.currentAudioIndex < AudioCapture.levels.size) {
                 owner.recordButton.isChecked =
-                    (StoreRecord.getInstance().recording || StoreRecord.getInstance().ready)
-                MainActivity.spectrumBuffer = ReadAudioData.result[owner.currentAudioIndex]
+                    (StoreRecord.instance.getRecording() || StoreRecord.instance.getReady())
+                MainActivity.samples = AudioCapture.levels[owner.currentAudioIndex]
                 owner.spectrumView.update()
                 owner.updateAvgChart()
                 owner.updateRawChart()

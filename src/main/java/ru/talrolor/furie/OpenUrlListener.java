@@ -19,7 +19,7 @@ final class OpenUrlListener implements DialogInterface.OnClickListener {
     public final void onClick(DialogInterface dialog, int i2) {
         // A failure to start the view intent is swallowed so the dialog is still dismissed below.
         try {
-            task.activity.getActivityContext().startActivity(new Intent("android.intent.action.VIEW", Uri.parse((String) task.ref.element)));
+            task.activity.getActivity().startActivity(new Intent("android.intent.action.VIEW", Uri.parse((String) task.ref.element)));
         } catch (Exception ignored) {
         }
         if (dialog != null) {

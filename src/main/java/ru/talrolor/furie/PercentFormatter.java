@@ -24,7 +24,7 @@ final class PercentFormatter extends Lambda implements Function1 {
      * gives " (+ok)" or " (-ok)" by sign.
      */
     public final String formatPercent(int pos) {
-        float log = SpectrumState.analyzer.logPosition(pos);
+        float log = SpectrumState.analyzer.getDeviation(pos);
         String num = String.valueOf(Math.round(100f * log));
         if (Math.abs(log) < 0.09f) {
             if (Math.abs(log) < 0.04f) return " (ok)";

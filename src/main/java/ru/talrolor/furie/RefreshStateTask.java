@@ -21,14 +21,14 @@ final class RefreshStateTask implements Runnable {
         // The raw series stays visible while audio is queued or active, or while the store is
         // ready.
         MainActivity.getRawDataSet().setVisible(MainActivity.getAudio(activity).getQueued() > 0 || MainActivity.getAudio(activity).isActive() || StoreRecord.Companion.getInstance().getReady());
-        SpectrumState.analyzer.setPeakHeld(MainActivity.getAudio(activity).isActive());
+        SpectrumState.analyzer.setPeakHold(MainActivity.getAudio(activity).isActive());
         // Linear mode always shows the raw series, overriding the check above.
-        if (SpectrumState.analyzer.isLinear()) {
+        if (SpectrumState.analyzer.isEnabled()) {
             MainActivity.getRawDataSet().setVisible(true);
         }
         // Runs after the visibility and peak-hold checks have read the active state, so they see
         // audio that is running.
         MainActivity.getAudio(activity).stop();
-        SpectrumState.analyzer.reset();
+        SpectrumState.analyzer.resetPeaks();
     }
 }

@@ -11,9 +11,9 @@ final class RoundedValueFormatter implements IAxisValueFormatter {
     @Override
     public final String getFormattedValue(float value, AxisBase axis) {
         int hz;
-        if (SpectrumState.analyzer.isLinear()) {
+        if (SpectrumState.analyzer.isEnabled()) {
             hz = Math.round(value);
-            return SpectrumState.analyzer.noteForBin(hz);
+            return SpectrumState.analyzer.bandName(hz);
         }
         hz = Math.round(Spectrum.levelForFrequency(value));
         return String.valueOf(hz);

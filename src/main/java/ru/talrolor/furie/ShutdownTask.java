@@ -16,7 +16,7 @@ final class ShutdownTask implements Runnable {
     @Override
     public final void run() {
         MainActivity.getAudio(activity).stop();
-        SpectrumState.analyzer.reset();
+        SpectrumState.analyzer.resetPeaks();
         StoreRecord.Companion.getInstance().startRecording();
         MainActivity.updateStatus(activity);
     }

@@ -22,16 +22,16 @@ final class StartDialogTask implements Runnable {
 
     @Override
     public final void run() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(activity.getActivityContext());
-        builder.b(R.string.y_start);
-        builder.a(R.string.y_desc);
-        builder.a(android.R.string.no, DismissListener.INSTANCE);
-        builder.b(android.R.string.ok, new OpenUrlListener(this));
-        builder.a(true);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity.getActivity());
+        builder.setTitle(R.string.y_start);
+        builder.setMessage(R.string.y_desc);
+        builder.setNegativeButton(android.R.string.no, DismissListener.INSTANCE);
+        builder.setPositiveButton(android.R.string.ok, new OpenUrlListener(this));
+        builder.setCancelable(true);
 
         // Any exception while showing the dialog is ignored and nothing is shown.
         try {
-            builder.c();
+            builder.show();
         } catch (Exception ignored) {
         }
 

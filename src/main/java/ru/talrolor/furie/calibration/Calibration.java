@@ -1,6 +1,6 @@
 package ru.talrolor.furie.calibration;
 
-import c.d.b.g;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import java.io.DataInputStream;
 import java.util.Arrays;
@@ -41,7 +41,7 @@ public final class Calibration {
     public final void load(int resId) {
         try {
             this.ready = false;
-            DataInputStream dataInputStream = new DataInputStream(MyApp.Companion.getAppContext().getResources().openRawResource(resId));
+            DataInputStream dataInputStream = new DataInputStream(MyApp.getAppContext().getResources().openRawResource(resId));
             // Each record is a pair of floats: frequency and amplitude.
             int available = (dataInputStream.available() / 2) / 4;
             this.frequencies = new float[available];
@@ -157,7 +157,7 @@ public final class Calibration {
         private Companion() {
         }
 
-        public Companion(g marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 

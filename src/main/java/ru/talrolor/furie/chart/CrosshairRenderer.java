@@ -3,32 +3,34 @@ package ru.talrolor.furie.chart;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 
-import b.a.a.a.d.o;
-import b.a.a.a.g.b.j;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.interfaces.datasets.IScatterDataSet;
+import com.github.mikephil.charting.renderer.scatter.IShapeRenderer;
+import com.github.mikephil.charting.utils.ViewPortHandler;
 
-import c.d.b.i;
+import kotlin.jvm.internal.Intrinsics;
 
-public final class CrosshairRenderer implements b.a.a.a.j.a.a_2 {
+public final class CrosshairRenderer implements IShapeRenderer {
 
     @Override
-    public void a(Canvas canvas, j dataSet, b.a.a.a.k.j transformer,
-                  float x, float y, Paint renderPaint, o entry) {
-        i.b(canvas, "c");
+    public void renderShape(Canvas canvas, IScatterDataSet dataSet, ViewPortHandler transformer,
+                  float x, float y, Paint renderPaint, Entry entry) {
+        Intrinsics.checkParameterIsNotNull(canvas, "c");
 
-        i.b(dataSet, "dataSet");
-        i.b(renderPaint, "renderPaint");
-        i.b(entry, "entry");
+        Intrinsics.checkParameterIsNotNull(dataSet, "dataSet");
+        Intrinsics.checkParameterIsNotNull(renderPaint, "renderPaint");
+        Intrinsics.checkParameterIsNotNull(entry, "entry");
 
         float viewHeight = canvas.getHeight();
         // Zero or negative entries draw nothing.
-        if (entry.c() <= 0) {
+        if (entry.getY() <= 0) {
             return;
         }
 
-        float halfWidth = dataSet.Y() / 2f;
+        float halfWidth = dataSet.getScatterShapeSize() / 2f;
         float oldWidth = renderPaint.getStrokeWidth();
 
-        renderPaint.setStrokeWidth(dataSet.k());
+        renderPaint.setStrokeWidth(dataSet.getScatterShapeHoleRadius());
         canvas.drawLine(x - halfWidth, y, x + halfWidth, y, renderPaint); // HORIZONTAL
         renderPaint.setStrokeWidth(2);
         canvas.drawLine(x, y, x, viewHeight, renderPaint); // VERTICAL

@@ -3,26 +3,28 @@ package ru.talrolor.furie.chart;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 
-import b.a.a.a.d.o;
-import b.a.a.a.g.b.j;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.interfaces.datasets.IScatterDataSet;
+import com.github.mikephil.charting.renderer.scatter.IShapeRenderer;
+import com.github.mikephil.charting.utils.ViewPortHandler;
 
-import c.d.b.i;
+import kotlin.jvm.internal.Intrinsics;
 
-public final class HighlightRenderer implements b.a.a.a.j.a.a_2 {
+public final class HighlightRenderer implements IShapeRenderer {
 
     private final Paint dotPaint = new Paint();
 
     @Override
-    public void a(Canvas canvas, j dataSet, b.a.a.a.k.j transformer,
-                  float x, float y, Paint renderPaint, o entry) {
-        i.b(canvas, "c");
-        i.b(dataSet, "dataSet");
-        i.b(renderPaint, "renderPaint");
-        i.b(entry, "entry");
+    public void renderShape(Canvas canvas, IScatterDataSet dataSet, ViewPortHandler transformer,
+                  float x, float y, Paint renderPaint, Entry entry) {
+        Intrinsics.checkParameterIsNotNull(canvas, "c");
+        Intrinsics.checkParameterIsNotNull(dataSet, "dataSet");
+        Intrinsics.checkParameterIsNotNull(renderPaint, "renderPaint");
+        Intrinsics.checkParameterIsNotNull(entry, "entry");
 
         float viewHeight = canvas.getHeight();
         // Entries at or under 0.01 draw no highlight.
-        if (entry.c() <= 0.01f) {
+        if (entry.getY() <= 0.01f) {
             return;
         }
 
@@ -36,7 +38,7 @@ public final class HighlightRenderer implements b.a.a.a.j.a.a_2 {
         canvas.drawCircle(x, y + 3.0f, 6.0f, renderPaint);
         canvas.drawLine(x, y + 2.0f, x, viewHeight, renderPaint);
 
-        dotPaint.setColor(dataSet.aa());
+        dotPaint.setColor(dataSet.getScatterShapeHoleColor());
         dotPaint.setAntiAlias(false);
         canvas.drawCircle(x, y + 3.0f, 3.0f, dotPaint);
         // The shared paint's stroke width is restored because the chart reuses it after this call;

@@ -4,10 +4,9 @@ import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
 
-import b.a.a.a.c.i;
-import b.a.a.a.d.o;
-import b.a.a.a.f.d;
-import b.a.a.a.k.e;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.highlight.Highlight;
+import com.github.mikephil.charting.utils.MPPointF;
 
 import java.util.Locale;
 
@@ -16,9 +15,9 @@ import ru.talrolor.furie.peak.AudioCapture;
 import ru.talrolor.furie.peak.Spectrum;
 import ru.evvotec.spectrum.R;
 
-public class MarkerView extends i {
+public class MarkerView extends com.github.mikephil.charting.components.MarkerView {
 
-    private e offset;
+    private MPPointF offset;
     public TextView contentText;
     public View pointView;
 
@@ -32,20 +31,20 @@ public class MarkerView extends i {
      * Cached on first use, so it keeps the size the view had then.
      */
     @Override
-    public e getOffset() {
+    public MPPointF getOffset() {
         if (offset == null) {
-            offset = new e(-(getWidth() / 2), -getHeight());
+            offset = new MPPointF(-(getWidth() / 2), -getHeight());
         }
         return offset;
     }
 
     @Override
-    public void a(o entry, d highlight) {
+    public void refreshContent(Entry entry, Highlight highlight) {
         String suffix;
-        if (SpectrumState.analyzer.isNoteMode()) {
+        if (SpectrumState.analyzer.isEnabled()) {
             // Note index is the entry x rounded plus the analyzer's note offset; it must stay
             // inside the note frequency array.
-            int index = Math.round(entry.d()) + SpectrumState.analyzer.getNoteOffset();
+            int index = Math.round(entry.getX()) + SpectrumState.analyzer.getFirstBandIndex();
             float deviation = SpectrumState.analyzer.getDeviation(index);
             String percent = Integer.toString(Math.round(100 * deviation));
             // Below 4% deviation shows plain ok, 4% up to 9% shows signed ok, larger shows the
@@ -64,17 +63,17 @@ public class MarkerView extends i {
                 suffix = " (" + percent + "%)";
             }
 
-            contentText.setText(SpectrumState.analyzer.getNoteName(index) + suffix
+            contentText.setText(SpectrumState.analyzer.noteName(index) + suffix
                     + "\n"
-                    + String.format(Locale.ROOT, "%.1f", SpectrumState.analyzer.getNoteFrequencies()[index])
+                    + String.format(Locale.ROOT, "%.1f", SpectrumState.analyzer.getBinFrequencies()[index])
                     + " Hz");
         } else {
-            contentText.setText(String.format(Locale.ROOT, "%.0f", Spectrum.levelForFrequency(entry.d())) + " Hz"
+            contentText.setText(String.format(Locale.ROOT, "%.0f", Spectrum.levelForFrequency(entry.getX())) + " Hz"
                     + "\n"
-                    + (AudioCapture.formatPercent(entry.c())));
+                    + (AudioCapture.formatPercent(entry.getY())));
         }
 
-        super.a(entry, highlight);
+        super.refreshContent(entry, highlight);
     }
 
 }

@@ -44,7 +44,7 @@ public final class HelpActivity extends BaseActivity {
       super.onCreate(savedInstanceState);
       this.setContentView(R.layout.activity_help);
       // light or dark background depending on the theme
-      if(BaseActivity.settings.isLightTheme()) {
+      if(BaseActivity.Companion.getWhiteTheme()) {
          ((ScrollView)this.findCachedView(ResourceIds.parentHelp)).setBackgroundColor((int) 4293848814L);
       } else {
          ((ScrollView)this.findCachedView(ResourceIds.parentHelp)).setBackgroundColor((int) 4280427042L);
@@ -63,7 +63,7 @@ public final class HelpActivity extends BaseActivity {
    public final void showYoutube(View view) {
       try {
          String url = this.getResources().getString(R.string.y_video);
-         this.getContext().startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+         this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
       } catch (Exception e) {
          ;
       }

@@ -1,10 +1,10 @@
 package ru.talrolor.furie.idle;
 
-import c.d.b.DefaultConstructorMarker;
-import c.d.b.Intrinsics;
-import c.e.IntProgression;
-import c.e.RangesKt;
-import c.h.StringsKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.IntProgression;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
 
 import java.util.Arrays;
 import java.util.List;
@@ -233,7 +233,7 @@ public final class SpectrumState {
     indices = new int[0];
     // splitIndex 24 marks the start of the third octave. The harmonic filter uses it and half of
     // it as thresholds.
-    callback = IdleTask.INSTANCE;
+    callback = IdleTask.instance;
   }
 
   public static final float[] getBinSum() {
@@ -930,8 +930,8 @@ public final class SpectrumState {
 
     public final void updateBands()
     {
-      float minFrequency = AudioCapture.frequencyForBin(11.0F);
-      float maxFrequency = AudioCapture.maxFrequency();
+      float minFrequency = AudioCapture.toFrequency(11.0F);
+      float maxFrequency = AudioCapture.getFrameDuration();
       setFirstBandIndex(-1);
       int index = 0;
       setActiveBandCount(0);
@@ -1149,8 +1149,8 @@ public final class SpectrumState {
       Intrinsics.checkParameterIsNotNull(notesD, "notesD");
       // Both inputs are split on single spaces. notesN needs at least seven natural names from C
       // to B, and only the first entry of notesD is used, as the accidental for every sharp slot.
-      List names = StringsKt.split$default(notesN, new String[] { " " }, false, 0, 6, null);
-      List accidentals = StringsKt.split$default(notesD, new String[] { " " }, false, 0, 6, null);
+      List names = StringsKt.split(notesN, new String[] { " " }, false, 0);
+      List accidentals = StringsKt.split(notesD, new String[] { " " }, false, 0);
       int length = getNoteNames().length;
       for (int i = 0; i < length; i++)
       {
@@ -1242,7 +1242,7 @@ public final class SpectrumState {
       int bin = 10;
       for (int i = 10; i < freqCount; i++)
       {
-        getFreqs()[i] = AudioCapture.frequencyOfBin(i);
+        getFreqs()[i] = AudioCapture.toFrequency(i);
       }
       int noteCount = getBinWeights().length;
       for (int i = 0; i < noteCount; i++)
@@ -1283,9 +1283,9 @@ public final class SpectrumState {
               // edge at bin 12.25 with freq[12] = 2 and freq[13] = 6 adds 2 + 4 * 0.25 = 3.
               if (position == 0 && inBand == 0)
               {
-                float lowerBin = AudioCapture.binForFrequency(getBands()[band].getLower());
+                float lowerBin = AudioCapture.toBins(getBands()[band].getLower());
                 int lowerIndex = (int) lowerBin;
-                float upperBin = AudioCapture.binForFrequency(getBands()[band].getUpper());
+                float upperBin = AudioCapture.toBins(getBands()[band].getUpper());
                 int upperIndex = (int) upperBin;
                 int afterLower = lowerIndex + 1;
                 if (afterLower < freq.length)

@@ -6,7 +6,7 @@ import android.widget.ArrayAdapter;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 
-import c.d.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.HashMap;
 
@@ -50,7 +50,7 @@ public final class LangActivity extends BaseActivity {
       this.setContentView(R.layout.activity_lang);
       int dropDownLayout;
       // light or dark background and drop-down style depending on the theme
-      if(BaseActivity.settings.isLightTheme()) {
+      if(BaseActivity.Companion.getWhiteTheme()) {
          ((LinearLayout)this.findCachedView(ResourceIds.lang_seeker)).setBackgroundColor((int) 4293848814L);
          dropDownLayout = R.layout.spinner_dropdown_white;
       } else {
@@ -64,7 +64,7 @@ public final class LangActivity extends BaseActivity {
       ((Spinner)this.findCachedView(ResourceIds.spinner)).setAdapter(adapter);
       // Reads the saved notes index, falling back to the active_notes resource default; it must be
       // set before the listener is attached so the listener can recognise the initial selection.
-      this.selectedIndex = BaseActivity.settings.getPreferences().getInt("notesIndex", this.getResources().getInteger(R.integer.active_notes));
+      this.selectedIndex = BaseActivity.sharedPreference.getInt("notesIndex", this.getResources().getInteger(R.integer.active_notes));
       ((Spinner)this.findCachedView(ResourceIds.spinner)).setSelection(this.selectedIndex);
       Spinner spinner = (Spinner)this.findCachedView(ResourceIds.spinner);
       Intrinsics.checkExpressionValueIsNotNull(spinner, "spinner");

@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Spinner;
 
-import c.d.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import ru.talrolor.furie.BaseActivity;
 import ru.talrolor.furie.ResourceIds;
@@ -34,7 +34,7 @@ public final class NotesSelectListener implements AdapterView.OnItemSelectedList
          if(position < notesStr.length && notesStr.length == notesDies.length) {
             // Positions 5 and 6 pass true as the third flag to setNoteNames.
             SpectrumState.analyzer.setNoteNames(notesStr[position], notesDies[position], position == 5 || position == 6);
-            SharedPreferences.Editor editor = BaseActivity.settings.getPreferences().edit();
+            SharedPreferences.Editor editor = BaseActivity.sharedPreference.edit();
             editor.putInt("notesIndex", position);
             editor.apply();
          }

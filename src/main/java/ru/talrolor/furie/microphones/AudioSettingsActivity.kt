@@ -156,7 +156,7 @@ class AudioSettingsActivity : BaseActivity() {
             setContentView(R.layout.activity_audio_settings)
             val layoutResId: Int
             val adapter: ArrayAdapter<String>
-            if (BaseActivity.isLightTheme()) {
+            if (BaseActivity.whiteTheme) {
                 findViewById<LinearLayout>(ResourceIds.audio_seeker).setBackgroundColor(0xFFEEEEEE.toInt())
                 layoutResId = R.layout.spinner_dropdown_white
                 ArrayAdapter<String>(this, R.layout.spinner_dropdown_white, inputNames).run {

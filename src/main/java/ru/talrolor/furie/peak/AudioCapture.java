@@ -184,7 +184,7 @@ public class AudioCapture extends Thread {
         ArrayList<Integer> availableRates = new ArrayList<>();
 
         if (Build.VERSION.SDK_INT >= 23) {
-            AudioDeviceInfo device = AudioSettingsActivity.deviceHelper.getSelectedDevice();
+            AudioDeviceInfo device = AudioSettingsActivity.Companion.getSelectedInputDevice();
 
             if (device != null) {
                 int[] rates = device.getSampleRates();
@@ -315,7 +315,7 @@ public class AudioCapture extends Thread {
             );
 
             if (Build.VERSION.SDK_INT >= 23) {
-                AudioDeviceInfo device = AudioSettingsActivity.deviceHelper.getSelectedDevice();
+                AudioDeviceInfo device = AudioSettingsActivity.Companion.getSelectedInputDevice();
 
                 recorder.setPreferredDevice(device);
 

@@ -3,7 +3,7 @@ package ru.talrolor.furie.peak;
 import android.content.SharedPreferences;
 import android.os.Handler;
 
-import c.d.b.i;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Arrays;
 
@@ -135,8 +135,8 @@ public final class CalibrationCurve {
         this.external = external;
         // The key carries the flag as text, giving separate stored curves for "true" and "false".
         String str = sharedPreferences.getString("calibration_ext" + external, "");
-        i.a(str, "str");
-        if (c.h.e.a((CharSequence) str)) {
+        Intrinsics.checkExpressionValueIsNotNull(str, "str");
+        if (kotlin.text.StringsKt.isBlank((CharSequence) str)) {
             this.enabled = false;
             reset();
             return;
@@ -241,13 +241,13 @@ public final class CalibrationCurve {
     }
 
     public final void load(int range, boolean external, SharedPreferences sharedPreferences) {
-        i.b(sharedPreferences, "sharedPreferences");
+        Intrinsics.checkParameterIsNotNull(sharedPreferences, "sharedPreferences");
         setRange(range);
         loadFromPreferences(external, sharedPreferences);
     }
 
     public final void save(SharedPreferences sharedPreferences) throws JSONException {
-        i.b(sharedPreferences, "sharedPreferences");
+        Intrinsics.checkParameterIsNotNull(sharedPreferences, "sharedPreferences");
         boolean external = this.external;
         SharedPreferences.Editor edit = sharedPreferences.edit();
         JSONObject root = new JSONObject();
@@ -280,7 +280,7 @@ public final class CalibrationCurve {
      * unchanged, and the scan stops once past the last point.
      */
     public final float[] applyCorrection(float[] values) {
-        i.b(values, "values");
+        Intrinsics.checkParameterIsNotNull(values, "values");
         if (!this.enabled) {
             return values;
         }
@@ -322,8 +322,8 @@ public final class CalibrationCurve {
      * values already on the current preset are skipped.
      */
     public final float[] applyCorrectionBySerial(float[] values, int[] serials) {
-        i.b(values, "values");
-        i.b(serials, "serials");
+        Intrinsics.checkParameterIsNotNull(values, "values");
+        Intrinsics.checkParameterIsNotNull(serials, "serials");
         int length = values.length;
         int start = 0;
         for (int index = 0; index < length; index++) {
@@ -430,7 +430,7 @@ public final class CalibrationCurve {
         private Companion() {
         }
 
-        public Companion(c.d.b.g marker) {
+        public Companion(kotlin.jvm.internal.DefaultConstructorMarker marker) {
             this();
         }
 

@@ -3,7 +3,7 @@ package ru.talrolor.furie.peak;
 import java.util.Arrays;
 
 import ru.talrolor.furie.MainActivity;
-import ru.talrolor.furie.ui.Analyzer;
+import ru.talrolor.furie.idle.SpectrumState;
 
 public class Fft {
 
@@ -183,7 +183,7 @@ public class Fft {
             Arrays.fill(spec.magnitudes, 0.f);
 
         // While frozen, band values and slopes keep their last results.
-        if (!Analyzer.analyzer.isFrozen()) {
+        if (!SpectrumState.analyzer.isPeakHold()) {
             for (int i = 0; i < Spectrum.binCount; i++) {
                 j = Spectrum.bandStart[i];
 

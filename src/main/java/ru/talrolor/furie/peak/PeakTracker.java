@@ -156,7 +156,7 @@ public final class PeakTracker {
     public final void reset() {
         Arrays.fill(this.values, 0.0f);
         Arrays.fill(this.maxima, 0.0f);
-        Arrays.fill(this.stamps, CalibrationCurve.Companion.getSerial());
+        Arrays.fill(this.stamps, CalibrationCurve.companion.getPresetIndex());
         for (int length = this.positions.length, i = 0; i < length; ++i) {
             this.positions[i] = (float)i;
         }
@@ -231,8 +231,8 @@ public final class PeakTracker {
         int selectedCount = 0;
         final PeakTracker peakTracker = this;
         int length = 0;
-        c.d.b.i.b(mSource, "mSource");
-        c.d.b.i.b(errors, "errors");
+        kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull(mSource, "mSource");
+        kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull(errors, "errors");
         final SourceLookup sub = new SourceLookup(this);
         if (mSource.length != this.values.length) {
             int length2 = mSource.length;
@@ -256,7 +256,7 @@ public final class PeakTracker {
             length2 = mSource.length;
             int[] stamps = (int[])new int[length2];
             for (int j = 0; j < length2; ++j) {
-                stamps[j] = CalibrationCurve.Companion.getSerial();
+                stamps[j] = CalibrationCurve.companion.getPresetIndex();
             }
             this.stamps = stamps;
             length2 = mSource.length;
@@ -275,14 +275,14 @@ public final class PeakTracker {
             for (int j = 0; j < length; ++j) {
                 if (peakTracker.maxima[j] < mSource[j]) {
                     peakTracker.maxima[j] = mSource[j];
-                    peakTracker.stamps[j] = CalibrationCurve.Companion.getSerial();
+                    peakTracker.stamps[j] = CalibrationCurve.companion.getPresetIndex();
                 }
             }
             // The correction runs once per serial change. generation remembers the last serial
             // handled.
-            if (peakTracker.generation != CalibrationCurve.Companion.getSerial()) {
-                CalibrationCurve.Companion.getInstance().applyCorrectionBySerial(peakTracker.maxima, peakTracker.stamps);
-                peakTracker.generation = CalibrationCurve.Companion.getSerial();
+            if (peakTracker.generation != CalibrationCurve.companion.getPresetIndex()) {
+                CalibrationCurve.companion.getInstance().applyCorrectionBySerial(peakTracker.maxima, peakTracker.stamps);
+                peakTracker.generation = CalibrationCurve.companion.getPresetIndex();
             }
             // source shares the maxima array rather than copying it.
             peakTracker.source = peakTracker.maxima;
@@ -319,7 +319,7 @@ public final class PeakTracker {
                 peakTracker.mean += peakTracker.values[i];
                 // Only bins accepted by Calibration.Companion.isSelected feed meanAboveThreshold.
                 // If none are accepted, it falls back to the overall mean below.
-                if (Calibration.Companion.isSelected(i)) {
+                if (Calibration.companion.isInRange(i)) {
                     ++selectedCount;
                     peakTracker.meanAboveThreshold += peakTracker.values[i];
                 }
@@ -350,7 +350,7 @@ public final class PeakTracker {
                 }
                 peakTracker.deviation += peakTracker.values[i] * peakTracker.values[i];
                 peakTracker.mean += peakTracker.values[i];
-                if (Calibration.Companion.isSelected(i)) {
+                if (Calibration.companion.isInRange(i)) {
                     ++selectedCount;
                     peakTracker.meanAboveThreshold += peakTracker.values[i];
                 }
@@ -463,13 +463,13 @@ public final class PeakTracker {
             if (peakTracker.adapt) {
                 peakTracker.threshold = smoothed;
             }
-            peakTracker.countdown = MainActivity.Companion.getRefreshRate() * 2;
+            peakTracker.countdown = MainActivity.Companion.getFrameRate() * 2;
         }
         // A new high lifts the threshold at once and holds off decay for 6 × refresh-rate frames.
         if (peakTracker.threshold < peakTracker.peakValue) {
             peakTracker.threshold = peakTracker.peakValue;
             peakTracker.adapt = true;
-            peakTracker.countdown = MainActivity.Companion.getRefreshRate() * 6;
+            peakTracker.countdown = MainActivity.Companion.getFrameRate() * 6;
         }
         // The floor keeps the divisions by threshold here and in update finite.
         if (peakTracker.threshold < 0.001f) {
@@ -541,7 +541,7 @@ public final class PeakTracker {
     static {
         PeakTracker.width = 8.0f;
         PeakTracker.offset = 12.0f;
-        Companion = new Presets((c.d.b.g)null);
+        Companion = new Presets((kotlin.jvm.internal.DefaultConstructorMarker)null);
         PeakTracker.maxLevel = 255.0f;
         PeakTracker.bias = 0.65f;
         PeakTracker.width = 8.0f;
@@ -553,7 +553,7 @@ public final class PeakTracker {
         private Presets() {
         }
         
-        public Presets(c.d.b.g marker) {
+        public Presets(kotlin.jvm.internal.DefaultConstructorMarker marker) {
             this();
         }
         

@@ -1,10 +1,10 @@
 package ru.talrolor.furie.peak;
 
-import c.d.a.b;
-import app.reflect.internal.j;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
 // Reads the tracker's current source values, clamping the index to the array bounds.
-final class SourceLookup extends j implements b {
+final class SourceLookup extends Lambda implements Function1 {
     final PeakTracker source;
     /**
      * Out-of-range indices repeat the edge value; for example, -2 reads source[0]. The array is
@@ -15,7 +15,7 @@ final class SourceLookup extends j implements b {
     }
 
     @Override
-    public Object a(Object value) {
+    public Object invoke(Object value) {
         // Unboxes the index and returns sourceAt's result.
         return this.sourceAt(((Number)value).intValue());
     }

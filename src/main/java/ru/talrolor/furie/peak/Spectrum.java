@@ -188,8 +188,8 @@ public class Spectrum {
             double max = warp(bins - 1);
             logMin = Math.log10(min);
             logScale = Math.log10(max) - logMin;
-            // from ThemeSettings
-            scale = BaseActivity.ThemeSettings.getSpectrumScale();
+            // from BaseActivity.maxWidth
+            scale = BaseActivity.Companion.getMaxWidth();
             if (AudioCapture.useAltRates) {
                 scale = 840;
                 if (AudioCapture.channels == 2)

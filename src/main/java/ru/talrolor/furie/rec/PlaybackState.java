@@ -6,8 +6,8 @@ import android.media.AudioTrack;
 import android.os.Build;
 import android.os.Handler;
 
-import c.d.b.DefaultConstructorMarker;
-import c.d.b.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Process-wide playback state: one AudioTrack at a time, 16-bit mono samples at 16000 Hz, and a

@@ -1,7 +1,7 @@
 package ru.talrolor.furie.rec;
 
-import c.d.a.Function0;
-import c.d.b.Lambda;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Factory that creates a new StoreRecord on each call.

@@ -62,7 +62,7 @@ class RecordsActivity : BaseActivity() {
         viewManager = LinearLayoutManager(this)
         // The adapter holds the store's names list itself, so deletes and renames in StoreRecord
         // appear after a notify call.
-        viewAdapter = RecordsAdapter(StoreRecord.getInstance().names)
+        viewAdapter = RecordsAdapter(StoreRecord.instance.getNames())
         findViewById<RecyclerView>(ResourceIds.my_recycler_view).setHasFixedSize(true)
         findViewById<RecyclerView>(ResourceIds.my_recycler_view).layoutManager = viewManager
         findViewById<RecyclerView>(ResourceIds.my_recycler_view).adapter = viewAdapter
@@ -74,9 +74,9 @@ class RecordsActivity : BaseActivity() {
         findViewById<RecyclerView>(ResourceIds.my_recycler_view).visibility = View.VISIBLE
         // Defaults to true when the intent has no "sound" extra.
         intent?.let { intent -> soundEnabled = intent.getBooleanExtra("sound", true) }
-        if (soundEnabled) PlaybackState.play()
+        if (soundEnabled) PlaybackState.controller.stopPlayback()
         // With an empty store the screen closes at once; the list set up above is never seen.
-        if (StoreRecord.getInstance().names.size <= 0) {
+        if (StoreRecord.instance.getNames().size <= 0) {
             finish()
             Toast.makeText(this, "No items", Toast.LENGTH_SHORT).show()
         }
@@ -88,14 +88,14 @@ class RecordsActivity : BaseActivity() {
         findViewById<RecyclerView>(ResourceIds.my_recycler_view).visibility = View.GONE
         // Any failure while tinting is swallowed, so the spinner keeps its default look.
         try {
-            findViewById<ProgressBar>(ResourceIds.loadingRec).indeterminateDrawable.setColorFilter(MainActivity.getSettings().accentColor, PorterDuff.Mode.SRC_IN)
+            findViewById<ProgressBar>(ResourceIds.loadingRec).indeterminateDrawable.setColorFilter(MainActivity.accentColor, PorterDuff.Mode.SRC_IN)
             // progressTintList needs API 21.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 findViewById<ProgressBar>(ResourceIds.loadingRec).run { progressTintList = ColorStateList(arrayOf(
                         intArrayOf(android.R.attr.state_pressed),
                         intArrayOf(android.R.attr.state_focused),
                         intArrayOf(android.R.attr.state_enabled)),
-                        intArrayOf(MainActivity.getSettings().accentColor, MainActivity.getSettings().accentColor, MainActivity.getSettings().accentColor))
+                        intArrayOf(MainActivity.accentColor, MainActivity.accentColor, MainActivity.accentColor))
                 }
             }
         } catch (ex: Exception) {
@@ -103,7 +103,7 @@ class RecordsActivity : BaseActivity() {
     }
 
     fun applyBackground() {
-        (if (BaseActivity.isLightTheme()) findViewById<RecyclerView>(ResourceIds.my_recycler_view).setBackgroundColor(0xFFEEEEEE.toInt()) else findViewById<RecyclerView>(ResourceIds.my_recycler_view).setBackgroundColor(0xFF222222.toInt()))
+        (if (BaseActivity.whiteTheme) findViewById<RecyclerView>(ResourceIds.my_recycler_view).setBackgroundColor(0xFFEEEEEE.toInt()) else findViewById<RecyclerView>(ResourceIds.my_recycler_view).setBackgroundColor(0xFF222222.toInt()))
     }
 
     inner class RecordsAdapter(private val myDataset: ArrayList<String>) : RecyclerView.Adapter<ViewHolder>() {
@@ -112,7 +112,7 @@ class RecordsActivity : BaseActivity() {
                 // The tag is the adapter position set in onBindViewHolder, used here as the record
                 // id.
                 val id = v.tag as Int
-                StoreRecord.getInstance().deleteRecord(id)
+                StoreRecord.instance.deleteRecord(id)
                 notifyDataSetChanged()
                 // After deleting the last record the activity closes as cancelled.
                 if (myDataset.size <= 0) this@RecordsActivity.returnAction(-1)
@@ -130,7 +130,7 @@ class RecordsActivity : BaseActivity() {
                 // Failures while starting the edit are ignored; the EditText is already visible by
                 // then.
                 try {
-                    this@RecordsActivity.startEditing(holder.editText)
+                    this@RecordsActivity.showKeyboard(holder.editText)
                     holder.editText.selectAll()
                 } catch (ex: Exception) {
                 }
@@ -145,10 +145,10 @@ class RecordsActivity : BaseActivity() {
                 // runs 550 ms later on this thread's Handler.
                 if (soundEnabled) {
                     Thread(SampleRunnable(id)).start()
-                    Handler().postDelayed(RestartRunnable(this), 550)
+                    Handler().postDelayed(RestartRunnable(this@RecordsActivity), 550)
                 } else {
                     // With sound off the record loads right here and the result is action 2.
-                    StoreRecord.getInstance().loadRecord(id, false)
+                    StoreRecord.instance.loadRecord(id, false)
                     this@RecordsActivity.returnAction(2)
                 }
             }
@@ -170,8 +170,8 @@ class RecordsActivity : BaseActivity() {
                         // Blank text keeps the old name, but the list still refreshes and the row
                         // leaves edit mode.
                         if (!v.text.toString().isBlank())
-                            StoreRecord.getInstance().renameRecord(v.text.toString(), id)
-                        this@RecordsActivity.refreshList()
+                            StoreRecord.instance.renameRecord(v.text.toString(), id)
+                        this@RecordsActivity.hideKeyboard()
                         // The id is the row position, so only that row is rebound.
                         notifyItemChanged(id)
                         return true
@@ -202,7 +202,7 @@ class RecordsActivity : BaseActivity() {
             holder.editText.visibility = View.GONE
             // Shows the notes icon when the record at this position has notes, otherwise the
             // default icon.
-            holder.imageView.setImageResource(if (StoreRecord.getInstance().hasNotes(position)) R.drawable.notesmode else R.drawable.hat)
+            holder.imageView.setImageResource(if (StoreRecord.instance.hasNotes(position)) R.drawable.notesmode else R.drawable.hat)
         }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {

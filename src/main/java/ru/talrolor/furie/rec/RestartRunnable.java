@@ -1,15 +1,15 @@
 package ru.talrolor.furie.rec;
 
 final class RestartRunnable implements Runnable {
-   final ItemClickListener owner;
+   final RecordsActivity owner;
 
-   RestartRunnable(ItemClickListener owner) {
+   RestartRunnable(RecordsActivity owner) {
       this.owner = owner;
    }
 
    @Override
    public final void run() {
-      // Calls updateState(1) on the adapter's outer object.
-      this.owner.adapter.outer.updateState(1);
+      // Closes the records screen with action 1.
+      this.owner.returnAction(1);
    }
 }

@@ -46,7 +46,7 @@ class StoreRecord {
                     val pos = Math.round(position)
                     // Note indices outside the concert index table are dropped, so stored notes
                     // that cannot be mapped never reach playback.
-                    if (pos < SpectrumState.analyzer.getConcertIndex().size) {
+                    if (pos < SpectrumState.analyzer.getBinFrequencies().size) {
                         this.samples.add(Sample(level, pos))
                     }
                 } else this.samples.add(Sample(level,position))
@@ -103,7 +103,7 @@ class StoreRecord {
     private var pcmSamples : ShortArray = ShortArray(0)
     private var storedRecords: SharedPreferences
     init {
-        storedRecords = MyApp.context.getSharedPreferences("records", 0)
+        storedRecords = MyApp.appContext.getSharedPreferences("records", 0)
         storedStrings.clear()
         for (i in 0 until maxRecords) {
             val str = storedRecords.getString("data$i", "") ?: ""
@@ -331,9 +331,9 @@ class StoreRecord {
             if (playArr.size == 0) return
             // Buffer length is sample rate times total duration; at 44100 samples per second and
             // 2000 ms this is 88200 samples.
-            val size = (((PlaybackState.controller.getSamples() * playTotal)/1000f).toInt())
+            val size = (((PlaybackState.controller.getSampleRate() * playTotal)/1000f).toInt())
             pcmBuffer = FloatArray(size)
-            val timeStep = 1f / PlaybackState.controller.getSamples()
+            val timeStep = 1f / PlaybackState.controller.getSampleRate()
             val omega = (2.0 * PI).toFloat()
             var frame0 = playArr[0]
             val omegaMs = 1000.0f * omega
@@ -377,8 +377,8 @@ class StoreRecord {
                 for (sample in frame0.samples) {
                     if (sample.indexed) {
                         val intPosition = Math.round(sample.position)
-                        if (intPosition < SpectrumState.analyzer.getConcertIndex().size) {
-                            val noteFreq = SpectrumState.analyzer.getConcertIndex()[intPosition]
+                        if (intPosition < SpectrumState.analyzer.getBinFrequencies().size) {
+                            val noteFreq = SpectrumState.analyzer.getBinFrequencies()[intPosition]
                             pcmBuffer[i] += (sample.value * cf * Math.sin(oldPlayhead * omega * noteFreq
                                 .toDouble()
                             )).toFloat()
@@ -397,8 +397,8 @@ class StoreRecord {
                         // crossfade.
                         if (cf1 > 0f) if (sample.indexed) {
                             val intPosition = Math.round(sample.position)
-                            if (intPosition < SpectrumState.analyzer.getConcertIndex().size) {
-                                val noteFreq = SpectrumState.analyzer.getConcertIndex()[intPosition]
+                            if (intPosition < SpectrumState.analyzer.getBinFrequencies().size) {
+                                val noteFreq = SpectrumState.analyzer.getBinFrequencies()[intPosition]
                                 // The fading frame keeps its phase by adding lastFrameTime, the
                                 // time it had already played, so its sine has no jump at the frame
                                 // boundary.

@@ -34,11 +34,10 @@ class NoiseActivity : BaseActivity() {
         scroller.visibility = View.GONE
         findViewById<ProgressBar>(ResourceIds.loading).setVisibility(View.VISIBLE)
         findViewById<ProgressBar>(ResourceIds.loading).isActivated = true
-        // Tinting is best effort; any failure, including a missing MainActivity instance, is
-        // swallowed and the spinner keeps its default color.
+        // Tinting is best effort; any failure is swallowed and the spinner keeps its default color.
         try {
             findViewById<ProgressBar>(ResourceIds.loading).indeterminateDrawable.setColorFilter(
-                MainActivity.instance!!.accentColor,
+                MainActivity.accentColor,
                 PorterDuff.Mode.SRC_IN
             )
             // progressTintList exists only from Lollipop on, so older devices get only the color
@@ -53,9 +52,9 @@ class NoiseActivity : BaseActivity() {
                         intArrayOf(android.R.attr.state_enabled)
                     ),
                     intArrayOf(
-                        MainActivity.instance!!.accentColor,
-                        MainActivity.instance!!.accentColor,
-                        MainActivity.instance!!.accentColor
+                        MainActivity.accentColor,
+                        MainActivity.accentColor,
+                        MainActivity.accentColor
                     )
                 )
                 findViewById<ProgressBar>(ResourceIds.loading).progressTintList = colorStateList
@@ -80,7 +79,7 @@ class NoiseActivity : BaseActivity() {
         // Sound defaults to on, both when the extra is absent and when there is no intent.
         if (intent != null) soundEnabled = intent.getBooleanExtra("sound", true)
 
-        if (soundEnabled) SoundManager.player.startPlayback()
+        if (soundEnabled) SoundManager.player.resetState()
     }
 
     override fun onStart() {
@@ -97,7 +96,7 @@ class NoiseActivity : BaseActivity() {
 
     fun applyBackgroundTheme() {
         val textColor: Int
-        if (BaseActivity.isLightTheme()) {
+        if (BaseActivity.whiteTheme) {
             findViewById<ScrollView>(ResourceIds.scroller).setBackgroundColor(0xFFEEEEEE.toInt())
             textColor = 0xFF333333.toInt()
         } else {

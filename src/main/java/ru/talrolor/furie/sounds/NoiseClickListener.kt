@@ -9,7 +9,7 @@ import ru.talrolor.furie.ResourceIds
 /**
  * Handles taps on a noise row.
  */
-internal class NoiseClickListener(val activity: NoiseActivity) : View.OnClickListener {
+internal class NoiseClickListener(@JvmField val activity: NoiseActivity) : View.OnClickListener {
     override fun onClick(v: View?) {
         if (v == null) return
         // Set by applyNoiseColors to the row's position; a view with no Int tag would throw here.

@@ -12,7 +12,7 @@ final class ScrollTask implements Runnable {
 
     @Override
     public final void run() {
-        ((ScrollView) this.activity.findCachedView(ResourceIds.scroller)).scrollTo(0, NoiseActivity.access.getScrollPosition());
+        ((ScrollView) this.activity.findViewById(ResourceIds.scroller)).scrollTo(0, NoiseActivity.Companion.getScrollPosition());
     }
 
     ScrollTask(NoiseActivity noiseActivity) {

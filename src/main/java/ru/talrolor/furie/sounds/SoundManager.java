@@ -211,7 +211,7 @@ public final class SoundManager {
             if(getCurrentSoundId() <= 0) {
                 return null;
             }
-            MediaPlayer create = MediaPlayer.create(MyApp.companion.getAppContext(), getCurrentSoundId());
+            MediaPlayer create = MediaPlayer.create(MyApp.companion.getContext(), getCurrentSoundId());
             if(create != null) {
                 create.setLooping(false);
             }
@@ -224,7 +224,7 @@ public final class SoundManager {
                     create.setAudioStreamType(3);
                 }
                 if(Build.VERSION.SDK_INT >= 28) {
-                    create.setPreferredDevice(AudioSettingsActivity.deviceHelper.getPreferredDevice());
+                    create.setPreferredDevice(AudioSettingsActivity.Companion.getSelectedOutputDevice());
                 }
                 create.setLooping(false);
                 create.setOnCompletionListener(SoundManager.player.getCompletionListener());

@@ -9,7 +9,7 @@ final class SoundStartTask implements Runnable {
 
     @Override
     public final void run() {
-        SoundManager.player.playSound(NoiseActivity.access.getSoundIds()[this.soundIndex].intValue(), new SoundCallback(this));
+        SoundManager.player.playSound(NoiseActivity.Companion.getSoundResIds()[this.soundIndex].intValue(), new SoundCallback(this));
     }
 
     SoundStartTask(int i, NoiseClickListener noiseClickListener) {

@@ -10,7 +10,7 @@ final class FrequencyApplier implements Runnable {
     @Override
     public final void run() {
         // restartTone keeps the old tone so playback crossfades into the new frequency.
-        ToneEngine.generator.restartTone(ToneActivity.accessor.getHz());
+        ToneEngine.generator.restartTone(ToneActivity.accessor.getCurrentHz());
     }
 
 }

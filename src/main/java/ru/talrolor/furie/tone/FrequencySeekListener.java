@@ -24,16 +24,16 @@ public final class FrequencySeekListener implements SeekBar.OnSeekBarChangeListe
             return;
         }
         float f;
-        if (SpectrumState.analyzer.isPresetMode()) {
+        if (SpectrumState.analyzer.isEnabled()) {
             // In preset mode, progress is scaled to the peak count and offset by prevLevel. For
             // example, with 10 peaks, max 100 and progress 50, the index is 5 + prevLevel.
-            f = activity.presetHzAt(Math.round(SpectrumState.analyzer.getPeaks() / (float)((SeekBar) activity.findView(ResourceIds.seekBarHz)).getMax() * (float)progress) + SpectrumState.analyzer.getPrevLevel());
+            f = activity.presetHzAt(Math.round(SpectrumState.analyzer.getActiveBandCount() / (float)((SeekBar) activity.findCachedView(ResourceIds.seekBarHz)).getMax() * (float)progress) + SpectrumState.analyzer.getFirstBandIndex());
             activity.setHz(f);
             activity.scheduleRefresh();
         } else {
             // Otherwise the value maps linearly from 20 up to getFrameDuration(). With an upper
             // bound of 20020, max 1000 and value 500, the result is 10020.
-            f = (float)Math.round(((float) AudioCapture.getFrameDuration() - 20.0F) / (float)((SeekBar)activity.findView(ResourceIds.seekBarHz)).getMax() * (float)activity.progressToValue(progress) + 20.0F);
+            f = (float)Math.round(((float) AudioCapture.getFrameDuration() - 20.0F) / (float)((SeekBar)activity.findCachedView(ResourceIds.seekBarHz)).getMax() * (float)activity.progressToValue(progress) + 20.0F);
             activity.setHz(f);
             activity.scheduleRefresh();
         }

@@ -18,6 +18,6 @@ final class MinusBigClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View it) {
-        activity.minusBig((TextView)activity.findView(ResourceIds.textViewMB));
+        activity.minusBig((TextView)activity.findCachedView(ResourceIds.textViewMB));
     }
 }

@@ -17,6 +17,6 @@ final class PlusBigClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View it) {
-        this.activity.plusBig((TextView)activity.findView(ResourceIds.textViewPB));
+        this.activity.plusBig((TextView)activity.findCachedView(ResourceIds.textViewPB));
     }
 }

@@ -20,11 +20,11 @@ public final class TestButtonRunnable implements Runnable {
         // isPlaying may itself release a track whose deadline has passed, so polling also ends an
         // expired tone.
         if (ToneEngine.generator.isPlaying()) {
-            Button button = (Button) activity.findView(ResourceIds.buttonTest);
+            Button button = (Button) activity.findCachedView(ResourceIds.buttonTest);
             button.setText("Pause");
             ToneActivity.getPlayHandler(activity).postDelayed(this, 2000L);
         } else {
-            Button button = (Button) activity.findView(ResourceIds.buttonTest);
+            Button button = (Button) activity.findCachedView(ResourceIds.buttonTest);
             button.setText("Test");
             try {
                 // All callbacks on the play handler are cleared once playback stops, so the poll

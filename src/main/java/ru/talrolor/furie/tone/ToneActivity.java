@@ -22,7 +22,7 @@ import kotlin.text.StringsKt;
 import ru.talrolor.furie.BaseActivity;
 import ru.talrolor.furie.MainActivity;
 import ru.talrolor.furie.ResourceIds;
-import ru.talrolor.furie.dsp.peak;
+import ru.talrolor.furie.peak.AudioCapture;
 import ru.talrolor.furie.idle.SpectrumState;
 import ru.evvotec.spectrum.R;
 
@@ -104,9 +104,9 @@ public final class ToneActivity extends BaseActivity {
      */
     public final float presetHzAt(int i) {
         if(i < 0) {
-            return SpectrumState.analyzer.getBandFrequencies()[0];
+            return SpectrumState.analyzer.getBinFrequencies()[0];
         }
-        return i >= SpectrumState.analyzer.getBandFrequencies().length ? SpectrumState.analyzer.getBandFrequencies()[SpectrumState.analyzer.getBandFrequencies().length - 1] : SpectrumState.analyzer.getBandFrequencies()[i];
+        return i >= SpectrumState.analyzer.getBinFrequencies().length ? SpectrumState.analyzer.getBinFrequencies()[SpectrumState.analyzer.getBinFrequencies().length - 1] : SpectrumState.analyzer.getBinFrequencies()[i];
     }
 
     @Override
@@ -118,7 +118,7 @@ public final class ToneActivity extends BaseActivity {
         TextView textView;
         LinearLayout linearLayout;
         TextView textView2;
-        if(SpectrumState.analyzer.isBandMode()) {
+        if(SpectrumState.analyzer.isEnabled()) {
             // In band mode, free frequencies snap to a band; the fine-step controls and preset row
             // are hidden and the text shrinks to 3/4 to fit two lines.
             currentHz = presetHzAt(findPresetIndex(currentHz));
@@ -141,18 +141,18 @@ public final class ToneActivity extends BaseActivity {
         }
         setHz(currentHz);
         SeekBar seekBar = (SeekBar) findCachedView(ResourceIds.seekBarHz);
-        seekBar.getProgressDrawable().setColorFilter(MainActivity.Companion.getPalette().getAccentColor(), PorterDuff.Mode.SRC_IN);
+        seekBar.getProgressDrawable().setColorFilter(MainActivity.Companion.getAccentColor(), PorterDuff.Mode.SRC_IN);
         if(Build.VERSION.SDK_INT >= 21) {
             ColorStateList colorStateList = new ColorStateList(new int[][]{{android.R.attr.state_pressed},
                     {android.R.attr.state_focused}, {android.R.attr.state_enabled}},
-                    new int[]{MainActivity.Companion.getPalette().getAccentColor(), MainActivity.Companion.getPalette().getAccentColor(), MainActivity.Companion.getPalette().getAccentColor()});
+                    new int[]{MainActivity.Companion.getAccentColor(), MainActivity.Companion.getAccentColor(), MainActivity.Companion.getAccentColor()});
             SeekBar seekBar2 = (SeekBar) findCachedView(ResourceIds.seekBarHz);
             seekBar2.setThumbTintList(colorStateList);
         }
         ((SeekBar) findCachedView(ResourceIds.seekBarHz)).setOnSeekBarChangeListener(seekListener);
         LinearLayout linearLayout2;
         long j;
-        if(BaseActivity.ThemeSettings.isLightTheme()) {
+        if(BaseActivity.Companion.getWhiteTheme()) {
             linearLayout2 = (LinearLayout) findCachedView(ResourceIds.wind);
             // ARGB background values for the light and dark themes.
             j = 4293848814L;
@@ -171,7 +171,7 @@ public final class ToneActivity extends BaseActivity {
      * fall outside 20–24000 Hz keep their defaults.
      */
     private final void loadPresets() {
-        String string = BaseActivity.ThemeSettings.getPrefs().getString("tones", "");
+        String string = BaseActivity.sharedPreference.getString("tones", "");
         if(string.length() != 0) {
             if(!StringsKt.contains(string, ',', false)) {
                 bindPresetButtons();
@@ -198,7 +198,7 @@ public final class ToneActivity extends BaseActivity {
         String tones = String.valueOf(this.presets[0].intValue()) + "," + String.valueOf(this.presets[1].intValue()) + ","
                 + String.valueOf(this.presets[2].intValue()) + "," + String.valueOf(this.presets[3].intValue()) + ","
                 + String.valueOf(this.presets[4].intValue());
-        SharedPreferences.Editor edit = BaseActivity.ThemeSettings.getPrefs().edit();
+        SharedPreferences.Editor edit = BaseActivity.sharedPreference.edit();
         edit.putString("tones", tones);
         edit.apply();
     }
@@ -255,11 +255,11 @@ public final class ToneActivity extends BaseActivity {
      */
     public final void startPlay(View view) {
         this.playHandler.removeCallbacksAndMessages(null);
-        if(TonePlayer.instance.isPlaying()) {
+        if(ToneEngine.generator.isPlaying()) {
             scheduleRefresh();
         } else {
-            TonePlayer.instance.stop();
-            TonePlayer.instance.play(currentHz);
+            ToneEngine.generator.releaseTrack();
+            ToneEngine.generator.generateTone(currentHz);
         }
         finishWithResult(1);
     }
@@ -274,13 +274,13 @@ public final class ToneActivity extends BaseActivity {
         } catch(Exception e) {
         }
         Button button;
-        if(TonePlayer.instance.isPlaying()) {
-            TonePlayer.instance.stop();
+        if(ToneEngine.generator.isPlaying()) {
+            ToneEngine.generator.releaseTrack();
             button = (Button) findCachedView(ResourceIds.buttonTest);
             button.setText((CharSequence) "Test");
             return;
         }
-        TonePlayer.instance.play(currentHz);
+        ToneEngine.generator.generateTone(currentHz);
         button = (Button) findCachedView(ResourceIds.buttonTest);
         button.setText((CharSequence) "Pause");
         this.playHandler.postDelayed(this.stopTestRunnable, 3000);
@@ -288,9 +288,9 @@ public final class ToneActivity extends BaseActivity {
 
     public final void plusSmall(View view) {
         currentHz += 0.1f;
-        // The upper limit comes from peak.getFrameDuration(); the lower limit is a fixed 20 Hz.
-        if(currentHz > peak.getFrameDuration()) {
-            currentHz = peak.getFrameDuration();
+        // The upper limit comes from AudioCapture.getFrameDuration(); the lower limit is a fixed 20 Hz.
+        if(currentHz > AudioCapture.getFrameDuration()) {
+            currentHz = AudioCapture.getFrameDuration();
         }
         setHz(currentHz);
         scheduleRefresh();
@@ -306,12 +306,12 @@ public final class ToneActivity extends BaseActivity {
     }
 
     public final void plusBig(View view) {
-        if(SpectrumState.analyzer.isBandMode()) {
+        if(SpectrumState.analyzer.isEnabled()) {
             currentHz = presetHzAt(findPresetIndex(currentHz) + 1);
         } else {
             currentHz += 1.0f;
-            if(currentHz > peak.getFrameDuration()) {
-                currentHz = peak.getFrameDuration();
+            if(currentHz > AudioCapture.getFrameDuration()) {
+                currentHz = AudioCapture.getFrameDuration();
             }
         }
         setHz(currentHz);
@@ -319,7 +319,7 @@ public final class ToneActivity extends BaseActivity {
     }
 
     public final void minusBig(View view) {
-        if(SpectrumState.analyzer.isBandMode()) {
+        if(SpectrumState.analyzer.isEnabled()) {
             currentHz = presetHzAt(findPresetIndex(currentHz) - 1);
         } else {
             currentHz -= 1.0f;
@@ -342,7 +342,7 @@ public final class ToneActivity extends BaseActivity {
         }
         // Without a positive result the tone must not keep playing after the screen closes.
         if(!this.resultSet) {
-            TonePlayer.instance.stop();
+            ToneEngine.generator.releaseTrack();
         }
     }
 
@@ -354,30 +354,30 @@ public final class ToneActivity extends BaseActivity {
         ((SeekBar) findCachedView(ResourceIds.seekBarHz)).setOnSeekBarChangeListener(this.ignoreSeekListener);
         int progress;
         SeekBar seekBar;
-        if(SpectrumState.analyzer.isBandMode()) {
+        if(SpectrumState.analyzer.isEnabled()) {
             seekBar = (SeekBar) findCachedView(ResourceIds.seekBarHz);
-            float offset = findPresetIndex(currentHz) - SpectrumState.analyzer.getBandOffset();
+            float offset = findPresetIndex(currentHz) - SpectrumState.analyzer.getFirstBandIndex();
             SeekBar seekBar2 = (SeekBar) findCachedView(ResourceIds.seekBarHz);
             // Band index shifted by the band offset, scaled to the seekbar range; for example,
             // index 5 with offset 2, max 100 and 10 bands gives 30.
-            progress = Math.round(offset * (((float) seekBar2.getMax()) / SpectrumState.analyzer.getBandCount()));
+            progress = Math.round(offset * (((float) seekBar2.getMax()) / SpectrumState.analyzer.getActiveBandCount()));
         } else {
             seekBar = (SeekBar) findCachedView(ResourceIds.seekBarHz);
             SeekBar seekBar3 = (SeekBar) findCachedView(ResourceIds.seekBarHz);
             // Linear position in 20 Hz to the upper limit, passed through a square-root curve so
             // low frequencies get more travel.
-            progress = valueToProgress((int) ((((float) seekBar3.getMax()) / (peak.getFrameDuration() - 20.0f)) * (currentHz - 20.0f)));
+            progress = valueToProgress((int) ((((float) seekBar3.getMax()) / (AudioCapture.getFrameDuration() - 20.0f)) * (currentHz - 20.0f)));
         }
         seekBar.setProgress(progress);
         ((SeekBar) findCachedView(ResourceIds.seekBarHz)).setOnSeekBarChangeListener(this.ignoreSeekListener);
         ((SeekBar) findCachedView(ResourceIds.seekBarHz)).setOnSeekBarChangeListener(this.seekListener);
         TextView textView;
-        if(SpectrumState.analyzer.isBandMode()) {
+        if(SpectrumState.analyzer.isEnabled()) {
             // Snaps again after the seekbar update, so the label shows the band frequency.
             currentHz = presetHzAt(findPresetIndex(currentHz));
             textView = (TextView) findCachedView(ResourceIds.textViewHZ);
             textView.setMaxLines(2);
-            String bandName = SpectrumState.analyzer.getBandName(findPresetIndex(currentHz));
+            String bandName = SpectrumState.analyzer.noteName(findPresetIndex(currentHz));
             textView = (TextView) findCachedView(ResourceIds.textViewHZ);
             Locale locale = Locale.ROOT;
             float f2 = currentHz;
@@ -400,7 +400,7 @@ public final class ToneActivity extends BaseActivity {
 
     public final void finishWithResult(int i) {
         if(i < 0) {
-            TonePlayer.instance.stop();
+            ToneEngine.generator.releaseTrack();
             setResult(0, null);
         } else {
             Intent intent = new Intent();
@@ -434,7 +434,7 @@ public final class ToneActivity extends BaseActivity {
     }
 
     public final void closeIt(View view) {
-        TonePlayer.instance.stop();
+        ToneEngine.generator.releaseTrack();
         finish();
     }
 
@@ -444,7 +444,7 @@ public final class ToneActivity extends BaseActivity {
      */
     public final void scheduleRefresh() {
         this.updateHandler.removeCallbacksAndMessages(null);
-        if(TonePlayer.instance.isPlaying()) {
+        if(ToneEngine.generator.isPlaying()) {
             this.updateHandler.postDelayed(FrequencyApplier.instance, 300);
         }
     }

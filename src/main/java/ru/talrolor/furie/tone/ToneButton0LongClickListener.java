@@ -18,6 +18,6 @@ final class ToneButton0LongClickListener implements View.OnLongClickListener {
 
     @Override
     public final boolean onLongClick(View it) {
-        return this.activity.assignPresetFromCurrent((Button)activity.findView(ResourceIds.toneBtn0));
+        return this.activity.assignPresetFromCurrent((Button)activity.findCachedView(ResourceIds.toneBtn0));
     }
 }

@@ -18,6 +18,6 @@ final class ToneButton2LongClickListener implements View.OnLongClickListener {
 
     @Override
     public final boolean onLongClick(View it) {
-        return activity.assignPresetFromCurrent((Button)activity.findView(ResourceIds.toneBtn2));
+        return activity.assignPresetFromCurrent((Button)activity.findCachedView(ResourceIds.toneBtn2));
     }
 }

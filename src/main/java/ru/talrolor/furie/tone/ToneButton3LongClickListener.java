@@ -18,6 +18,6 @@ final class ToneButton3LongClickListener implements View.OnLongClickListener {
 
     @Override
     public final boolean onLongClick(View it) {
-        return activity.assignPresetFromCurrent((Button) activity.findView(ResourceIds.toneBtn3));
+        return activity.assignPresetFromCurrent((Button) activity.findCachedView(ResourceIds.toneBtn3));
     }
 }

@@ -376,7 +376,7 @@ public final class ToneEngine {
                                     .setBufferSizeInBytes(ToneEngine.getBuffer().length * 2)
                                     .build());
                     if (ToneEngine.getTrack() != null){
-                        ToneEngine.getTrack().setPreferredDevice(AudioSettingsActivity.deviceHelper.getOutputDevice());
+                        ToneEngine.getTrack().setPreferredDevice(AudioSettingsActivity.Companion.getSelectedOutputDevice());
                     }
                 } else {
                     // On older APIs, stream 3 is music. The other arguments match the builder:

@@ -1,0 +1,67 @@
+package ru.talrolor.furie;
+
+import android.Manifest;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+
+import host.WavMicrophone;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Feeds the microphone with tones and lets the main looper run, as the device would. */
+final class Feed {
+    private Feed() {
+    }
+
+    /** A 16-bit mono WAV of the sum of the given tones (Hz), a second long, at 16 kHz. */
+    static File tones(float... hz) throws IOException {
+        int rate = 16000;
+        ByteBuffer data = ByteBuffer.allocate(44 + rate * 2).order(ByteOrder.LITTLE_ENDIAN);
+        data.putInt(0x46464952).putInt(36 + rate * 2).putInt(0x45564157).putInt(0x20746d66).putInt(16)
+                .putShort((short) 1).putShort((short) 1).putInt(rate).putInt(rate * 2).putShort((short) 2)
+                .putShort((short) 16).putInt(0x61746164).putInt(rate * 2);
+        for (int i = 0; i < rate; i++) {
+            double v = 0;
+            for (float f : hz) v += Math.sin(2 * Math.PI * f * i / rate);
+            data.putShort((short) Math.round(v * 8000 / Math.max(1, hz.length)));
+        }
+        File file = File.createTempFile("tone", ".wav");
+        file.deleteOnExit();
+        Files.write(file.toPath(), data.array());
+        return file;
+    }
+
+    /** The microphone hears these tones from now on; none means silence. */
+    static void hear(float... hz) throws IOException {
+        WavMicrophone.install(hz.length == 0 ? null : tones(hz));
+    }
+
+    static void grantMicrophone() {
+        shadowOf(RuntimeEnvironment.getApplication())
+                .grantPermissions(Manifest.permission.RECORD_AUDIO);
+    }
+
+    /** Runs the main looper for the given time, while the capture thread posts its frames. */
+    static void run(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        while (System.currentTimeMillis() < end) {
+            looper.idle();
+            Thread.sleep(10);
+        }
+        looper.idle();
+    }
+
+    static void stop() {
+        ShadowAudioRecord.clearSource();
+    }
+}
