@@ -11,6 +11,9 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.util.Collections;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * Plays a WAV file into every AudioRecord the program opens, resampled (linearly) to the rate the
@@ -69,7 +72,10 @@ public final class WavMicrophone implements ShadowAudioRecord.AudioRecordSource 
             signal = samples;
             wavRate = rate;
         }
-        ShadowAudioRecord.setSourceProvider(record -> new WavMicrophone(signal, wavRate, record));
+        // Robolectric asks for the source on every read: each AudioRecord keeps its own.
+        Map<AudioRecord, WavMicrophone> sources = Collections.synchronizedMap(new WeakHashMap<>());
+        ShadowAudioRecord.setSourceProvider(record ->
+                sources.computeIfAbsent(record, r -> new WavMicrophone(signal, wavRate, r)));
     }
 
     private float next() {

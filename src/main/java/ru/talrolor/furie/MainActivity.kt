@@ -389,11 +389,10 @@ class MainActivity : BaseActivity() {
         avgValues = tracker.getValues().copyOf()
     }
 
-    /** After settling the held maxima and the highlight start again from the settled frames. */
+    /** After settling the held maxima start again from the settled frames. */
     fun resetRawChart() {
         tracker.reset()
         SpectrumState.analyzer.resetPeaks()
-        chart.highlightValues(null)
         chart.fitScreen()
         updateStatus(this)
     }

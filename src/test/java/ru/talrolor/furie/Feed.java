@@ -61,6 +61,16 @@ final class Feed {
         looper.idle();
     }
 
+    /** Runs the main looper until the main screen has shown its first frame (at most 10 s). */
+    static void firstFrame() throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        while (MainActivity.getRawDataSet().getEntryCount() == 0 && System.currentTimeMillis() < end) {
+            looper.idle();
+            Thread.sleep(10);
+        }
+    }
+
     static void stop() {
         ShadowAudioRecord.clearSource();
     }

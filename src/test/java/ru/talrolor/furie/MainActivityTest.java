@@ -35,7 +35,8 @@ public class MainActivityTest {
         Feed.grantMicrophone();
         Feed.hear(440f);
         screen = Robolectric.buildActivity(MainActivity.class).setup();
-        Feed.run(1500);
+        Feed.firstFrame();
+        Feed.run(1000);
         assertEquals((int) Spectrum.valueAtFrequency(440f), strongestX(MainActivity.getRawDataSet()), 1f);
     }
 }

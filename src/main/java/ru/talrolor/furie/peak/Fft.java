@@ -168,7 +168,7 @@ public class Fft {
         // Subtraction only starts once the smoothing countdown has finished building the baseline.
         if (Spectrum.smoothing && !(Spectrum.smoothCount > 0)) {
             // limit spectrum, subtracting the smoothed
-            for (int i = 10; i < spec.bandValues.length; i++) {
+            for (int i = 10; i < Spectrum.smoothed.length; i++) {
                 spec.magnitudes[i] -= Spectrum.smoothed[i];
                 if (spec.magnitudes[i] < 0) spec.magnitudes[i] = 0.f;
             }
@@ -199,12 +199,12 @@ public class Fft {
             // hold from it.
             if (Spectrum.smoothCount >= 7) {
                 Spectrum.smoothCount = 7;
-                for (int i = 10; i < spec.bandValues.length; i++) {
+                for (int i = 10; i < Spectrum.smoothed.length; i++) {
                     Spectrum.smoothed[i] = spec.magnitudes[i] / Spectrum.smoothCount;
                     Spectrum.peakHold[i] = spec.magnitudes[i];
                 }
             } else {
-                for (int i = 10; i < spec.bandValues.length; i++) {
+                for (int i = 10; i < Spectrum.smoothed.length; i++) {
                     // Later passes add a seventh each; on the last pass the baseline is averaged
                     // with the held peak.
                     Spectrum.smoothed[i] += spec.magnitudes[i] / 7;
