@@ -103,7 +103,7 @@ public class AudioCapture extends Thread {
 
         // Once a measured timing exists, the smoothed measured frame time replaces the nominal
         // one.
-        if (timings[latestIndex] > 1.f)
+        if (latestIndex < timings.length && timings[latestIndex] > 1.f)
             duration = 1000.f / msPerFrame;
 
         return frame * duration;

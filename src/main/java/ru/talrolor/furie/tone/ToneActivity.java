@@ -265,7 +265,8 @@ public final class ToneActivity extends BaseActivity {
     }
 
     /**
-     * Toggles a preview; a started preview is stopped by stopTestRunnable after 3000 ms.
+     * Toggles a preview; a started preview is stopped after 3000 ms, where stopTestRunnable sets the
+     * label back.
      */
     public final void testPlay(View view) {
         try {
@@ -283,6 +284,7 @@ public final class ToneActivity extends BaseActivity {
         ToneEngine.generator.generateTone(currentHz);
         button = (Button) findCachedView(ResourceIds.buttonTest);
         button.setText((CharSequence) "Pause");
+        this.playHandler.postDelayed(ToneEngine.generator::releaseTrack, 3000);
         this.playHandler.postDelayed(this.stopTestRunnable, 3000);
     }
 
