@@ -9,11 +9,13 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 
 import host.WavMicrophone;
+import ru.talrolor.furie.peak.AudioCapture;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,6 +61,14 @@ final class Feed {
             Thread.sleep(10);
         }
         looper.idle();
+    }
+
+    /** What a new process has: BaseActivity loads the preferences again, the capture opens anew. */
+    static void restartProcess() throws ReflectiveOperationException {
+        Field initialized = BaseActivity.class.getDeclaredField("initialized");
+        initialized.setAccessible(true);
+        initialized.setBoolean(null, false);
+        AudioCapture.started = false;
     }
 
     static void stop() {
