@@ -9,11 +9,13 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 
 import host.WavMicrophone;
+import ru.talrolor.furie.peak.AudioCapture;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,5 +65,13 @@ final class Feed {
 
     static void stop() {
         ShadowAudioRecord.clearSource();
+    }
+
+    /** What a new process starts from: BaseActivity reads the preferences again, the capture opens anew. */
+    static void restartProcess() throws ReflectiveOperationException {
+        Field initialized = BaseActivity.class.getDeclaredField("initialized");
+        initialized.setAccessible(true);
+        initialized.setBoolean(null, false);
+        AudioCapture.started = false;
     }
 }
