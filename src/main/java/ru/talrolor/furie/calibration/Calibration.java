@@ -96,11 +96,10 @@ public final class Calibration {
                 Double.isNaN(divisor);
                 this.mean = (float) (sum / divisor);
             }
-            // Only the first count slots are divided, so when skipped slots sit before valid ones
-            // some valid amplitudes stay unscaled and leftover -1 slots pass through.
+            // Only filled slots are divided; skipped and unread slots stay at -1.
             if (this.mean > 0.001f) {
-                for (int index = 0; index < this.count; index++) {
-                    this.amplitudes[index] = this.amplitudes[index] / this.mean;
+                for (int index = 0; index < length; index++) {
+                    if (this.frequencies[index] >= 0.0f) this.amplitudes[index] = this.amplitudes[index] / this.mean;
                 }
                 this.normalized = 1.0f;
                 this.maxAmplitude /= this.mean;

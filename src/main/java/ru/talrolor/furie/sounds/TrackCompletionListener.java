@@ -35,12 +35,12 @@ public final class TrackCompletionListener implements MediaPlayer.OnCompletionLi
             SoundManager.player.stopAll();
         }
         // With repetitions left, the chained next player, which the platform starts on its own,
-        // becomes current, and another one is chained behind it.
+        // becomes current, and another one is chained behind it while it is not the last.
         if(SoundManager.player.getCurrentGain() > 0) {
             SoundManager.getInstance().setCurrentPlayer(SoundManager.getInstance().getNextPlayer());
             // setNextMediaPlayer requires API 16 or higher, and this check only takes it from 17
             // onward.
-            if(Build.VERSION.SDK_INT > 16) {
+            if(SoundManager.player.getCurrentGain() > 1 && Build.VERSION.SDK_INT > 16) {
                 mediaPlayer = SoundManager.getInstance().getCurrentPlayer();
                 if(mediaPlayer != null) {
                     mediaPlayer.setNextMediaPlayer(SoundManager.player.createPlayer());
