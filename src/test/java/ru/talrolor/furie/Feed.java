@@ -84,12 +84,4 @@ final class Feed {
     static void stop() {
         ShadowAudioRecord.clearSource();
     }
-
-    /** What a new process starts from: BaseActivity reads the preferences again, the capture opens anew. */
-    static void restartProcess() throws ReflectiveOperationException {
-        Field initialized = BaseActivity.class.getDeclaredField("initialized");
-        initialized.setAccessible(true);
-        initialized.setBoolean(null, false);
-        AudioCapture.started = false;
-    }
 }
