@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,8 +32,9 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Starts the program on Robolectric, its host: the launcher activity of the manifest, with
  * RECORD_AUDIO granted and the microphone hearing the WAV file named by -Dwav (silence without
- * it). After -Dseconds (default 4) it prints what the main screen shows and writes a screenshot
- * to -Dpng (default target/screen.png).
+ * it). -Dpress=imageButtonNotes,... taps those main-screen buttons (ResourceIds names) once the
+ * screen is up. After -Dseconds (default 4) it prints what the main screen shows and writes a
+ * screenshot to -Dpng (default target/screen.png).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -55,6 +57,10 @@ public class Start {
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(launcher, launch).setup();
 
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        looper.idle();
+        for (String name : System.getProperty("press", "").split(",")) {
+            if (!name.isEmpty()) controller.get().findViewById(ResourceIds.class.getField(name.trim()).getInt(null)).performClick();
+        }
         for (long end = System.currentTimeMillis() + seconds * 1000; System.currentTimeMillis() < end; ) {
             looper.idle();
             Thread.sleep(10);
@@ -64,6 +70,7 @@ public class Start {
         MainActivity screen = (MainActivity) controller.get();
         System.out.println("WAV: " + (wav.isEmpty() ? "(none: silence)" : wav));
         System.out.println("Strongest frequency on the chart: " + screen.strongestFrequency());
+        System.out.println("Status line: " + ((TextView) screen.findViewCached(ResourceIds.textView)).getText());
 
         View root = screen.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
