@@ -136,6 +136,8 @@ class MainActivity : BaseActivity() {
         SpectrumState.analyzer.setNoteNames(resources.getStringArray(R.array.notes_items)[notesIndex],
                 resources.getStringArray(R.array.notes_dies)[notesIndex], notesIndex == 5 || notesIndex == 6)
         tracker.setWindowSize(5).setPeakDetect(true)
+        // A new screen starts live: nothing is held (the analyzer's hold outlives the last screen).
+        SpectrumState.analyzer.setPeakHold(false)
         setupChart()
         setupButtons()
         applyTheme()

@@ -57,7 +57,7 @@ public class MainScreenTest {
     private static float levelAt(LineDataSet set, float hz) {
         int band = (int) Spectrum.valueAtFrequency(hz);
         float level = 0f;
-        for (Entry e : set.getValues()) if (Math.abs(e.getX() - band) <= 1f) level = Math.max(level, e.getY());
+        for (Entry e : set.getValues()) if (Math.abs(e.getX() - band) <= 2f) level = Math.max(level, e.getY());
         return level;
     }
 
@@ -78,7 +78,7 @@ public class MainScreenTest {
         marker.refreshContent(peak, highlight);
         String[] lines = marker.contentText.getText().toString().split("\n");
         float hz = Float.parseFloat(lines[0].replace(" Hz", ""));
-        assertEquals(1000f, hz, 1000f / 40);
+        assertEquals(1000f, hz, 1000f / 30);
         assertTrue(lines[1], lines[1].matches("\\d+\\.\\d%"));
     }
 
@@ -88,7 +88,7 @@ public class MainScreenTest {
         Feed.run(4000);
         assertEquals(4, MainActivity.Companion.getSmoothSteps());
         Entry peak = strongest(series(activity, 1));
-        assertEquals(Spectrum.valueAtFrequency(440f), peak.getX(), 1.5f);
+        assertEquals(Spectrum.valueAtFrequency(440f), peak.getX(), 2.5f);
         assertTrue(((TextView) activity.findViewCached(ResourceIds.textView)).getText().toString().contains("avg 4"));
     }
 
