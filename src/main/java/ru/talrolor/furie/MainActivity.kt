@@ -90,7 +90,8 @@ class MainActivity : BaseActivity() {
          * and calibration curve up for it, and starts capturing.
          */
         fun start() {
-            if (isActive()) return
+            if (isActive() || ContextCompat.checkSelfPermission(this@MainActivity, Manifest.permission.RECORD_AUDIO)
+                    != PackageManager.PERMISSION_GRANTED) return
             if (!AudioCapture.initRecorder()) return
             configureSpectrum()
             SpectrumState.analyzer.updateBands()
@@ -219,8 +220,7 @@ class MainActivity : BaseActivity() {
 
     override fun onResume() {
         super.onResume()
-        if (live && ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO)
-                == PackageManager.PERMISSION_GRANTED) audio.start()
+        if (live) audio.start()
         updateStatus(this)
     }
 
@@ -660,7 +660,6 @@ class MainActivity : BaseActivity() {
         fun updateStatus(activity: MainActivity, code: Int = 0) {
             if (code == 4) activity.pendingSteps = smoothTarget - smoothSteps
             if (activity.live && !activity.audio.isActive() && AudioCapture.started && !activity.isFinishing &&
-                    ContextCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED &&
                     activity.lifecycle.currentState.isAtLeast(androidx.lifecycle.Lifecycle.State.RESUMED)) activity.audio.start()
             val store = StoreRecord.instance
             val state = when {

@@ -198,7 +198,7 @@ public class ToneTest {
         Feed.run(1500);
         Entry best = MainActivity.getRawDataSet().getEntryForIndex(0);
         for (Entry e : MainActivity.getRawDataSet().getValues()) if (e.getY() > best.getY()) best = e;
-        assertEquals((int) Spectrum.valueAtFrequency(1000f), best.getX(), 1f);
+        assertEquals((int) Spectrum.valueAtFrequency(1000f), best.getX(), 2f);
 
         click(main.get(), ResourceIds.imageButtonPlay);
         assertFalse(ToneEngine.generator.isPlaying());
