@@ -416,7 +416,8 @@ class MainActivity : BaseActivity() {
             recordedFrames = false
             store.setReady(false)
             live = true
-            handler.post(ShutdownTask(this))
+            // Not on the MessageHandler: each new frame drops what is queued there.
+            chart.post(ShutdownTask(this))
         }
     }
 

@@ -141,14 +141,15 @@ class RecordsActivity : BaseActivity() {
             override fun onClick(v: View) {
                 this@RecordsActivity.showLoading()
                 val id = v.tag as Int
-                // With sound on, the record is handled on a worker thread, and RestartRunnable
-                // runs 550 ms later on this thread's Handler.
+                // The record loads right here in both cases, so the main screen can draw its
+                // histogram; with sound on it is also synthesised and played on a worker thread,
+                // and RestartRunnable runs 550 ms later on this thread's Handler.
+                StoreRecord.instance.loadRecord(id, false)
                 if (soundEnabled) {
                     Thread(SampleRunnable(id)).start()
                     Handler().postDelayed(RestartRunnable(this@RecordsActivity), 550)
                 } else {
-                    // With sound off the record loads right here and the result is action 2.
-                    StoreRecord.instance.loadRecord(id, false)
+                    // With sound off the result is action 2.
                     this@RecordsActivity.returnAction(2)
                 }
             }
@@ -199,6 +200,7 @@ class RecordsActivity : BaseActivity() {
             holder.textView.setOnLongClickListener(longClickListener)
             holder.removeView.setOnClickListener(removeListener)
             // Every row starts in display mode; only a long press shows the EditText.
+            holder.textView.visibility = View.VISIBLE
             holder.editText.visibility = View.GONE
             // Shows the notes icon when the record at this position has notes, otherwise the
             // default icon.

@@ -281,18 +281,20 @@ class StoreRecord {
         else for (i in bins) { i.bin = -1; i.value = 0.0f; i.position = 0.0f }
         for (frame in plArr) {
             for (sample in frame.samples) {
-                // Positions are turned into values in place, so calling this twice on the same
-                // frames converts them twice. The online path passes copies for that reason; the
-                // loaded playback array is converted only once per load.
-                sample.position = Spectrum.valueAtBin(sample.position)
+                // Positions (FFT bins, or notes' indices) are turned into band positions in place,
+                // so calling this twice on the same frames converts them twice. The online path
+                // passes copies for that reason; the loaded playback array is converted only once
+                // per load.
+                sample.position = if (sample.indexed) Spectrum.valueAtFrequency(SpectrumState.analyzer.getBinFrequencies()[Math.round(sample.position)])
+                    else Spectrum.valueAtBin(sample.position)
                 val bin = (sample.position / binWidth).toInt()
                 if (bin >= bins.size) continue
                 bins[bin].bin = bin
                 bins[bin].position += 1.0f
-                // Keeps the larger of the bin's running value and this sample. averagePending then
+                // Keeps the larger of the bin's pending value and this sample. averagePending then
                 // adds pending divided by the frame count, so each bin's value builds up as an
                 // average of its per-frame maxima.
-                bins[bin].pending = max(bins[bin].value, sample.value)
+                bins[bin].pending = max(bins[bin].pending, sample.value)
             }
             // Only bins hit at least once, where bin is 0 or more, take their pending value;
             // pending is reset for every bin after each frame.
@@ -511,7 +513,7 @@ class StoreRecord {
         private var flushInterval = 32
         private var maxPeaks = 13
         private var maxTopPeaks = 13
-        private val obj: StoreRecord by lazy { StoreRecord() }
+        private val obj: StoreRecord by lazy(RecorderFactory.instance)
         val instance : StoreRecord get() { return obj }
         fun getMaxPeaks() : Int { return maxPeaks }
     }
