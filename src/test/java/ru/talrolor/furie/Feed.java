@@ -16,6 +16,7 @@ import java.nio.file.Files;
 
 import host.WavMicrophone;
 import ru.talrolor.furie.peak.AudioCapture;
+import ru.talrolor.furie.rec.StoreRecord;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,6 +80,15 @@ final class Feed {
         initialized.setAccessible(true);
         initialized.setBoolean(null, false);
         AudioCapture.started = false;
+        // StoreRecord.instance is made once (lazily) and reads the "records" preferences then.
+        Object store = field(StoreRecord.class, "obj$delegate").get(null);
+        field(store.getClass(), "_value").set(store, new StoreRecord());
+    }
+
+    private static Field field(Class<?> owner, String name) throws NoSuchFieldException {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 
     static void stop() {
