@@ -64,6 +64,7 @@ class MainActivity : BaseActivity() {
     /** One vertical seek bar per calibration point, tagged with the point index. */
     val calibrationSeekBars = ArrayList<SeekBar>()
 
+    /** Takes the capture's frames; each frame drops what is queued on it, so tasks go on the chart's. */
     private lateinit var handler: MessageHandler
     /** Frames left of the settling after the capture starts or noise subtraction is switched on. */
     private var countdown = 0
@@ -365,7 +366,7 @@ class MainActivity : BaseActivity() {
             recordFrame(tracker.getValues(), at)
             if (referenceDataSet.entryCount > 0) showReference()
         }
-        if (countdown > 0) handler.post(CountdownTask(this))
+        if (countdown > 0) chart.post(CountdownTask(this))
         chart.notifyDataSetChanged()
     }
 
@@ -418,7 +419,6 @@ class MainActivity : BaseActivity() {
             recordedFrames = false
             store.setReady(false)
             live = true
-            // Not on the MessageHandler: each new frame drops what is queued there.
             chart.post(ShutdownTask(this))
         }
     }
@@ -481,7 +481,7 @@ class MainActivity : BaseActivity() {
         if (audio.isActive()) {
             live = false
             stopSounds()
-            handler.post(RefreshStateTask(this))
+            chart.post(RefreshStateTask(this))
         } else {
             SpectrumState.analyzer.setPeakHold(tracker.isEnabled())
             setRecording(this, true)
@@ -501,7 +501,7 @@ class MainActivity : BaseActivity() {
             Spectrum.resetSmoothing()
         } else {
             countdown = SETTLING_FRAMES
-            handler.post(ResetTask(this))
+            chart.post(ResetTask(this))
         }
         updateStatus(this)
     }
