@@ -506,6 +506,8 @@ class MainActivity : BaseActivity() {
     private fun toggleNotes() {
         SpectrumState.analyzer.setEnabled(!SpectrumState.analyzer.isEnabled())
         SpectrumState.analyzer.resetPeaks()
+        // The series holds the other mode's entries until the next frame.
+        rawDataSet.clear()
         chart.highlightValues(null)
         chart.fitScreen()
         updateStatus(this)
