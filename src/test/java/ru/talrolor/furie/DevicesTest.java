@@ -21,8 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowToast;
@@ -33,6 +31,7 @@ import java.time.Duration;
 import java.util.Arrays;
 
 import ru.evvotec.spectrum.R;
+import host.Speaker;
 import ru.talrolor.furie.microphones.AudioSettingsActivity;
 import ru.talrolor.furie.peak.AudioCapture;
 import ru.talrolor.furie.peak.Spectrum;
@@ -48,17 +47,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Choosing the input and output devices in the audio settings, from the main screen. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DevicesTest.Speaker.class)
+@Config(shadows = Speaker.class)
 public class DevicesTest {
-    /** The speaker of ToneTest, which also takes the output device the program prefers. */
-    @Implements(AudioTrack.class)
-    public static class Speaker extends ToneTest.Speaker {
-        @Implementation
-        protected boolean native_setOutputDevice(int deviceId) {
-            return true;
-        }
-    }
-
     private static final int SOURCE = 1, SINK = 2; // AudioPort's roles
 
     private final AudioDeviceInfo mic = device(AudioDeviceInfo.TYPE_BUILTIN_MIC, SOURCE, "Mic");

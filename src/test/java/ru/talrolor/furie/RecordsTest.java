@@ -42,6 +42,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import ru.evvotec.spectrum.R;
+import host.Speaker;
 import ru.talrolor.furie.idle.SpectrumState;
 import ru.talrolor.furie.peak.AudioCapture;
 import ru.talrolor.furie.peak.Spectrum;
@@ -57,7 +58,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ToneTest.Speaker.class)
+@Config(shadows = Speaker.class)
 public class RecordsTest {
     /** The 440 Hz record "a" that the main screen saved (recording takes 8 s: once a run). */
     private static String recorded;

@@ -24,8 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -36,6 +34,7 @@ import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.time.Duration;
 
+import host.Speaker;
 import host.WavMicrophone;
 import ru.talrolor.furie.idle.SpectrumState;
 import ru.talrolor.furie.peak.AudioCapture;
@@ -51,22 +50,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ToneTest.Speaker.class)
+@Config(shadows = Speaker.class)
 public class ToneTest {
-    /** The speaker: 16-bit writes reach the AudioTrack's listeners and take as long as they play. */
-    @Implements(AudioTrack.class)
-    public static class Speaker extends ShadowAudioTrack {
-        @Implementation
-        protected int native_write_short(short[] data, int offset, int size, int format, boolean blocking)
-                throws InterruptedException {
-            ByteBuffer bytes = ByteBuffer.allocate(size * 2).order(ByteOrder.LITTLE_ENDIAN);
-            bytes.asShortBuffer().put(data, offset, size);
-            int written = native_write_byte(bytes.array(), 0, size * 2, format, blocking) / 2;
-            Thread.sleep(size * 1000L / ToneEngine.getSampleRate());
-            return written;
-        }
-    }
-
     private final ByteArrayOutputStream played = new ByteArrayOutputStream();
     private final ShadowAudioTrack.OnAudioDataWrittenListener speaker =
             (track, data, format) -> played.write(data, 0, data.length);
