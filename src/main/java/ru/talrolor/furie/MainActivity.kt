@@ -73,6 +73,8 @@ class MainActivity : BaseActivity() {
     private var live = true
     private val tracker = PeakTracker()
     private var avgValues = FloatArray(0)
+    /** The newest frame's band values, corrected by the calibration curve. */
+    private var corrected = FloatArray(0)
     private var recordedFrames = false
     private val viewCache = HashMap<Int, View?>()
     private lateinit var chart: CombinedChart
@@ -307,31 +309,17 @@ class MainActivity : BaseActivity() {
             for (band in first until first + SpectrumState.analyzer.getActiveBandCount()) {
                 entries.add(Entry((band - first).toFloat(), levels[band]))
             }
-            recordFrame(levels, null)
+            storeFrame(levels, null)
         } else {
-            val values = correctedBands()
-            for (i in values.indices) entries.add(Entry(i.toFloat(), values[i]))
+            for (i in corrected.indices) entries.add(Entry(i.toFloat(), corrected[i]))
         }
         rawDataSet.values = entries
-        onlineDataSet.isVisible = StoreRecord.instance.getReady()
-        if (StoreRecord.instance.getReady()) {
-            val values = correctedBands()
-            StoreRecord.instance.addOnlineFrame(values, positions(values.size), AudioCapture.msPerFrame, tracker.windowSize)
-            histogramSeries(onlineDataSet, StoreRecord.instance.getHistogramOnline())
-        }
         var best: Entry? = null
         for (e in entries) if (e.y > (best?.y ?: 0f)) best = e
         if (best == null) chart.highlightValues(null) else chart.highlightValue(best.x, 0)
         chart.notifyDataSetChanged()
         updateStatus(this)
     }
-
-    private fun correctedBands(): FloatArray =
-            CalibrationCurve.getInstance().applyCorrection(spectrumView.bandValues.copyOf())
-
-    /** Band position of each value: its index plus where the energy lies inside the band. */
-    private fun positions(count: Int): FloatArray =
-            FloatArray(count) { i -> i + (if (i < spectrumView.bandPeaks.size) spectrumView.bandPeaks[i] else 0f) }
 
     /**
      * The averaged series: PeakTracker smooths the frame over its window and finds the peaks and
@@ -345,11 +333,11 @@ class MainActivity : BaseActivity() {
         val notes = SpectrumState.analyzer.isEnabled()
         avgDataSet.isVisible = !notes
         peaksDataSet.isVisible = !notes
+        corrected = CalibrationCurve.getInstance().applyCorrection(spectrumView.bandValues.copyOf())
         if (notes) {
             showColor(SpectrumState.analyzer.getRedValue(), SpectrumState.analyzer.getGreenValue(), SpectrumState.analyzer.getBlueValue())
         } else {
-            val values = correctedBands()
-            tracker.process(values, spectrumView.bandPeaks)
+            tracker.process(corrected, spectrumView.bandPeaks)
             val smoothed = tracker.getValues()
             if (avgValues.size != smoothed.size) avgValues = smoothed.copyOf()
             for (i in avgValues.indices) avgValues[i] += (smoothed[i] - avgValues[i]) / smoothSteps
@@ -363,7 +351,7 @@ class MainActivity : BaseActivity() {
             avgDataSet.values = avg
             peaksDataSet.values = peaks
             showColor(tracker.getRedByte(), tracker.getGreenByte(), tracker.getBlue())
-            recordFrame(tracker.getValues(), at)
+            storeFrame(tracker.getValues(), at)
             if (referenceDataSet.entryCount > 0) showReference()
         }
         if (countdown > 0) chart.post(CountdownTask(this))
@@ -400,13 +388,21 @@ class MainActivity : BaseActivity() {
         updateStatus(this)
     }
 
-    /** Frames go to the record while StoreRecord records; its end asks for the record's name. */
-    private fun recordFrame(values: FloatArray, positions: FloatArray?) {
+    /**
+     * Frames go to the record while StoreRecord records (its end asks for the record's name), and
+     * are compared with the loaded record while one is.
+     */
+    private fun storeFrame(values: FloatArray, positions: FloatArray?) {
         val store = StoreRecord.instance
         if (store.getRecording()) {
             store.recordFrame(values, positions, AudioCapture.msPerFrame, tracker.windowSize)
             recordedFrames = true
             if (!store.getRecording()) askRecordName()
+        }
+        onlineDataSet.isVisible = store.getReady()
+        if (store.getReady()) {
+            store.addOnlineFrame(values, positions, AudioCapture.msPerFrame, tracker.windowSize)
+            histogramSeries(onlineDataSet, store.getHistogramOnline())
         }
     }
 
