@@ -130,7 +130,6 @@ class MainActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        instance = this
         setContentView(R.layout.activity_main)
         handler = MessageHandler(this)
         recordButton = button(ResourceIds.imageButtonRecord)
@@ -240,7 +239,6 @@ class MainActivity : BaseActivity() {
     }
 
     override fun onDestroy() {
-        if (instance === this) instance = null
         super.onDestroy()
         // Leaving the program ends its process once the screen is gone.
         if (isFinishing) chart.postDelayed(KillProcessTask(Process.myPid()), 300)
@@ -427,7 +425,7 @@ class MainActivity : BaseActivity() {
             setText(String.format(Locale.ROOT, "Record %d", StoreRecord.instance.getNames().size + 1))
             selectAll()
         }
-        recordDialog = AlertDialog.Builder(this)
+        AlertDialog.Builder(this)
             .setTitle("Save record")
             .setView(name)
             .setPositiveButton(android.R.string.ok) { _, _ ->
@@ -631,7 +629,6 @@ class MainActivity : BaseActivity() {
         private const val REQUEST_TONE = 3
         private const val REQUEST_DEVICES = 4
         private const val REQUEST_OTHER = 5
-        var instance: MainActivity? = null
         /** The frame the spectrum is computed from (Fft transforms it in place). */
         var samples = FloatArray(0)
         /** Frames per second of the capture. */
@@ -642,9 +639,6 @@ class MainActivity : BaseActivity() {
         /** The averaging that the seek bar chose: smoothSteps moves to it. */
         private var smoothTarget = 4
         val accentColor = 0xFF1E88E5.toInt()
-        /** The dialog asking for a record's name, while it is open. */
-        var recordDialog: AlertDialog? = null
-            private set
         /** The live spectrum's series on the chart. */
         @JvmStatic
         lateinit var rawDataSet: LineDataSet

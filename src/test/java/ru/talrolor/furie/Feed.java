@@ -1,10 +1,15 @@
 package ru.talrolor.furie;
 
 import android.Manifest;
+import android.app.Dialog;
 import android.os.Looper;
+import android.view.View;
+
+import androidx.appcompat.app.AlertDialog;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -13,6 +18,7 @@ import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.util.ArrayList;
 
 import host.WavMicrophone;
 import ru.talrolor.furie.peak.AudioCapture;
@@ -89,6 +95,16 @@ final class Feed {
         Field field = owner.getDeclaredField(name);
         field.setAccessible(true);
         return field;
+    }
+
+    /** The main screen's dialog asking for a record's name, while it is shown; else null. */
+    static AlertDialog recordDialog() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            ArrayList<View> found = new ArrayList<>();
+            if (dialog.isShowing()) dialog.getWindow().getDecorView().findViewsWithText(found, "record", View.FIND_VIEWS_WITH_TEXT);
+            if (!found.isEmpty()) return (AlertDialog) dialog;
+        }
+        return null;
     }
 
     static void stop() {

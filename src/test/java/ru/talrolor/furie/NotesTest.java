@@ -148,7 +148,7 @@ public class NotesTest {
         activity.findViewCached(ResourceIds.imageButtonRecord).performClick();
         Feed.run(1200);
         activity.findViewCached(ResourceIds.imageButtonRecord).performClick();
-        MainActivity.Companion.getRecordDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Feed.recordDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(StoreRecord.Companion.getInstance().hasNotes(0));
     }

@@ -103,7 +103,7 @@ public class RecordsTest {
         assertTrue(StoreRecord.Companion.getInstance().getRecording());
         long end = System.currentTimeMillis() + 20000;
         AlertDialog dialog;
-        while (((dialog = MainActivity.Companion.getRecordDialog()) == null || !dialog.isShowing())
+        while (((dialog = Feed.recordDialog()) == null || !dialog.isShowing())
                 && System.currentTimeMillis() < end) Feed.run(100);
         assertTrue(dialog.isShowing());
         ArrayList<View> name = new ArrayList<>();
