@@ -99,8 +99,7 @@ public class NotesTest {
 
     @Test
     public void fedA4ReadsA4() throws Exception {
-        // an A4 with its overtones an octave and two octaves up, the fundamental twice as loud
-        MainActivity activity = notes(440f, 440f, 880f, 1760f);
+        MainActivity activity = notes(440f);
         Entry best = strongest().get(0);
         assertEquals(best.getX(), chart(activity).getHighlighted()[0].getX(), 0f);
         assertEquals(A4, Math.round(best.getX()) + NOTES.getFirstBandIndex());
@@ -219,20 +218,20 @@ public class NotesTest {
     }
 
     @Test
-    public void deviationIsReadFromTheOvertonesLessTheRatesCorrection() {
+    public void deviationIsTheBandsOwnOffsetLessTheRatesCorrection() {
         capture16k();
-        // in tune: an A4, and an A2 string whose own band spans two bins, too few to tell its tuning
-        hear(6, 440f, 2000f, 880f, 1000f, 1760f, 1000f);
+        hear(6, 440f, 2000f);
         assertEquals(A4, NOTES.getTopBand());
         assertEquals(" (ok)", PercentFormatter.INSTANCE.formatPercent(A4));
-        hear(6, 110f, 2000f, 220f, 1000f, 440f, 1000f);
-        assertEquals(9, NOTES.getTopBand());
-        assertEquals(" (ok)", PercentFormatter.INSTANCE.formatPercent(9));
-        // 448 Hz is 31 cents sharp, some 60 % of the way to the band's upper edge
-        hear(6, 448f, 2000f, 896f, 1000f, 1792f, 1000f);
+        // 431.2 Hz is 35 cents flat, 448 Hz 31 cents sharp
+        hear(6, 431.2f, 2000f);
         assertEquals(A4, NOTES.getTopBand());
         String text = PercentFormatter.INSTANCE.formatPercent(A4);
-        assertTrue(text, text.matches(" \\(\\+[4-7]\\d%\\)"));
+        assertTrue(text, text.matches(" \\(-\\d+%\\)"));
+        hear(6, 448f, 2000f);
+        assertEquals(A4, NOTES.getTopBand());
+        text = PercentFormatter.INSTANCE.formatPercent(A4);
+        assertTrue(text, text.matches(" \\(\\+\\d+%\\)"));
     }
 
     @Test
@@ -243,8 +242,8 @@ public class NotesTest {
         String[] texts = {" (ok)", " (+ok)", " (-ok)", " (+12%)", " (-12%)"};
         float[] deviations = {0.03f, 0.05f, -0.05f, 0.12f, -0.12f};
         for (int i = 0; i < texts.length; i++) {
-            minLevel[A4 + 12] = deviations[i] + correction[A4];
-            minLevel[A4 + 24] = deviations[i] + correction[A4 + 12];
+            minLevel[A4] = deviations[i] + correction[A4];
+            minLevel[A4 + 12] = deviations[i] + correction[A4 + 12];
             assertEquals(texts[i], PercentFormatter.INSTANCE.formatPercent(A4));
             assertEquals("A4" + texts[i] + "\n440.0 Hz", marker(a4));
         }

@@ -1392,11 +1392,9 @@ public final class SpectrumState {
     }
 
     /**
-     * The tuning offset is read from the note's overtones one and two octaves up, where the bands
-     * span more bins: the mean of their smoothed offsets, each less its sample-rate correction
-     * (the tables hold the correction for the band an octave above their index). Without two
-     * octaves above, it is this band's own offset less its correction. Out-of-range bands return
-     * 0.
+     * The tuning offset is this band's smoothed offset minus its sample-rate correction. When two
+     * octaves above still exist, it is averaged with the same value one octave up. Out-of-range
+     * bands return 0.
      */
     public final float getDeviation(int band)
     {
@@ -1404,10 +1402,10 @@ public final class SpectrumState {
       {
         if (band + 24 < getMinLevel().length)
         {
-          float deviation = getMinLevel()[band + 12] - getPeaks()[band];
+          float deviation = getMinLevel()[band] - getPeaks()[band];
           float[] levels = getMinLevel();
           int octaveUp = band + 12;
-          return (deviation + (levels[octaveUp + 12] - getPeaks()[octaveUp])) / 2.0F;
+          return (deviation + (levels[octaveUp] - getPeaks()[octaveUp])) / 2.0F;
         }
         return getMinLevel()[band] - getPeaks()[band];
       }
