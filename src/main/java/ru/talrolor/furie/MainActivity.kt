@@ -476,6 +476,7 @@ class MainActivity : BaseActivity() {
             live = false
             stopSounds()
             chart.post(RefreshStateTask(this))
+            chart.post { updateStatus(this) }
         } else {
             SpectrumState.analyzer.setPeakHold(tracker.isEnabled())
             setRecording(this, true)

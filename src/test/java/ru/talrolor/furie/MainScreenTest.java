@@ -1,5 +1,6 @@
 package ru.talrolor.furie;
 
+import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import com.github.mikephil.charting.charts.CombinedChart;
@@ -20,6 +21,7 @@ import ru.talrolor.furie.chart.MarkerView;
 import ru.talrolor.furie.peak.Spectrum;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** The main screen's analysis of what the microphone hears. */
@@ -126,9 +128,20 @@ public class MainScreenTest {
         Feed.run(300);
         assertTrue(!MainActivity.getAudio(activity).isActive());
         assertTrue(ru.talrolor.furie.idle.SpectrumState.analyzer.isPeakHold());
+        assertFalse(play(activity).isChecked());
+        assertTrue(status(activity), status(activity).startsWith("stopped"));
         new ChartGestureListener(activity).onChartSingleTapped(null);
         Feed.run(300);
         assertTrue(MainActivity.getAudio(activity).isActive());
         assertTrue(!ru.talrolor.furie.idle.SpectrumState.analyzer.isPeakHold());
+        assertTrue(play(activity).isChecked());
+    }
+
+    private static CompoundButton play(MainActivity activity) {
+        return (CompoundButton) activity.findViewCached(ResourceIds.imageButtonPlay);
+    }
+
+    private static String status(MainActivity activity) {
+        return ((TextView) activity.findViewCached(ResourceIds.textView)).getText().toString();
     }
 }
