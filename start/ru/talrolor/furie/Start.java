@@ -8,10 +8,20 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
+import android.widget.AbsSeekBar;
+import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -26,6 +36,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.DataInputStream;
@@ -39,7 +50,9 @@ import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
 
+import host.AudioDevices;
 import host.Speaker;
 import host.WavMicrophone;
 import ru.evvotec.spectrum.R;
@@ -52,10 +65,12 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Starts the program on Robolectric, its host: the launcher activity of the manifest, with
  * RECORD_AUDIO granted, the microphone hearing the WAV file named by -Dwav (silence without
- * it) and the speaker stand-in taking what the program plays. -Dpress=a,b,... taps, one after another, what a user would tap on the screen in front: a
- * view by its ResourceIds name, or else the view showing that text (e.g.
- * -Dpress=imageButtonCompare,Pink noise). After -Dseconds (default 4) it prints what the main
- * screen shows and writes a screenshot to -Dpng (default target/screen.png).
+ * it), the phone's audio devices and the speaker stand-in taking what the program plays.
+ * -Dpress=a,b,... presses, one after another, what a user would touch on the screen in front:
+ * a view by its ResourceIds name, a spinner's entry, or else the view showing that text (e.g.
+ * -Dpress=imageButtonCompare,Pink noise); long:X, type:TEXT and NAME=N (see press). After
+ * -Dseconds (default 4) it prints what the main screen shows and the last toast, and writes a
+ * screenshot, with an open dialog over the screen, to -Dpng (default target/screen.png).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -73,6 +88,7 @@ public class Start {
         File png = new File(System.getProperty("png", "target/screen.png"));
         WavMicrophone.install(wav.isEmpty() ? null : new File(wav));
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        new AudioDevices().plugIn(app);
         speakerPlaysTheRawSounds(app);
 
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
@@ -80,12 +96,12 @@ public class Start {
         open(new ShadowActivity.IntentForResult(launch, -1), found.get(0).activityInfo.name);
         for (String item : System.getProperty("press", "").split(",")) {
             if (item.trim().isEmpty()) continue;
-            View view = null;
-            for (long end = System.currentTimeMillis() + 20000; view == null && System.currentTimeMillis() < end; run(100)) {
-                view = tap(screens.peekLast().get(), item.trim());
+            Press press = null;
+            for (long end = System.currentTimeMillis() + 20000; press == null && System.currentTimeMillis() < end; run(100)) {
+                press = press(screens.peekLast().get(), item.trim());
             }
-            if (view == null) throw new IllegalArgumentException("nothing shows \"" + item + "\"");
-            view.performClick();
+            if (press == null) throw new IllegalArgumentException(item.trim().startsWith("type:") ? "no field has focus" : "nothing shows \"" + item + "\"");
+            press.on();
             run(1500);
         }
         run(Long.getLong("seconds", 4L) * 1000);
@@ -98,9 +114,20 @@ public class Start {
         System.out.println("Playing: " + (ToneEngine.generator.isPlaying() ? "tone " + ToneEngine.getFrequency() + " Hz"
                 : SoundManager.player.isPlaying() ? "noise" : PlaybackState.controller.isPlaying() ? "record" : "nothing"));
 
+        String toast = ShadowToast.getTextOfLatestToast();
+        if (toast != null) System.out.println("Last toast: " + toast);
+
         View root = screens.peekLast().get().getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        root.draw(canvas);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            View shown = dialog.getWindow().getDecorView();
+            canvas.drawColor(Color.argb(Math.round(255 * dialog.getWindow().getAttributes().dimAmount), 0, 0, 0));
+            canvas.translate((bitmap.getWidth() - shown.getWidth()) / 2f, (bitmap.getHeight() - shown.getHeight()) / 2f);
+            shown.draw(canvas);
+        }
         File dir = png.getAbsoluteFile().getParentFile();
         if (dir != null) dir.mkdirs();
         try (OutputStream out = new FileOutputStream(png)) {
@@ -133,31 +160,82 @@ public class Start {
         requests.addLast(request);
     }
 
-    /**
-     * The view with that ResourceIds name, or else the clickable view that shows that text, in an
-     * open dialog first; null while nothing shows it.
-     */
-    private static View tap(Activity screen, String item) throws IllegalAccessException {
-        try {
-            return screen.findViewById(ResourceIds.class.getField(item).getInt(null));
-        } catch (NoSuchFieldException notAnId) {
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            View view = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), item) : null;
-            if (view == null) view = find(screen.getWindow().getDecorView(), item);
-            while (view != null && !view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
-            return view;
-        }
+    /** What a press does, once what it names is shown. */
+    private interface Press {
+        void on() throws Exception;
     }
 
-    private static View find(View view, String text) {
-        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().equalsIgnoreCase(text)) return view;
+    /**
+     * The press that the item names, or null while nothing shows it: "type:TEXT" types into the
+     * field that has focus; "long:X" long-presses X; "NAME=N" drags that seek bar to N; else a tap
+     * on the view with that ResourceIds name, or on an entry of a spinner shown, or on the view
+     * showing that text, in an open dialog first.
+     */
+    private Press press(Activity screen, String item) throws IllegalAccessException {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View window = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : null;
+        if (item.startsWith("type:")) {
+            View field = find(window != null ? window : screen.getWindow().getDecorView(), v -> v instanceof EditText && v.isFocused());
+            return field == null ? null : () -> type((EditText) field, item.substring(5));
+        }
+        boolean hold = item.startsWith("long:");
+        String what = hold ? item.substring(5) : item, name = what.split("=")[0];
+        View view;
+        try {
+            View byId = screen.findViewById(ResourceIds.class.getField(name).getInt(null));
+            if (byId instanceof AbsSeekBar && !name.equals(what)) return () -> drag((AbsSeekBar) byId, Integer.parseInt(what.substring(name.length() + 1)));
+            view = byId;
+        } catch (NoSuchFieldException notAnId) {
+            Predicate<View> shows = v -> v instanceof TextView && ((TextView) v).getText().toString().equalsIgnoreCase(what);
+            view = window != null ? find(window, shows) : null;
+            Spinner spinner = (Spinner) find(screen.getWindow().getDecorView(), v -> v instanceof Spinner && entry((Spinner) v, what) >= 0);
+            if (view == null && spinner != null) return () -> spinner.setSelection(entry(spinner, what));
+            if (view == null) view = find(screen.getWindow().getDecorView(), shows);
+        }
+        View touched = view;
+        return view == null ? null : () -> touch(touched, touched.getWidth() / 2f, touched.getHeight() / 2f,
+                hold ? ViewConfiguration.getLongPressTimeout() + 500 : 0);
+    }
+
+    private static View find(View view, Predicate<View> wanted) {
+        if (view.isShown() && wanted.test(view)) return view;
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
+                View found = find(((ViewGroup) view).getChildAt(i), wanted);
                 if (found != null) return found;
             }
         }
         return null;
+    }
+
+    private static int entry(Spinner spinner, String text) {
+        for (int i = 0; i < spinner.getCount(); i++) if (String.valueOf(spinner.getItemAtPosition(i)).equalsIgnoreCase(text)) return i;
+        return -1;
+    }
+
+    /** A finger on the view at (x, y), held for the given time: the window finds what takes it. */
+    private void touch(View view, float x, float y, long holdMillis) throws Exception {
+        view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        long down = SystemClock.uptimeMillis();
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, at[0] + x, at[1] + y, 0));
+        run(holdMillis);
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, at[0] + x, at[1] + y, 0));
+    }
+
+    /** A touch where the seek bar's track stands at that progress. */
+    private void drag(AbsSeekBar bar, int progress) throws Exception {
+        float track = bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight();
+        touch(bar, bar.getPaddingLeft() + track * (progress - bar.getMin()) / (bar.getMax() - bar.getMin()), bar.getHeight() / 2f, 0);
+    }
+
+    /** The keyboard types the text over the selection, then presses Enter (the field's editor action). */
+    private static void type(EditText field, String text) {
+        EditorInfo info = new EditorInfo();
+        InputConnection keyboard = field.onCreateInputConnection(info);
+        keyboard.commitText(text, 1);
+        keyboard.performEditorAction(info.imeOptions & EditorInfo.IME_MASK_ACTION);
     }
 
     /**

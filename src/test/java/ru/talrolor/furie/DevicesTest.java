@@ -21,16 +21,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.time.Duration;
 import java.util.Arrays;
 
 import ru.evvotec.spectrum.R;
+import host.AudioDevices;
 import host.Speaker;
 import ru.talrolor.furie.microphones.AudioSettingsActivity;
 import ru.talrolor.furie.peak.AudioCapture;
@@ -49,40 +48,19 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Speaker.class)
 public class DevicesTest {
-    private static final int SOURCE = 1, SINK = 2; // AudioPort's roles
-
-    private final AudioDeviceInfo mic = device(AudioDeviceInfo.TYPE_BUILTIN_MIC, SOURCE, "Mic");
-    private final AudioDeviceInfo usb = device(AudioDeviceInfo.TYPE_USB_DEVICE, SOURCE, "Card", 44100);
-    private final AudioDeviceInfo speaker = device(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER, SINK, "Phone");
-    private final AudioDeviceInfo hdmi = device(AudioDeviceInfo.TYPE_HDMI, SINK, "TV");
+    private final AudioDevices phone = new AudioDevices();
+    private final AudioDeviceInfo mic = phone.mic, usb = phone.usb, speaker = phone.speaker, hdmi = phone.hdmi;
     private ShadowAudioManager host;
     private ActivityController<MainActivity> main;
     private ActivityController<AudioSettingsActivity> settings;
     private Intent request;
-
-    /**
-     * A device as the host reports it (Robolectric leaves the port's role, name and rates unset, and
-     * gives inputs the output's type).
-     */
-    private static AudioDeviceInfo device(int type, int role, String name, int... rates) {
-        AudioDeviceInfo device = AudioDeviceInfoBuilder.newBuilder().setType(type).build();
-        Object port = ReflectionHelpers.getField(device, "mPort");
-        if (role == SOURCE) ReflectionHelpers.setField(port, "mType", ReflectionHelpers.callStaticMethod(
-                AudioDeviceInfo.class, "convertDeviceTypeToInternalInputDevice", ClassParameter.from(int.class, type)));
-        ReflectionHelpers.setField(port, "mRole", role);
-        ReflectionHelpers.setField(port, "mName", name);
-        ReflectionHelpers.setField(port, "mSamplingRates", rates);
-        return device;
-    }
 
     @Before
     public void setUp() throws Exception {
         Feed.restartProcess();
         Feed.grantMicrophone();
         Feed.hear(1000f);
-        host = shadowOf(RuntimeEnvironment.getApplication().getSystemService(AudioManager.class));
-        host.setInputDevices(Arrays.asList(mic, usb));
-        host.setOutputDevices(Arrays.asList(speaker, hdmi));
+        host = phone.plugIn(RuntimeEnvironment.getApplication());
     }
 
     @After
@@ -161,7 +139,7 @@ public class DevicesTest {
 
     @Test
     public void bluetoothHeadsetInputStartsScoUntilTheScreenIsLeft() throws Exception {
-        AudioDeviceInfo headset = device(AudioDeviceInfo.TYPE_BLUETOOTH_SCO, SOURCE, "Buds", 16000);
+        AudioDeviceInfo headset = AudioDevices.device(AudioDeviceInfo.TYPE_BLUETOOTH_SCO, AudioDevices.SOURCE, "Buds", 16000);
         host.setInputDevices(Arrays.asList(mic, headset));
         openSettings();
         choose(2, 0, true);
@@ -176,8 +154,8 @@ public class DevicesTest {
     @Test
     public void entriesNameEachDeviceByTypeAndCloseKeepsTheChoice() throws Exception {
         host.setInputDevices(Arrays.asList(mic, speaker,
-                device(AudioDeviceInfo.TYPE_BLUETOOTH_SCO, SOURCE, "Buds"),
-                device(AudioDeviceInfo.TYPE_BLE_HEADSET, SOURCE, "New")));
+                AudioDevices.device(AudioDeviceInfo.TYPE_BLUETOOTH_SCO, AudioDevices.SOURCE, "Buds"),
+                AudioDevices.device(AudioDeviceInfo.TYPE_BLE_HEADSET, AudioDevices.SOURCE, "New")));
         host.setOutputDevices(Arrays.asList(mic, hdmi));
         openSettings();
         assertArrayEquals(new String[]{"Default", "Mic Builtin Microphone", "_", "Buds Bluetooth Telephony",
