@@ -94,13 +94,14 @@ public class Start {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(launch, 0);
         open(new ShadowActivity.IntentForResult(launch, -1), found.get(0).activityInfo.name);
-        for (String item : System.getProperty("press", "").split(",")) {
-            if (item.trim().isEmpty()) continue;
+        for (String given : System.getProperty("press", "").split(",")) {
+            String item = given.trim();
+            if (item.isEmpty()) continue;
             Press press = null;
             for (long end = System.currentTimeMillis() + 20000; press == null && System.currentTimeMillis() < end; run(100)) {
-                press = press(screens.peekLast().get(), item.trim());
+                press = press(screens.peekLast().get(), item);
             }
-            if (press == null) throw new IllegalArgumentException(item.trim().startsWith("type:") ? "no field has focus" : "nothing shows \"" + item + "\"");
+            if (press == null) throw new IllegalArgumentException(item.startsWith("type:") ? "no field has focus" : "nothing shows \"" + item + "\"");
             press.on();
             run(1500);
         }
@@ -188,9 +189,11 @@ public class Start {
         } catch (NoSuchFieldException notAnId) {
             Predicate<View> shows = v -> v instanceof TextView && ((TextView) v).getText().toString().equalsIgnoreCase(what);
             view = window != null ? find(window, shows) : null;
-            Spinner spinner = (Spinner) find(screen.getWindow().getDecorView(), v -> v instanceof Spinner && entry((Spinner) v, what) >= 0);
-            if (view == null && spinner != null) return () -> spinner.setSelection(entry(spinner, what));
-            if (view == null) view = find(screen.getWindow().getDecorView(), shows);
+            if (view == null) {
+                Spinner spinner = (Spinner) find(screen.getWindow().getDecorView(), v -> v instanceof Spinner && entry((Spinner) v, what) >= 0);
+                if (spinner != null) return () -> spinner.setSelection(entry(spinner, what));
+                view = find(screen.getWindow().getDecorView(), shows);
+            }
         }
         View touched = view;
         return view == null ? null : () -> touch(touched, touched.getWidth() / 2f, touched.getHeight() / 2f,

@@ -69,7 +69,7 @@ public class DevicesTest {
         if (main != null) main.pause().stop().destroy();
         main = null;
         // The choice outlives the screen: "Default" again for the other tests.
-        host.setInputDevices(Arrays.asList(mic, usb));
+        phone.plugIn(RuntimeEnvironment.getApplication());
         settings = Robolectric.buildActivity(AudioSettingsActivity.class).setup();
         choose(0, 0, true);
         settings.pause().stop().destroy();

@@ -91,7 +91,7 @@ public class MainScreenTest {
         assertEquals(4, MainActivity.Companion.getSmoothSteps());
         Entry peak = strongest(series(activity, 1));
         assertEquals(Spectrum.valueAtFrequency(440f), peak.getX(), 2.5f);
-        assertTrue(((TextView) activity.findViewCached(ResourceIds.textView)).getText().toString().contains("avg 4"));
+        assertTrue(status(activity).contains("avg 4"));
     }
 
     @Test
