@@ -3,6 +3,7 @@ package ru.talrolor.furie;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.AudioTrack;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -40,6 +41,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import ru.evvotec.spectrum.R;
 import host.Speaker;
@@ -284,6 +286,38 @@ public class RecordsTest {
         // The samples' "a" keys are untouched.
         assertEquals(1, new JSONObject(records().getString("data0", "")).getJSONArray("frames")
                 .getJSONObject(0).getJSONArray("values").getJSONObject(0).getDouble("a"), 0);
+
+        // A slash in the old name and a backslash in the new one.
+        save(store, "c/d", new float[]{1f}, null, 1);
+        store.renameRecord("e\\f", 0);
+        assertEquals(Arrays.asList("e\\f", "ba"), new StoreRecord().getNames());
+
+        // A stored record that can't be read (here between the two) leaves the others' indexes alone.
+        records().edit().putString("data2", records().getString("data1", "")).putString("data1", "{\"name\":").commit();
+        store = new StoreRecord();
+        store.renameRecord("g", 1);
+        assertEquals(Arrays.asList("e\\f", "g"), new StoreRecord().getNames());
+    }
+
+    @Test
+    public void aSynthesisedRecordWhoseLowestSampleOutweighsItsHighestKeepsItsSign() throws Exception {
+        JSONArray frames = new JSONArray();
+        for (double[] peaks : new double[][]{{0.83, 252, 0.47, 192.2, 0.83, 125.8, 0.66, 82.6},
+                {0.27, 94.7, 0.91, 178, 0.94, 148.2, 0.42, 240.4}}) {
+            JSONArray values = new JSONArray();
+            for (int k = 0; k < peaks.length; k += 2) values.put(new JSONObject().put("a", peaks[k]).put("i", peaks[k + 1]));
+            frames.put(new JSONObject().put("deltaTime", 256).put("values", values).put("window", 5).put("sorted", true));
+        }
+        records().edit().putString("data0", new JSONObject().put("name", "*^*s*^*").put("frames", frames).toString()).commit();
+        StoreRecord store = new StoreRecord();
+        store.synthesize(0);
+        short[] pcm = store.getPcmSamples();
+        int loudest = 0;
+        for (int i = 1; i < pcm.length; i++) {
+            loudest = Math.max(loudest, Math.abs(pcm[i]));
+            assertTrue(Math.abs(pcm[i] - pcm[i - 1]) < 20000);
+        }
+        assertEquals(32700, loudest);
     }
 
     @Test
@@ -323,17 +357,40 @@ public class RecordsTest {
 
     @Test
     public void playbackStopsAtItsDeadline() throws InterruptedException {
+        // An empty clip plays nothing.
+        PlaybackState.controller.setSamples(new short[0]);
+        PlaybackState.controller.startPlayback();
+        assertFalse(PlaybackState.controller.isPlaying());
+
         PlaybackState.controller.setSamples(new short[2 * PlaybackState.getSampleRate()]);
         long start = System.currentTimeMillis();
         PlaybackState.controller.startPlayback();
         long deadline = PlaybackState.controller.getDeadline();
-        // The deadline is the clip's end counted from the call, before its 500 ms wait.
-        assertEquals(start + 2000, deadline, 100);
+        // The deadline is the clip's end: its 500 ms wait, then its 2 s.
+        assertEquals(2500, deadline - start, 100);
         assertTrue(PlaybackState.controller.isPlaying());
         assertNotNull(PlaybackState.getTrack());
         Thread.sleep(deadline - System.currentTimeMillis() + 20);
         assertFalse(PlaybackState.controller.isPlaying());
         assertNull(PlaybackState.getTrack());
         assertEquals(0L, PlaybackState.controller.getDeadline());
+    }
+
+    @Test
+    public void aClipStartedWhileAnotherStartsReleasesTheFirstsTrack() throws InterruptedException {
+        CopyOnWriteArrayList<AudioTrack> tracks = new CopyOnWriteArrayList<>();
+        ShadowAudioTrack.OnAudioDataWrittenListener writes = (track, data, format) -> tracks.addIfAbsent(track);
+        ShadowAudioTrack.addAudioDataListener(writes);
+        try {
+            short[] clip = new short[PlaybackState.getSampleRate()];
+            PlaybackState.controller.playSamples(clip);
+            PlaybackState.controller.playSamples(clip);
+            for (int i = 0; i < 300 && tracks.size() < 2; i++) Thread.sleep(10);
+            assertEquals(2, tracks.size());
+            assertEquals(AudioTrack.PLAYSTATE_STOPPED, tracks.get(0).getPlayState());
+            assertEquals(tracks.get(1), PlaybackState.getTrack());
+        } finally {
+            ShadowAudioTrack.removeAudioDataListener(writes);
+        }
     }
 }

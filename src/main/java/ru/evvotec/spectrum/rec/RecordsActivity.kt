@@ -162,6 +162,7 @@ class RecordsActivity : BaseActivity() {
             holder.removeView.setOnClickListener(removeListener)
             // A reused row may still show the editor from an earlier rename, so it is always reset
             // to the plain label.
+            holder.textView.visibility = View.VISIBLE
             holder.editText.visibility = View.GONE
             val isLoop = RecordsManager.getInstance().isNotesMode(position)
             holder.typeIcon.setImageResource(if (isLoop) R.drawable.notesmode else R.drawable.hat)

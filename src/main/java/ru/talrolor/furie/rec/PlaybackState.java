@@ -74,7 +74,7 @@ public final class PlaybackState {
 
       /**
        * Stores the samples and starts playback on a new thread, since startPlayback sleeps and
-       * blocks.
+       * blocks; startPlayback runs one call at a time, so a second call replaces the first's track.
        */
       public final void playSamples(short[] snd) {
          Intrinsics.checkParameterIsNotNull(snd, "snd");
@@ -124,13 +124,17 @@ public final class PlaybackState {
          }
       }
 
-      public final void startPlayback() {
+      public final synchronized void startPlayback() {
          this.stopPlayback();
+         // An empty clip has nothing to play (a static track needs a buffer of at least one byte).
+         if(this.getSamples().length == 0) {
+            return;
+         }
          // Duration in ms from sample count; for example, 32000 samples at 16000 Hz gives 2000 ms.
          long duration = (long)((float)this.getSamples().length / (float)this.getSampleRate() * 1000.0F);
-         // The deadline is set before the 500 ms sleep, so it ends about half a second before the
-         // audio does.
-         this.setDeadline(System.currentTimeMillis() + duration);
+         // The deadline is set before the 500 ms sleep and counts it, so it falls where the audio
+         // ends.
+         this.setDeadline(System.currentTimeMillis() + 500L + duration);
          try {
             Thread.sleep(500L);
          } catch (InterruptedException e) {

@@ -168,8 +168,9 @@ class StoreRecord {
         val newName = ss.replace("\"", "").replace("'", "")
         val str = storedStrings[index]
         // The name is stored wrapped in *^* markers, and the rename replaces only the exact
-        // wrapped old name. Quotes are stripped from the new name first.
-        val newStr = str.replace("*^*${strings[index]}*^*", "*^*$newName*^*")
+        // wrapped old name, both written as JSON strings (escaped as the record stores them).
+        // Quotes are stripped from the new name first.
+        val newStr = str.replace(JSONObject.quote("*^*${strings[index]}*^*"), JSONObject.quote("*^*$newName*^*"))
         strings[index] = newName
         storedStrings[index] = newStr
         saveToPrefs()
@@ -417,12 +418,11 @@ class StoreRecord {
                         }
                     }
                 }
-                if (pcmBuffer[i] > max) max = pcmBuffer[i]
+                if (Math.abs(pcmBuffer[i]) > max) max = Math.abs(pcmBuffer[i])
             }
             pcmSamples = ShortArray(size)
-            // Scales so the largest sample maps to 32700, just under Short.MAX_VALUE 32767,
-            // leaving headroom against rounding overflow. Only the positive peak is tracked, so a
-            // negative sum larger in magnitude than max can go past the Short range.
+            // Scales so the largest sample, positive or negative, maps to 32700, just under
+            // Short.MAX_VALUE 32767, leaving headroom against rounding overflow.
             for (i in pcmSamples.indices) pcmSamples[i] = Math.round(32700 * (pcmBuffer[i] / max)).toShort()
             pcmBuffer = FloatArray(0)
         } else return
@@ -488,7 +488,11 @@ class StoreRecord {
                     name = name.substring(3, name.length - 3)
                 strings.add(name)
                 recArr.add(rec)
-            } catch (e: Exception) {}
+            } catch (e: Exception) {
+                // A record that can't be read leaves the stored list too, so the names, the
+                // records and the stored strings keep the same indexes.
+                it.remove()
+            }
         }
     }
     fun getRecording() : Boolean { return recording }
