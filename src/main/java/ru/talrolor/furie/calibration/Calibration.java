@@ -39,9 +39,10 @@ public final class Calibration {
      * leave their slot at -1, so filled slots may have gaps.
      */
     public final void load(int resId) {
+        DataInputStream dataInputStream = null;
         try {
             this.ready = false;
-            DataInputStream dataInputStream = new DataInputStream(MyApp.getAppContext().getResources().openRawResource(resId));
+            dataInputStream = new DataInputStream(MyApp.getAppContext().getResources().openRawResource(resId));
             // Each record is a pair of floats: frequency and amplitude.
             int available = (dataInputStream.available() / 2) / 4;
             this.frequencies = new float[available];
@@ -85,10 +86,10 @@ public final class Calibration {
             }
             dataInputStream.close();
             this.count = validCount;
-            // With no cutoff record the last slot is used, which is -1 if the final records were
-            // skipped or the file ended early.
-            if (this.maxFrequency < 0) {
-                this.maxFrequency = this.frequencies[this.frequencies.length - 1];
+            // With no cutoff record, or a skipped slot just before it, the maximum is the last
+            // filled slot.
+            for (int index = length - 1; this.maxFrequency < 0 && index >= 0; index--) {
+                this.maxFrequency = this.frequencies[index];
             }
             if (this.count > 0) {
                 double divisor = this.count;
@@ -110,6 +111,11 @@ public final class Calibration {
             }
             this.ready = true;
         } catch (Exception e) {
+            // The stream is closed on a failed read too.
+            try {
+                if (dataInputStream != null) dataInputStream.close();
+            } catch (Exception ignored) {
+            }
             this.ready = false;
             this.frequencies = new float[0];
             this.amplitudes = new float[0];

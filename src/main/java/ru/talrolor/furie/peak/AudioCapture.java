@@ -435,9 +435,9 @@ public class AudioCapture extends Thread {
                 int count = 0;
 
                 for (int c = 0; c < chunks; c++) {
-                    // Averages chunks consecutive samples into one level; an 8-bit byte is read as
-                    // signed.
-                    t += (encoding == AudioFormat.ENCODING_PCM_8BIT) ? ((short)pcm8[i][z]) : (pcm16[i][z]);
+                    // Averages chunks consecutive samples into one level; an 8-bit sample is
+                    // unsigned, centred at 128.
+                    t += (encoding == AudioFormat.ENCODING_PCM_8BIT) ? ((pcm8[i][z] & 0xFF) - 128) : (pcm16[i][z]);
                     z++;
                     count++;
                     if (z >= channels * bufferSize) break;

@@ -339,6 +339,10 @@ public final class PeakTracker {
             peakTracker.peakIndex = 0;
             peakTracker.peakValue = sum;
             peakTracker.deviation = sum * sum;
+            if (Calibration.companion.isInRange(0)) {
+                ++selectedCount;
+                peakTracker.meanAboveThreshold += sum;
+            }
             addColorAt(0, peakTracker.values[0]);
             // Moving average: add the sample entering the window, drop the one leaving it.
             for (length = peakTracker.source.length, i = 1; i < length; ++i) {

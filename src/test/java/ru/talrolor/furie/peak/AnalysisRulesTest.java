@@ -11,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import ru.talrolor.furie.MainActivity;
@@ -43,6 +44,20 @@ public class AnalysisRulesTest {
         int best = 0;
         for (int i = 1; i < values.length; i++) if (values[i] > values[best]) best = i;
         return best;
+    }
+
+    @Test
+    public void theTopFrequencyIsTheNominalOneBeforeTheFirstCapture() throws Exception {
+        Field timings = AudioCapture.class.getDeclaredField("timings");
+        timings.setAccessible(true);
+        Object measured = timings.get(null);
+        timings.set(null, new float[0]);
+        try {
+            assertEquals(AudioCapture.getMaxFrameRate(), AudioCapture.getFrameDuration(), 0f);
+            assertEquals(AudioCapture.getMaxFrameRate(), AudioCapture.toFrequency(1e6f), 0f);
+        } finally {
+            timings.set(null, measured);
+        }
     }
 
     @Test
