@@ -140,6 +140,9 @@ public class NoiseTest {
         pick(ResourceIds.imageButtonNoiseList, PINK);
         screen.get().findViewById(ResourceIds.imageButtonPlay).performClick();
         assertNull(current());
+        // The player chained behind the one that played is released too.
+        assertEquals(2, players.size());
+        for (MediaPlayer player : players) assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
         pick(ResourceIds.imageButtonNoiseList, PINK);
         View chart = screen.get().findViewById(ResourceIds.chart);
         long now = SystemClock.uptimeMillis();

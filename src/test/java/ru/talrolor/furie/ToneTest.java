@@ -61,6 +61,8 @@ public class ToneTest {
 
     @Before
     public void setUp() throws Exception {
+        // A tone released before (by an earlier test) ends its thread within one write, 0.25 s.
+        Thread.sleep(300);
         Feed.restartProcess();
         Feed.grantMicrophone();
         Feed.hear();
@@ -253,6 +255,20 @@ public class ToneTest {
     }
 
     @Test
+    public void startDuringThePreviewPlaysTheFrequencyJustSet() throws Exception {
+        ToneActivity screen = buildTone();
+        click(screen, ResourceIds.toneBtn2);
+        click(screen, ResourceIds.buttonTest);
+        for (long end = System.currentTimeMillis() + 2000; !ToneEngine.generator.isPlaying() && System.currentTimeMillis() < end; ) Thread.sleep(10);
+        tap(screen, ResourceIds.textViewPB);
+        ((ViewGroup) screen.findViewById(ResourceIds.buttonTest).getParent()).getChildAt(1).performClick();
+        end(tone);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertTrue(ToneEngine.generator.isPlaying());
+        assertEquals(441f, ToneEngine.getFrequency(), 0f);
+    }
+
+    @Test
     public void seekBarPositionIsTheSquareRootOfTheValue() {
         ToneActivity screen = buildTone();
         assertEquals(500, screen.valueToProgress(250));
@@ -285,6 +301,8 @@ public class ToneTest {
         looper.idleFor(Duration.ofMillis(1000));
         assertEquals(5, clicks[0]);
         assertFalse(view.isPressed());
+        // Lifting the finger after that ends the touch.
+        assertTrue(listener.onTouch(view, MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0)));
 
         assertThrows(IllegalArgumentException.class, () -> new RepeatTouchListener(500, 50, null));
         assertThrows(IllegalArgumentException.class, () -> new RepeatTouchListener(-1, 50, v -> { }));

@@ -123,7 +123,7 @@ public final class SoundManager {
 
         /**
          * Safe to call repeatedly; every stop and release error is swallowed and all state ends at
-         * zero or null.
+         * zero or null. The chained next player is released with the current one.
          */
         public final void stopAll() {
             MediaPlayer currentPlayer = SoundManager.getInstance().getCurrentPlayer();
@@ -153,6 +153,15 @@ public final class SoundManager {
                 }
             } catch(Exception e4) {
             }
+            // The player chained behind the current one is released too, so it never starts.
+            try {
+                currentPlayer = SoundManager.getInstance().getNextPlayer();
+                if(currentPlayer != null) {
+                    currentPlayer.release();
+                }
+            } catch(Exception e5) {
+            }
+            SoundManager.getInstance().setNextPlayer((MediaPlayer) null);
             SoundManager.getInstance().setCurrentPlayer((MediaPlayer) null);
             setCurrentSoundId(0);
             setCurrentGain(0);

@@ -87,7 +87,10 @@ public final class RepeatTouchListener implements View.OnTouchListener {
             case 3:
                 // Up and cancel both stop the repeats and clear the pressed state.
                 handler.removeCallbacks(repeater);
-                pressedView.setPressed(false);
+                // The repeater clears the pressed view once the view is disabled while held.
+                if (pressedView != null) {
+                    pressedView.setPressed(false);
+                }
                 pressedView = null;
                 return true;
             case 2:

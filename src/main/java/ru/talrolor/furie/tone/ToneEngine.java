@@ -302,13 +302,13 @@ public final class ToneEngine {
          * Frequencies below 20 Hz or above getFrameDuration() are ignored, and no playback starts.
          */
         public final void generateTone(float frequency){
-            this.setAmplitude(100);
             if(frequency < 20.0F){
                 return;
             }
             if(frequency > AudioCapture.getFrameDuration()){
                 return;
             }
+            this.setAmplitude(100);
             this.setPhase(0);
             this.setFrequency(frequency);
             this.setAngularStep((float)((double)(this.getFrequency() * 2.0F) * Math.PI / (double)this.getSampleRate()));
