@@ -252,12 +252,14 @@ public final class ToneActivity extends BaseActivity {
 
     /**
      * Always finishes with action 1; a new tone is started only when none is playing, and a playing
-     * one takes the current frequency at once (the screen's pending refresh ends with it).
+     * one takes a changed frequency at once (the screen's pending refresh ends with it).
      */
     public final void startPlay(View view) {
         this.playHandler.removeCallbacksAndMessages(null);
         if(ToneEngine.generator.isPlaying()) {
-            FrequencyApplier.instance.run();
+            if(ToneEngine.generator.getFrequency() != currentHz) {
+                FrequencyApplier.instance.run();
+            }
         } else {
             ToneEngine.generator.releaseTrack();
             ToneEngine.generator.generateTone(currentHz);
