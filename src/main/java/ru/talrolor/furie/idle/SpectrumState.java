@@ -1,6 +1,5 @@
 package ru.talrolor.furie.idle;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.ranges.IntProgression;
 import kotlin.ranges.RangesKt;
@@ -28,11 +27,11 @@ public final class SpectrumState {
   private static int firstBandIndex;
   private static int activeBandCount;
   public static final SpectrumAnalyzer analyzer;
-  private static Integer[] offsetsA;
-  private static Integer[] offsetsB;
-  private static Integer[] offsetsC;
-  private static Integer[] offsetsD;
-  private static Integer[] offsetsE;
+  private static Integer[] corrections16000;
+  private static Integer[] corrections48000;
+  private static Integer[] corrections22050;
+  private static Integer[] corrections44100;
+  private static Integer[] corrections96000;
   private static float threshold;
   private static boolean ready;
   private static int holdFrames;
@@ -65,32 +64,27 @@ public final class SpectrumState {
   private static float maxColor;
   private static float brightness;
   private static int[] indices;
-  private static Runnable callback;
+  private static Runnable idleTask;
 
   static
   {
-    segmentWidth = 13.0F;
+    segmentWidth = DEFAULT_SEGMENT_WIDTH;
     strokeWidth = 8.0F;
     debugMode = false;
     octaves = 6;
     splitIndex = 24;
-    analyzer = new SpectrumAnalyzer(null);
-    offsetsA = new Integer[] { Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(1), Integer.valueOf(7), Integer.valueOf(-8), Integer.valueOf(8), Integer.valueOf(-9), Integer.valueOf(-6), Integer.valueOf(-6), Integer.valueOf(-9), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(2), Integer.valueOf(-5), Integer.valueOf(6), Integer.valueOf(-6), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(-4), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(1), Integer.valueOf(-3), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(2), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(-2), Integer.valueOf(0), Integer.valueOf(1), Integer.valueOf(0), Integer.valueOf(1), Integer.valueOf(0), Integer.valueOf(1), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(1), Integer.valueOf(0), Integer.valueOf(-1), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0) };
-    offsetsB = new Integer[] { Integer.valueOf(0), Integer.valueOf(-1), Integer.valueOf(1), Integer.valueOf(7), Integer.valueOf(-8), Integer.valueOf(8), Integer.valueOf(-9), Integer.valueOf(-8), Integer.valueOf(-7), Integer.valueOf(-7), Integer.valueOf(0), Integer.valueOf(-1), Integer.valueOf(0), Integer.valueOf(2), Integer.valueOf(-5), Integer.valueOf(6), Integer.valueOf(-6), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(-4), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(1), Integer.valueOf(-3), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(2), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(-2), Integer.valueOf(0), Integer.valueOf(1), Integer.valueOf(0), Integer.valueOf(1), Integer.valueOf(0), Integer.valueOf(1), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(1), Integer.valueOf(0), Integer.valueOf(-1), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0) };
-    offsetsC = new Integer[] { Integer.valueOf(0), Integer.valueOf(-2), Integer.valueOf(1), Integer.valueOf(9), Integer.valueOf(0), Integer.valueOf(1), Integer.valueOf(1), Integer.valueOf(1), Integer.valueOf(-1), Integer.valueOf(5), Integer.valueOf(3), Integer.valueOf(3), Integer.valueOf(1), Integer.valueOf(1), Integer.valueOf(-2), Integer.valueOf(4), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(-3), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(1), Integer.valueOf(-1), Integer.valueOf(0), Integer.valueOf(1), Integer.valueOf(0), Integer.valueOf(1), Integer.valueOf(-1), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(1), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(1), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0) };
-    offsetsD = new Integer[] { Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(4), Integer.valueOf(0), Integer.valueOf(3), Integer.valueOf(8), Integer.valueOf(10), Integer.valueOf(3), Integer.valueOf(5), Integer.valueOf(-1), Integer.valueOf(2), Integer.valueOf(-1), Integer.valueOf(3), Integer.valueOf(-6), Integer.valueOf(3), Integer.valueOf(5), Integer.valueOf(3), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(-4), Integer.valueOf(3), Integer.valueOf(0), Integer.valueOf(2), Integer.valueOf(0), Integer.valueOf(2), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(2), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(-2), Integer.valueOf(0), Integer.valueOf(-1), Integer.valueOf(1), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(1), Integer.valueOf(0), Integer.valueOf(-1), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(1), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0) };
-    offsetsE = new Integer[] { Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(6), Integer.valueOf(1), Integer.valueOf(-8), Integer.valueOf(-6), Integer.valueOf(-8), Integer.valueOf(0), Integer.valueOf(-1), Integer.valueOf(1), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(-4), Integer.valueOf(5), Integer.valueOf(5), Integer.valueOf(2), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(-2), Integer.valueOf(-1), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(-2), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(2), Integer.valueOf(1), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(-1), Integer.valueOf(1), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(1), Integer.valueOf(0), Integer.valueOf(1), Integer.valueOf(-1), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0) };
+    analyzer = new SpectrumAnalyzer();
+    corrections16000 = new Integer[] { 0, 0, 1, 7, -8, 8, -9, -6, -6, -9, 0, 0, 0, 2, -5, 6, -6, 0, 0, 0, 0, 0, -4, 0, 0, 1, -3, 0, 0, 2, 0, 0, 0, -2, 0, 1, 0, 1, 0, 1, 0, 0, 1, 0, -1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+    corrections48000 = new Integer[] { 0, -1, 1, 7, -8, 8, -9, -8, -7, -7, 0, -1, 0, 2, -5, 6, -6, 0, 0, 0, 0, 0, -4, 0, 0, 1, -3, 0, 0, 2, 0, 0, 0, -2, 0, 1, 0, 1, 0, 1, 0, 0, 1, 0, -1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+    corrections22050 = new Integer[] { 0, -2, 1, 9, 0, 1, 1, 1, -1, 5, 3, 3, 1, 1, -2, 4, 0, 0, 0, 0, -3, 0, 0, 0, 0, 1, -1, 0, 1, 0, 1, -1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+    corrections44100 = new Integer[] { 0, 0, 4, 0, 3, 8, 10, 3, 5, -1, 2, -1, 3, -6, 3, 5, 3, 0, 0, -4, 3, 0, 2, 0, 2, 0, 0, 0, 2, 0, 0, -2, 0, -1, 1, 0, 0, 0, 0, 1, 0, -1, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+    corrections96000 = new Integer[] { 0, 0, 6, 1, -8, -6, -8, 0, -1, 1, 0, 0, -4, 5, 5, 2, 0, 0, 0, -2, -1, 0, 0, 0, -2, 0, 0, 2, 1, 0, 0, 0, -1, 1, 0, 0, 0, 0, 1, 0, 1, -1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
     threshold = 0.1F;
     ready = true;
     holdFrames = 8;
     octaves = 6;
     int noteCount = octaves * 12;
-    float[] frequencies = new float[noteCount];
-    for (int i = 0; i < noteCount; i++)
-    {
-      frequencies[i] = 0.0F;
-    }
-    binFrequencies = frequencies;
+    binFrequencies = new float[noteCount];
     int bandCount = binFrequencies.length;
     SpectrumAnalyzer.Band[] bandArray = new SpectrumAnalyzer.Band[bandCount];
     for (int i = 0; i < bandCount; i++)
@@ -98,13 +92,7 @@ public final class SpectrumState {
       bandArray[i] = new SpectrumAnalyzer.Band();
     }
     bands = bandArray;
-    int flagCount = binFrequencies.length;
-    boolean[] flags = new boolean[flagCount];
-    for (int i = 0; i < flagCount; i++)
-    {
-      flags[i] = false;
-    }
-    activeBands = flags;
+    activeBands = new boolean[binFrequencies.length];
     splitIndex = 24;
     topBand = -1;
     secondBand = -1;
@@ -112,13 +100,7 @@ public final class SpectrumState {
     topOctave = new Float[] { 2093.0F, 2217.46F, 2349.32F, 2489.02F, 2637.02F, 2793.83F, 2959.96F, 3135.96F, 3322.44F, 3520.0F, 3729.31F, 3951.07F };
     noteNames = new String[] { "C", "C#", "D", "D#", "E", "F", "F#", "G", "G#", "A", "A#", "B" };
     flatNoteNames = new String[] { "C", "Db", "D", "Eb", "E", "F", "Gb", "G", "Ab", "A", "Bb", "B" };
-    int peakCount = binFrequencies.length;
-    float[] peakArray = new float[peakCount];
-    for (int i = 0; i < peakCount; i++)
-    {
-      peakArray[i] = 0.0F;
-    }
-    peaks = peakArray;
+    peaks = new float[binFrequencies.length];
     // Fill the note frequencies downward from the top octave, halving them once per octave
     int index = binFrequencies.length - 1;
     IntProgression octaveRange = RangesKt.step(RangesKt.downTo(octaves - 1, 0), 1);
@@ -177,48 +159,12 @@ public final class SpectrumState {
     // The last note has no next note, so it borrows the gap to the note below it.
     float halfStep = (notes[notes.length - 1] - notes[notes.length - 2]) / 2.0F;
     bands[notes.length - 1].setRange(notes[notes.length - 1] - halfStep, notes[notes.length - 1] + halfStep);
-    int sumCount = binFrequencies.length;
-    float[] sumArray = new float[sumCount];
-    for (int i = 0; i < sumCount; i++)
-    {
-      sumArray[i] = 0.0F;
-    }
-    binSum = sumArray;
-    int weightCount = binFrequencies.length;
-    float[] weightArray = new float[weightCount];
-    for (int i = 0; i < weightCount; i++)
-    {
-      weightArray[i] = 0.0F;
-    }
-    binWeights = weightArray;
-    int heightCount = binFrequencies.length;
-    float[] heightArray = new float[heightCount];
-    for (int i = 0; i < heightCount; i++)
-    {
-      heightArray[i] = 0.0F;
-    }
-    binHeights = heightArray;
-    int maxCount = binFrequencies.length;
-    float[] maxArray = new float[maxCount];
-    for (int i = 0; i < maxCount; i++)
-    {
-      maxArray[i] = 0.0F;
-    }
-    maxLevel = maxArray;
-    int minCount = binFrequencies.length;
-    float[] minArray = new float[minCount];
-    for (int i = 0; i < minCount; i++)
-    {
-      minArray[i] = 0.0F;
-    }
-    minLevel = minArray;
-    int averageCount = binFrequencies.length;
-    float[] averageArray = new float[averageCount];
-    for (int i = 0; i < averageCount; i++)
-    {
-      averageArray[i] = 0.0F;
-    }
-    average = averageArray;
+    binSum = new float[binFrequencies.length];
+    binWeights = new float[binFrequencies.length];
+    binHeights = new float[binFrequencies.length];
+    maxLevel = new float[binFrequencies.length];
+    minLevel = new float[binFrequencies.length];
+    average = new float[binFrequencies.length];
     usedBands = new boolean[10];
     harmonicFlags = new boolean[0];
     peakFlags = new boolean[0];
@@ -226,14 +172,14 @@ public final class SpectrumState {
     // This starting scale assumes every band is active. updateBands replaces it with 100 divided
     // by the active count.
     binScale = 100.0F / binFrequencies.length;
-    segmentWidth = 13.0F;
+    segmentWidth = DEFAULT_SEGMENT_WIDTH;
     strokeWidth = 8.0F;
     maxColor = 255.0F;
     brightness = 0.65F;
     indices = new int[0];
     // splitIndex 24 marks the start of the third octave. The harmonic filter uses it and half of
     // it as thresholds.
-    callback = IdleTask.instance;
+    idleTask = IdleTask.instance;
   }
 
   public static final float[] getBinSum() {
@@ -288,24 +234,24 @@ public final class SpectrumState {
     return peakHold;
   }
 
-  public static final Integer[] getOffsetsA() {
-    return offsetsA;
+  public static final Integer[] getCorrections16000() {
+    return corrections16000;
   }
 
-  public static final Integer[] getOffsetsC() {
-    return offsetsC;
+  public static final Integer[] getCorrections22050() {
+    return corrections22050;
   }
 
-  public static final Integer[] getOffsetsD() {
-    return offsetsD;
+  public static final Integer[] getCorrections44100() {
+    return corrections44100;
   }
 
-  public static final Integer[] getOffsetsB() {
-    return offsetsB;
+  public static final Integer[] getCorrections48000() {
+    return corrections48000;
   }
 
-  public static final Integer[] getOffsetsE() {
-    return offsetsE;
+  public static final Integer[] getCorrections96000() {
+    return corrections96000;
   }
 
   public static final boolean isEnabled() {
@@ -516,11 +462,6 @@ public final class SpectrumState {
   {
     private SpectrumAnalyzer()
     {
-    }
-
-    public SpectrumAnalyzer(DefaultConstructorMarker marker)
-    {
-      this();
     }
 
     // Scales the accumulated colour so that its strongest channel fits the brightness range
@@ -903,29 +844,29 @@ public final class SpectrumState {
       return SpectrumState.isPeakHold();
     }
 
-    public final Integer[] getOffsetsA()
+    public final Integer[] getCorrections16000()
     {
-      return SpectrumState.getOffsetsA();
+      return SpectrumState.getCorrections16000();
     }
 
-    public final Integer[] getOffsetsC()
+    public final Integer[] getCorrections22050()
     {
-      return SpectrumState.getOffsetsC();
+      return SpectrumState.getCorrections22050();
     }
 
-    public final Integer[] getOffsetsD()
+    public final Integer[] getCorrections44100()
     {
-      return SpectrumState.getOffsetsD();
+      return SpectrumState.getCorrections44100();
     }
 
-    public final Integer[] getOffsetsB()
+    public final Integer[] getCorrections48000()
     {
-      return SpectrumState.getOffsetsB();
+      return SpectrumState.getCorrections48000();
     }
 
-    public final Integer[] getOffsetsE()
+    public final Integer[] getCorrections96000()
     {
-      return SpectrumState.getOffsetsE();
+      return SpectrumState.getCorrections96000();
     }
 
     public final void updateBands()
@@ -972,27 +913,27 @@ public final class SpectrumState {
               {
                 if (sampleRate == 96000)
                 {
-                  getPeaks()[index] = getOffsetsE()[index].intValue() / 100.0F;
+                  getPeaks()[index] = getCorrections96000()[index] / 100.0F;
                 }
               }
               else
               {
-                getPeaks()[index] = getOffsetsB()[index].intValue() / 100.0F;
+                getPeaks()[index] = getCorrections48000()[index] / 100.0F;
               }
             }
             else
             {
-              getPeaks()[index] = getOffsetsD()[index].intValue() / 100.0F;
+              getPeaks()[index] = getCorrections44100()[index] / 100.0F;
             }
           }
           else
           {
-            getPeaks()[index] = getOffsetsC()[index].intValue() / 100.0F;
+            getPeaks()[index] = getCorrections22050()[index] / 100.0F;
           }
         }
         else
         {
-          getPeaks()[index] = getOffsetsA()[index].intValue() / 100.0F;
+          getPeaks()[index] = getCorrections16000()[index] / 100.0F;
         }
       }
     }
@@ -1145,8 +1086,6 @@ public final class SpectrumState {
 
     public final void setNoteNames(String notesN, String notesD, boolean accidentalFirst)
     {
-      Intrinsics.checkParameterIsNotNull(notesN, "notesN");
-      Intrinsics.checkParameterIsNotNull(notesD, "notesD");
       // Both inputs are split on single spaces. notesN needs at least seven natural names from C
       // to B, and only the first entry of notesD is used, as the accidental for every sharp slot.
       List names = StringsKt.split(notesN, new String[] { " " }, false, 0);
