@@ -29,7 +29,7 @@ public class AudioCapture extends Thread {
     static float highThreshold = 3 * frameDuration;
     static float lowThreshold = 0.2f * frameDuration;
     public static int frameSize = 4096 / 2;
-    public static boolean encodingFirst = false;
+    public static boolean prefer8Bit = false;
     public static boolean useAltRates = false;
     public static int sampleRate = 44100;
     public static float fullScale8 = 1.f;
@@ -98,30 +98,30 @@ public class AudioCapture extends Thread {
 
     public static float getFrameDuration() {
 
-        float frame = channels * frameSize / 2.0f;
-        float duration = 1000.f / frameDuration;
+        float bins = channels * frameSize / 2.0f;
+        float binWidth = 1000.f / frameDuration;
 
         // Once a measured timing exists, the smoothed measured frame time replaces the nominal
         // one.
         if (latestIndex < timings.length && timings[latestIndex] > 1.f)
-            duration = 1000.f / msPerFrame;
+            binWidth = 1000.f / msPerFrame;
 
-        return frame * duration;
+        return bins * binWidth;
     }
 
     public static String formatPercent(float value) {
-        float dB = (float) (Math.log10(value * 9 / fullScale + 1) * 100);
-        return String.format(Locale.ROOT, "%.1f", dB) + "%";
+        float percent = (float) (Math.log10(value * 9 / fullScale + 1) * 100);
+        return String.format(Locale.ROOT, "%.1f", percent) + "%";
     }
 
     public static float getMaxFrameRate() {
         return channels * frameSize / 2.f * (1000.f / frameDuration);
     }
 
-    public static float toFrequency(float frequency) {
+    public static float toFrequency(float bin) {
         float freq;
 
-        if (frequency > channels * frameSize / 2) {
+        if (bin > channels * frameSize / 2) {
             freq = getFrameDuration();
         } else {
             freq = 1000.f / frameDuration;
@@ -129,22 +129,22 @@ public class AudioCapture extends Thread {
             if (latestIndex < timings.length && timings[latestIndex] > 1.f)
                 freq = 1000.f / msPerFrame;
 
-            freq = frequency * freq;
+            freq = bin * freq;
         }
 
         return freq;
     }
 
-    public static float toMilliseconds(float frequency) {
-        float period;
+    public static float toNominalFrequency(float bin) {
+        float freq;
 
-        if (frequency > channels * frameSize / 2) {
-            period = getMaxFrameRate();
+        if (bin > channels * frameSize / 2) {
+            freq = getMaxFrameRate();
         } else {
-            period = 1000.f / frameDuration;
-            period = frequency * period;
+            freq = 1000.f / frameDuration;
+            freq = bin * freq;
         }
-        return period;
+        return freq;
     }
 
     /**
@@ -176,9 +176,9 @@ public class AudioCapture extends Thread {
           AudioFormat.CHANNEL_IN_MONO, AudioFormat.CHANNEL_IN_STEREO
         };
 
-        int[] encodings = new int[]{ encodingFirst ?
+        int[] encodings = new int[]{ prefer8Bit ?
            AudioFormat.ENCODING_PCM_8BIT : AudioFormat.ENCODING_PCM_16BIT,
-                encodingFirst ? AudioFormat.ENCODING_PCM_16BIT : AudioFormat.ENCODING_PCM_8BIT
+                prefer8Bit ? AudioFormat.ENCODING_PCM_16BIT : AudioFormat.ENCODING_PCM_8BIT
         };
 
         ArrayList<Integer> availableRates = new ArrayList<>();
@@ -195,7 +195,7 @@ public class AudioCapture extends Thread {
             }
         }
 
-        for (int config : encodings)
+        for (int enc : encodings)
             for (int channelLayout : channelConfigs)
                 for (int i = 0; i < sampleRates.length; i++) {
                     final int r = sampleRates[i];
@@ -207,14 +207,14 @@ public class AudioCapture extends Thread {
                             continue; // skip non-available
 
                     minBufferSize = AudioRecord.getMinBufferSize(r,
-                            channelLayout, config);
+                            channelLayout, enc);
 
                     if (minBufferSize < 256 || minBufferSize == AudioRecord.ERROR
                             || minBufferSize == AudioRecord.ERROR_BAD_VALUE)
                         continue;
 
                     channelConfig = channelLayout;
-                    encoding = config;
+                    encoding = enc;
                     sampleRate = r;
                     frameSize = frameSizes[i];
 
@@ -291,10 +291,9 @@ public class AudioCapture extends Thread {
 
     public static boolean recordLoop() {
         int bufferSize;
-        int srcShortIndex;
+        int stereoOffset;
         long t;
         int i, j, k, q, z;
-        float v;
 
         if (recorder != null)
             stopRecording();
@@ -359,7 +358,7 @@ public class AudioCapture extends Thread {
         startTime = System.currentTimeMillis();
         // In stereo, each new chunk is copied in after the first channel's block in the current
         // slot.
-        srcShortIndex = bufferSize * (channels - 1);
+        stereoOffset = bufferSize * (channels - 1);
 
         int size;
         float timing;
@@ -393,7 +392,7 @@ public class AudioCapture extends Thread {
 
                     if (channels == 2)
                         // append the new chunk to the current buffer
-                        System.arraycopy(pcm8[j], 0, pcm8[i], srcShortIndex, bufferSize);
+                        System.arraycopy(pcm8[j], 0, pcm8[i], stereoOffset, bufferSize);
                 } else {
                     size = 0;
                 }
@@ -402,7 +401,7 @@ public class AudioCapture extends Thread {
                     size = recorder.read(pcm16[j], 0, bufferSize);
 
                     if (channels == 2)
-                        System.arraycopy(pcm16[j], 0, pcm16[i], srcShortIndex, bufferSize);
+                        System.arraycopy(pcm16[j], 0, pcm16[i], stereoOffset, bufferSize);
                 } else {
                     size = 0;
                 }
@@ -443,9 +442,7 @@ public class AudioCapture extends Thread {
                     if (z >= channels * bufferSize) break;
                 }
 
-                v = (float) t / count;
-
-                levels[i][q] = v;
+                levels[i][q] = (float) t / count;
             }
 
             t = System.currentTimeMillis();
@@ -453,7 +450,6 @@ public class AudioCapture extends Thread {
             timing = (float) (t - startTime);
             timings[i] = timing;
 
-            timing = timings[i];
             if (channels > 1)
                 timing += timings[k];
 

@@ -12,7 +12,7 @@ public class Fft {
     float[] cosTable;
     float[] sinTable;
     private boolean ready = false;
-    private float slope = 0.f;
+    private float centroid = 0.f;
 
     float[] imag = new float[0];
 
@@ -38,37 +38,37 @@ public class Fft {
     }
 
     /**
-     * Returns the largest value in arr[center..center+q] and leaves in slope the weighted position
+     * Returns the largest value in arr[start..start+q] and leaves in centroid the weighted position
      * of the energy within that span, from 0 at the start to 1 at the end, clamped to [-0.05,
      * 1.05].
      */
-    private float computePeak(float[] arr, int center, int q) {
+    private float computePeak(float[] arr, int start, int q) {
         float avg, sum, peak, v;
-        // Reset first so every early return leaves slope at zero rather than the previous band's
+        // Reset first so every early return leaves centroid at zero rather than the previous band's
         // value.
-        slope = 0.f;
+        centroid = 0.f;
 
         if (q == 0)
             return 0.f;
 
         if (q == 1)
-            return arr[center];
+            return arr[start];
 
         // only bands starting above bin 10 and fitting into the array are measured
-        if (center <= 10 || center + q >= arr.length)
+        if (start <= 10 || start + q >= arr.length)
             return 0.f;
 
         avg = 0.f;
         sum = 0.f;
         peak = 0.f;
 
-        for (int i = center; i <= center + q; i++) {
+        for (int i = start; i <= start + q; i++) {
             // Adding 1 keeps sum above zero for an all-zero band, so the division below never
             // divides by zero.
             v = arr[i] + 1;
             sum += v;
 
-            avg += v * (i - center);
+            avg += v * (i - start);
 
             if (arr[i] > peak)
                 peak = arr[i];
@@ -82,7 +82,7 @@ public class Fft {
         else if (avg > 1.05F)
             avg = 1.05F;
 
-        slope = avg;
+        centroid = avg;
         return peak;
     }
 
@@ -182,15 +182,15 @@ public class Fft {
         if (spec.maxValue < 10 * 0.028)
             Arrays.fill(spec.magnitudes, 0.f);
 
-        // While frozen, band values and slopes keep their last results.
+        // While frozen, band values and centroids keep their last results.
         if (!SpectrumState.analyzer.isPeakHold()) {
             for (int i = 0; i < Spectrum.binCount; i++) {
                 j = Spectrum.bandStart[i];
 
                 spec.bandValues[i] = computePeak(spec.magnitudes, j, Spectrum.bandSize[i]);
-                // computePeak reports its slope through a field, so it must be read straight after
+                // computePeak reports its centroid in a field, so it must be read straight after
                 // each call.
-                spec.bandPeaks[i] = slope;
+                spec.bandPeaks[i] = centroid;
             }
         }
 

@@ -88,29 +88,29 @@ public class Spectrum {
         return instance;
     }
 
-    public static float getA440Level() {
+    public static float getA440Band() {
         return valueAtBin(AudioCapture.toBins(440f));
     }
 
     /**
-     * Bins past the table give the bin count and negative bins give 10; a band of size 0 returns
+     * Bands past the table give the bin count and negative bands give 10; a band of size 0 returns
      * its start without interpolating.
      */
-    public static float frequencyToBand(float freq_bin) {
+    public static float frequencyToBand(float position) {
 
-        int bin = (int) freq_bin;
+        int band = (int) position;
 
-        if (bin >= bandStart.length)
+        if (band >= bandStart.length)
             return bins;
 
-        if (bin < 0) return 10.f;
+        if (band < 0) return 10.f;
 
-        float p = freq_bin - bin;
+        float p = position - band;
 
-        if (bandSize[bin] < 1)
-            return bandStart[bin];
+        if (bandSize[band] < 1)
+            return bandStart[band];
 
-        return bandStart[bin] + bandSize[bin] * p;
+        return bandStart[band] + bandSize[band] * p;
     }
 
     /**
@@ -126,9 +126,9 @@ public class Spectrum {
         return (int) ((n - 10) / logScale);
     }
 
-    public static float levelForFrequency(float f) {
+    public static float levelForFrequency(float band) {
 
-        return AudioCapture.toFrequency(frequencyToBand(f));
+        return AudioCapture.toFrequency(frequencyToBand(band));
     }
 
     public static boolean isSmoothing() {
