@@ -1,7 +1,5 @@
 package ru.talrolor.furie.calibration;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-
 import java.io.DataInputStream;
 import java.util.Arrays;
 
@@ -15,7 +13,7 @@ import ru.talrolor.furie.peak.Spectrum;
  */
 public final class Calibration {
 
-    public static final Companion companion = new Companion(null);
+    public static final Companion companion = new Companion();
     private static final Calibration instance = new Calibration();
     private float[] frequencies = new float[0];
     private float[] amplitudes = new float[0];
@@ -35,7 +33,7 @@ public final class Calibration {
     }
 
     /**
-     * Reads records until one reaches the frame duration; records at 20 or below are skipped but
+     * Reads records until one reaches the top frequency; records at 20 or below are skipped but
      * leave their slot at -1, so filled slots may have gaps.
      */
     public final void load(int resId) {
@@ -54,7 +52,7 @@ public final class Calibration {
             this.normalized = 0.0f;
             this.minFrequency = -1.0f;
             this.maxFrequency = -1.0f;
-            float frameDuration = AudioCapture.getFrameDuration();
+            float topFrequency = AudioCapture.getFrameDuration();
             int length = this.frequencies.length;
             double sum = 0.0d;
             int validCount = 0;
@@ -62,17 +60,17 @@ public final class Calibration {
                 if (dataInputStream.available() < 8) {
                     continue;
                 }
-                float readFloat = dataInputStream.readFloat();
-                if (readFloat >= frameDuration) {
+                float frequency = dataInputStream.readFloat();
+                if (frequency >= topFrequency) {
                     dataInputStream.readFloat();
-                    // Throws if the very first record already reaches the frame duration (index
+                    // Throws if the very first record already reaches the top frequency (index
                     // 0), which the catch turns into an empty, not-ready table.
                     this.maxFrequency = this.frequencies[index - 1];
                     break;
-                } else if (readFloat <= 20) {
+                } else if (frequency <= 20) {
                     dataInputStream.readFloat();
                 } else {
-                    this.frequencies[index] = Spectrum.valueAtFrequency(readFloat);
+                    this.frequencies[index] = Spectrum.valueAtFrequency(frequency);
                     if (this.minFrequency < 0.0f) {
                         this.minFrequency = this.frequencies[index];
                     }
@@ -92,10 +90,7 @@ public final class Calibration {
                 this.maxFrequency = this.frequencies[index];
             }
             if (this.count > 0) {
-                double divisor = this.count;
-                // The result is ignored; this call has no effect.
-                Double.isNaN(divisor);
-                this.mean = (float) (sum / divisor);
+                this.mean = (float) (sum / this.count);
             }
             // Only filled slots are divided; skipped and unread slots stay at -1.
             if (this.mean > 0.001f) {
@@ -154,16 +149,12 @@ public final class Calibration {
         return this.count;
     }
 
-    public final void setReady(boolean z) {
-        this.ready = z;
+    public final void setReady(boolean ready) {
+        this.ready = ready;
     }
 
     public static final class Companion {
         private Companion() {
-        }
-
-        public Companion(DefaultConstructorMarker marker) {
-            this();
         }
 
         public final Calibration getInstance() {
@@ -174,8 +165,8 @@ public final class Calibration {
          * False until a load succeeds; the bounds are inclusive and compared after converting the
          * int to float.
          */
-        public final boolean isInRange(int i) {
-            return getInstance().isReady() && ((float) i) <= getInstance().getMaxFrequency() && ((float) i) >= getInstance().getMinFrequency();
+        public final boolean isInRange(int bin) {
+            return getInstance().isReady() && bin <= getInstance().getMaxFrequency() && bin >= getInstance().getMinFrequency();
         }
 
         public final Calibration getCalibration() {

@@ -18,7 +18,7 @@ import org.json.JSONObject;
  */
 public final class CalibrationCurve {
 
-    public static final Companion companion = new Companion(null);
+    public static final Companion companion = new Companion();
 
     private static int pointCount = 16;
     private static int presetCount = 100;
@@ -58,11 +58,7 @@ public final class CalibrationCurve {
 
         float[][] defaultSlopes = new float[presetCount][];
         for (int preset = 0; preset < presetCount; preset++) {
-            float[] row = new float[pointCount];
-            for (int i = 0; i < pointCount; i++) {
-                row[i] = 0.0f;
-            }
-            defaultSlopes[preset] = row;
+            defaultSlopes[preset] = new float[pointCount];
         }
         this.slopes = defaultSlopes;
 
@@ -76,11 +72,7 @@ public final class CalibrationCurve {
         }
         this.offsets = defaultOffsets;
 
-        Handler[] handlers = new Handler[pointCount];
-        for (int index = 0; index < pointCount; index++) {
-            handlers[index] = null;
-        }
-        this.handlers = handlers;
+        this.handlers = new Handler[pointCount];
         this.range = 100;
         this.scaleFactor = 3.3f;
         this.tolerance = 0.2f;
@@ -134,15 +126,14 @@ public final class CalibrationCurve {
     private final void loadFromPreferences(boolean external, SharedPreferences sharedPreferences) {
         this.external = external;
         // The key carries the flag as text, giving separate stored curves for "true" and "false".
-        String str = sharedPreferences.getString("calibration_ext" + external, "");
-        Intrinsics.checkExpressionValueIsNotNull(str, "str");
-        if (kotlin.text.StringsKt.isBlank((CharSequence) str)) {
+        String json = sharedPreferences.getString("calibration_ext" + external, "");
+        if (kotlin.text.StringsKt.isBlank(json)) {
             this.enabled = false;
             reset();
             return;
         }
         try {
-            JSONArray points = new JSONObject(str).getJSONArray("arr");
+            JSONArray points = new JSONObject(json).getJSONArray("arr");
             // Fewer stored points than pointCount resets; more would overrun the fixed arrays and
             // be caught as an exception, which also resets.
             if (points.length() < pointCount) {
@@ -428,10 +419,6 @@ public final class CalibrationCurve {
 
     public static final class Companion {
         private Companion() {
-        }
-
-        public Companion(kotlin.jvm.internal.DefaultConstructorMarker marker) {
-            this();
         }
 
         public final int getPointCount() {

@@ -233,34 +233,22 @@ public final class PeakTracker {
         int length = 0;
         kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull(mSource, "mSource");
         kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull(errors, "errors");
-        final SourceLookup sub = new SourceLookup(this);
+        final SourceLookup lookup = new SourceLookup(this);
         if (mSource.length != this.values.length) {
             int length2 = mSource.length;
-            float[] values = (float[])new float[length2];
-            for (int j = 0; j < length2; ++j) {
-                values[j] = 0.0f;
-            }
-            this.values = values;
-            length2 = mSource.length;
-            float[] positions = (float[])new float[length2];
+            this.values = new float[length2];
+            float[] positions = new float[length2];
             for (int j = 0; j < length2; ++j) {
                 positions[j] = (float)j;
             }
             this.positions = positions;
-            length2 = mSource.length;
-            float[] maxima = (float[])new float[length2];
-            for (int j = 0; j < length2; ++j) {
-                maxima[j] = 0.0f;
-            }
-            this.maxima = maxima;
-            length2 = mSource.length;
-            int[] stamps = (int[])new int[length2];
+            this.maxima = new float[length2];
+            int[] stamps = new int[length2];
             for (int j = 0; j < length2; ++j) {
                 stamps[j] = CalibrationCurve.companion.getPresetIndex();
             }
             this.stamps = stamps;
-            length2 = mSource.length;
-            float[] peaks = (float[])new float[length2];
+            float[] peaks = new float[length2];
             for (int j = 0; j < length2; ++j) {
                 // -1 marks a bin that is not a peak.
                 peaks[j] = -1.0f;
@@ -317,7 +305,7 @@ public final class PeakTracker {
                     peakTracker.peakIndex = i;
                 }
                 peakTracker.mean += peakTracker.values[i];
-                // Only bins accepted by Calibration.Companion.isSelected feed meanAboveThreshold.
+                // Only bins accepted by Calibration.Companion.isInRange feed meanAboveThreshold.
                 // If none are accepted, it falls back to the overall mean below.
                 if (Calibration.companion.isInRange(i)) {
                     ++selectedCount;
@@ -331,7 +319,7 @@ public final class PeakTracker {
             for (length = peakTracker.windowSize, i = 0; i < length; ++i) {
                 // SourceLookup clamps indices, so the window repeats edge samples. With window 5,
                 // values[0] = (3·s0 + s1 + s2) / 5.
-                sum += sub.sourceAt(i - peakTracker.halfWindow);
+                sum += lookup.sourceAt(i - peakTracker.halfWindow);
             }
             sum /= peakTracker.windowSize;
             peakTracker.values[0] = sum;
@@ -346,7 +334,7 @@ public final class PeakTracker {
             addColorAt(0, peakTracker.values[0]);
             // Moving average: add the sample entering the window, drop the one leaving it.
             for (length = peakTracker.source.length, i = 1; i < length; ++i) {
-                sum += (sub.sourceAt(i + peakTracker.halfWindow) - sub.sourceAt(i - peakTracker.halfWindow - 1)) / peakTracker.windowSize;
+                sum += (lookup.sourceAt(i + peakTracker.halfWindow) - lookup.sourceAt(i - peakTracker.halfWindow - 1)) / peakTracker.windowSize;
                 peakTracker.values[i] = sum;
                 if (peakTracker.values[i] > peakTracker.peakValue) {
                     peakTracker.peakValue = peakTracker.values[i];
@@ -545,20 +533,14 @@ public final class PeakTracker {
     static {
         PeakTracker.width = 8.0f;
         PeakTracker.offset = 12.0f;
-        Companion = new Presets((kotlin.jvm.internal.DefaultConstructorMarker)null);
+        Companion = new Presets();
         PeakTracker.maxLevel = 255.0f;
         PeakTracker.bias = 0.65f;
-        PeakTracker.width = 8.0f;
-        PeakTracker.offset = 12.0f;
     }
     
     public static final class Presets
     {
         private Presets() {
-        }
-        
-        public Presets(kotlin.jvm.internal.DefaultConstructorMarker marker) {
-            this();
         }
         
         /**

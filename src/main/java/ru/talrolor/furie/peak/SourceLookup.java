@@ -5,13 +5,13 @@ import kotlin.jvm.internal.Lambda;
 
 // Reads the tracker's current source values, clamping the index to the array bounds.
 final class SourceLookup extends Lambda implements Function1 {
-    final PeakTracker source;
+    final PeakTracker tracker;
     /**
      * Out-of-range indices repeat the edge value; for example, -2 reads source[0]. The array is
      * fetched on each call, so a source swapped after construction is seen.
      */
     public final float sourceAt(int sourceIndex) {
-        return (float)(sourceIndex < 0 ? PeakTracker.getSource(source)[0] : (sourceIndex >= PeakTracker.getSource(source).length ? PeakTracker.getSource(source)[PeakTracker.getSource(source).length - 1] : PeakTracker.getSource(source)[sourceIndex]));
+        return sourceIndex < 0 ? PeakTracker.getSource(tracker)[0] : (sourceIndex >= PeakTracker.getSource(tracker).length ? PeakTracker.getSource(tracker)[PeakTracker.getSource(tracker).length - 1] : PeakTracker.getSource(tracker)[sourceIndex]);
     }
 
     @Override
@@ -22,6 +22,6 @@ final class SourceLookup extends Lambda implements Function1 {
 
     SourceLookup(PeakTracker tracker) {
         super(1);
-        this.source = tracker;
+        this.tracker = tracker;
     }
 }
