@@ -12,8 +12,8 @@ import ru.talrolor.furie.peak.AudioCapture;
 public final class FrequencySeekListener implements SeekBar.OnSeekBarChangeListener {
     final ToneActivity activity;
 
-    FrequencySeekListener(ToneActivity activity_) {
-        activity = activity_;
+    FrequencySeekListener(ToneActivity activity) {
+        this.activity = activity;
     }
 
     @Override
@@ -25,15 +25,15 @@ public final class FrequencySeekListener implements SeekBar.OnSeekBarChangeListe
         }
         float f;
         if (SpectrumState.analyzer.isEnabled()) {
-            // In preset mode, progress is scaled to the peak count and offset by prevLevel. For
-            // example, with 10 peaks, max 100 and progress 50, the index is 5 + prevLevel.
+            // In preset mode, progress is scaled to the active band count and offset by the first
+            // band index: with 10 bands, max 100 and progress 50, the index is 5 plus that offset.
             f = activity.presetHzAt(Math.round(SpectrumState.analyzer.getActiveBandCount() / (float)((SeekBar) activity.findCachedView(ResourceIds.seekBarHz)).getMax() * (float)progress) + SpectrumState.analyzer.getFirstBandIndex());
             activity.setHz(f);
             activity.scheduleRefresh();
         } else {
             // Otherwise the value maps linearly from 20 up to getFrameDuration(). With an upper
             // bound of 20020, max 1000 and value 500, the result is 10020.
-            f = (float)Math.round(((float) AudioCapture.getFrameDuration() - 20.0F) / (float)((SeekBar)activity.findCachedView(ResourceIds.seekBarHz)).getMax() * (float)activity.progressToValue(progress) + 20.0F);
+            f = (float)Math.round((AudioCapture.getFrameDuration() - 20.0F) / (float)((SeekBar)activity.findCachedView(ResourceIds.seekBarHz)).getMax() * (float)activity.progressToValue(progress) + 20.0F);
             activity.setHz(f);
             activity.scheduleRefresh();
         }

@@ -10,8 +10,8 @@ public final class HoldRepeater implements Runnable {
 
     final RepeatTouchListener owner;
 
-    HoldRepeater(RepeatTouchListener owner_){
-        owner = owner_;
+    HoldRepeater(RepeatTouchListener owner){
+        this.owner = owner;
     }
 
     @Override

@@ -12,8 +12,8 @@ final class MinusBigClickListener implements View.OnClickListener {
 
     final ToneActivity activity;
 
-    MinusBigClickListener(ToneActivity activity_) {
-        activity = activity_;
+    MinusBigClickListener(ToneActivity activity) {
+        this.activity = activity;
     }
 
     @Override

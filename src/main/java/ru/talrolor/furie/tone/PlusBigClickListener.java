@@ -11,8 +11,8 @@ import ru.talrolor.furie.ResourceIds;
 final class PlusBigClickListener implements View.OnClickListener {
     final ToneActivity activity;
 
-    PlusBigClickListener(ToneActivity activity_){
-        this.activity = activity_;
+    PlusBigClickListener(ToneActivity activity){
+        this.activity = activity;
     }
 
     @Override

@@ -63,7 +63,6 @@ public final class RepeatTouchListener implements View.OnTouchListener {
     @Override
     public boolean onTouch(View view, MotionEvent motionEvent) {
         Intrinsics.checkParameterIsNotNull(view, "view");
-        Intrinsics.checkParameterIsNotNull(motionEvent, "motionEvent");
         // The actions are 0 for down, 1 for up, 2 for move and 3 for cancel.
         switch(motionEvent.getAction()) {
             case 0:

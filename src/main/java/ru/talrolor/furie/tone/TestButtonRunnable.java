@@ -11,8 +11,8 @@ public final class TestButtonRunnable implements Runnable {
 
     final ToneActivity activity;
 
-    TestButtonRunnable(ToneActivity owner_) {
-        this.activity = owner_;
+    TestButtonRunnable(ToneActivity activity) {
+        this.activity = activity;
     }
 
     @Override
@@ -29,7 +29,7 @@ public final class TestButtonRunnable implements Runnable {
             try {
                 // All callbacks on the play handler are cleared once playback stops, so the poll
                 // ends. Any failure here is ignored.
-                ToneActivity.getPlayHandler(activity).removeCallbacksAndMessages((Object)null);
+                ToneActivity.getPlayHandler(activity).removeCallbacksAndMessages(null);
                 ToneActivity.getPlayHandler(activity).removeCallbacks(this);
             } catch (Exception e) {
                 /* handled silently */

@@ -13,7 +13,6 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -45,12 +44,12 @@ public final class ToneActivity extends BaseActivity {
     /**
      * Five preset buttons; savePresets writes exactly these five slots.
      */
-    private final Integer[] presets = new Integer[]{Integer.valueOf(125), Integer.valueOf(250), Integer.valueOf(440), Integer.valueOf(1000), Integer.valueOf(2000)};
-    private SeekBar.OnSeekBarChangeListener seekListener = (SeekBar.OnSeekBarChangeListener) new FrequencySeekListener(this);
+    private final Integer[] presets = new Integer[]{125, 250, 440, 1000, 2000};
+    private SeekBar.OnSeekBarChangeListener seekListener = new FrequencySeekListener(this);
     private final SeekBar.OnSeekBarChangeListener ignoreSeekListener = new EmptySeekBarListener();
     private final Handler updateHandler = new Handler();
     private final Handler playHandler = new Handler();
-    private Runnable stopTestRunnable = (Runnable) new TestButtonRunnable(this);
+    private Runnable stopTestRunnable = new TestButtonRunnable(this);
 
     public static final class ToneAccess {
         private ToneAccess() {
@@ -112,7 +111,7 @@ public final class ToneActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        setContentView((int) R.layout.activity_tone);
+        setContentView(R.layout.activity_tone);
         // Result 0 is the default, so leaving the activity without choosing reports cancel.
         setResult(0, null);
         TextView textView;
@@ -128,9 +127,7 @@ public final class ToneActivity extends BaseActivity {
             textView.setVisibility(8);
             textView = (TextView) findCachedView(ResourceIds.textViewHZ);
             textView.setMaxLines(2);
-            TextView textView3 = (TextView) findCachedView(ResourceIds.textViewHZ);
-            TextView textView4 = (TextView) findCachedView(ResourceIds.textViewHZ);
-            textView3.setTextSize(0, (textView4.getTextSize() * 3) / 4.0f);
+            textView.setTextSize(0, (textView.getTextSize() * 3) / 4.0f);
             linearLayout = (LinearLayout) findCachedView(ResourceIds.toneTemplates);
             linearLayout.setVisibility(8);
         } else {
@@ -281,12 +278,12 @@ public final class ToneActivity extends BaseActivity {
         if(ToneEngine.generator.isPlaying()) {
             ToneEngine.generator.releaseTrack();
             button = (Button) findCachedView(ResourceIds.buttonTest);
-            button.setText((CharSequence) "Test");
+            button.setText("Test");
             return;
         }
         ToneEngine.generator.generateTone(currentHz);
         button = (Button) findCachedView(ResourceIds.buttonTest);
-        button.setText((CharSequence) "Pause");
+        button.setText("Pause");
         this.playHandler.postDelayed(ToneEngine.generator::releaseTrack, 3000);
         this.playHandler.postDelayed(this.stopTestRunnable, 3000);
     }
@@ -385,17 +382,13 @@ public final class ToneActivity extends BaseActivity {
             String bandName = SpectrumState.analyzer.noteName(findPresetIndex(currentHz));
             textView = (TextView) findCachedView(ResourceIds.textViewHZ);
             Locale locale = Locale.ROOT;
-            float f2 = currentHz;
-            Object[] objArr = new Object[]{Float.valueOf(f2)};
-            String format = String.format(locale, "%.1f", Arrays.copyOf(objArr, objArr.length));
+            String format = String.format(locale, "%.1f", currentHz);
             textView.setText(bandName + "\n" + format);
         } else {
             textView = (TextView) findCachedView(ResourceIds.textViewHZ);
             Locale locale = Locale.ROOT;
-            float f3 = currentHz;
-            Object[] objArr = new Object[]{Float.valueOf(f3)};
-            String format = String.format(locale, "%.1f", Arrays.copyOf(objArr, objArr.length));
-            textView.setText((CharSequence) format);
+            String format = String.format(locale, "%.1f", currentHz);
+            textView.setText(format);
         }
     }
 

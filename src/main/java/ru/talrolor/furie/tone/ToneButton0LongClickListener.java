@@ -12,8 +12,8 @@ import ru.talrolor.furie.ResourceIds;
 final class ToneButton0LongClickListener implements View.OnLongClickListener {
     final ToneActivity activity;
 
-    ToneButton0LongClickListener(ToneActivity activity_) {
-        activity = activity_;
+    ToneButton0LongClickListener(ToneActivity activity) {
+        this.activity = activity;
     }
 
     @Override

@@ -12,8 +12,8 @@ import ru.talrolor.furie.ResourceIds;
 final class ToneButton1LongClickListener implements View.OnLongClickListener {
     final ToneActivity activity;
 
-    ToneButton1LongClickListener(ToneActivity activity_) {
-        activity = activity_;
+    ToneButton1LongClickListener(ToneActivity activity) {
+        this.activity = activity;
     }
 
     @Override

@@ -12,8 +12,8 @@ import ru.talrolor.furie.ResourceIds;
 final class ToneButton2LongClickListener implements View.OnLongClickListener {
     final ToneActivity activity;
 
-    ToneButton2LongClickListener(ToneActivity activity_) {
-        activity = activity_;
+    ToneButton2LongClickListener(ToneActivity activity) {
+        this.activity = activity;
     }
 
     @Override

@@ -12,8 +12,8 @@ import ru.talrolor.furie.ResourceIds;
 final class ToneButton3LongClickListener implements View.OnLongClickListener {
     final ToneActivity activity;
 
-    ToneButton3LongClickListener(ToneActivity activity_) {
-        activity = activity_;
+    ToneButton3LongClickListener(ToneActivity activity) {
+        this.activity = activity;
     }
 
     @Override

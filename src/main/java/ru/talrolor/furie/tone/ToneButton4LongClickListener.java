@@ -12,8 +12,8 @@ import ru.talrolor.furie.ResourceIds;
 final class ToneButton4LongClickListener implements View.OnLongClickListener {
     final ToneActivity activity;
 
-    ToneButton4LongClickListener(ToneActivity activity_) {
-        activity = activity_;
+    ToneButton4LongClickListener(ToneActivity activity) {
+        this.activity = activity;
     }
 
     @Override

@@ -5,7 +5,6 @@ import android.media.AudioFormat;
 import android.media.AudioTrack;
 import android.os.Build;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import ru.talrolor.furie.microphones.AudioSettingsActivity;
 import ru.talrolor.furie.peak.AudioCapture;
 
@@ -27,7 +26,7 @@ public final class ToneEngine {
      * This counts the buffers written in the current run. Playback stops at 200, and 1000 forces a
      * stop after an error.
      */
-    private static int harmonicGain;
+    private static int bufferCount;
     private static float modulationRate;
     private static int loopCount;
     private static int playedSamples;
@@ -64,8 +63,8 @@ public final class ToneEngine {
         return track;
     }
 
-    public static final void setAngularStep(float anglStep) {
-        angularStep = anglStep;
+    public static final void setAngularStep(float value) {
+        angularStep = value;
     }
 
     public static final void setPhase(int value) {
@@ -80,8 +79,8 @@ public final class ToneEngine {
         modulationRate = value;
     }
 
-    public static final void setHarmonicGain(int value){
-        harmonicGain = value;
+    public static final void setBufferCount(int value){
+        bufferCount = value;
     }
 
     public static final int getPhase(){
@@ -104,8 +103,8 @@ public final class ToneEngine {
         return deadline;
     }
 
-    public static final int getHarmonicGain(){
-        return harmonicGain;
+    public static final int getBufferCount(){
+        return bufferCount;
     }
 
     public static final int getLoopCount(){
@@ -134,10 +133,6 @@ public final class ToneEngine {
      */
     public static final class ToneGenerator {
         private ToneGenerator(){
-        }
-
-        public ToneGenerator(DefaultConstructorMarker marker) {
-            this();
         }
 
         public final float getFrequency() {
@@ -176,8 +171,8 @@ public final class ToneEngine {
             ToneEngine.setDeadline(value);
         }
 
-        public final int getHarmonicGain() {
-            return ToneEngine.getHarmonicGain();
+        public final int getBufferCount() {
+            return ToneEngine.getBufferCount();
         }
 
 
@@ -239,7 +234,7 @@ public final class ToneEngine {
                 }
             } catch (Exception e) {
             }
-            ToneEngine.setTrack((AudioTrack)null);
+            ToneEngine.setTrack(null);
             this.setDeadline(0L);
         }
 
@@ -285,8 +280,8 @@ public final class ToneEngine {
             ToneEngine.setModulationRate(value);
         }
 
-        public final void setHarmonicGain(int value){
-            ToneEngine.setHarmonicGain(value);
+        public final void setBufferCount(int value){
+            ToneEngine.setBufferCount(value);
         }
 
         /**
@@ -294,7 +289,7 @@ public final class ToneEngine {
          * running loop continue.
          */
         public final void arm(){
-            this.setHarmonicGain(1);
+            this.setBufferCount(1);
             this.setDeadline(System.currentTimeMillis() + 50000L);
         }
 
@@ -395,7 +390,7 @@ public final class ToneEngine {
                 } catch (Exception e) {
                 }
 
-                this.setHarmonicGain(1);
+                this.setBufferCount(1);
 
                 try {
                     AudioTrack startedTrack = ToneEngine.getTrack();
@@ -412,18 +407,18 @@ public final class ToneEngine {
                     } catch (Exception e) {
                     }
 
-                    // The loop ends once harmonicGain reaches 200, or once the track has been
+                    // The loop ends once bufferCount reaches 200, or once the track has been
                     // released elsewhere. Each pass is 11025 samples, 0.25 s.
-                    while ((this.getHarmonicGain() < 200 || System.currentTimeMillis() < this.getDeadline())
-                            && this.getHarmonicGain() < 200 && ToneEngine.getTrack() != null) {
+                    while ((this.getBufferCount() < 200 || System.currentTimeMillis() < this.getDeadline())
+                            && this.getBufferCount() < 200 && ToneEngine.getTrack() != null) {
                         AudioTrack outputTrack = ToneEngine.getTrack();
                         if (outputTrack != null) {
                             outputTrack.write(ToneEngine.getBuffer(), 0, ToneEngine.getBuffer().length);
                         }
 
-                        int c1 = ToneEngine.getBuffer().length;
+                        int length = ToneEngine.getBuffer().length;
 
-                        for (int i1 = 0; i1 < c1; ++i1) {
+                        for (int index = 0; index < length; ++index) {
                             if (this.getAmplitude() < 0) {
                                 this.setAmplitude(0);
                             }
@@ -443,10 +438,10 @@ public final class ToneEngine {
                                     envFactor = 0.0F;
                                 }
 
-                                ToneEngine.getBuffer()[i1] = (short) (int) (Math.sin((double) this.getPlayedSamples() * (double) this.getModulationRate()) * (double) (this.getLoopCount() * envFactor) + Math.sin((double) this.getPhase() * (double) this.getAngularStep()) * (double) this.getAmplitude());
+                                ToneEngine.getBuffer()[index] = (short) (int) (Math.sin((double) this.getPlayedSamples() * (double) this.getModulationRate()) * (double) (this.getLoopCount() * envFactor) + Math.sin((double) this.getPhase() * (double) this.getAngularStep()) * (double) this.getAmplitude());
                                 this.setPlayedSamples(this.getPlayedSamples() + 1);
                             } else {
-                                ToneEngine.getBuffer()[i1] = (short) (int) (Math.sin((double) this.getPhase() * (double) this.getAngularStep()) * (double) this.getAmplitude());
+                                ToneEngine.getBuffer()[index] = (short) (int) (Math.sin((double) this.getPhase() * (double) this.getAngularStep()) * (double) this.getAmplitude());
                             }
 
                             this.setPhase(this.getPhase() + 1);
@@ -454,13 +449,13 @@ public final class ToneEngine {
                                 this.setAmplitude(this.getAmplitude() + 5);
                             }
                         }
-                        this.setHarmonicGain(this.getHarmonicGain() + 1);
+                        this.setBufferCount(this.getBufferCount() + 1);
                     }
                 } catch (Exception e) {
                     // Any error forces a stop: the deadline is cleared and the count is pushed
                     // past 200.
                     this.setDeadline(0L);
-                    this.setHarmonicGain(1000);
+                    this.setBufferCount(1000);
                     this.releaseTrack();
                 }
                 this.releaseTrack();
@@ -482,18 +477,10 @@ public final class ToneEngine {
     static {
         // sampleRate is set before the generator exists and before the buffer is sized.
         sampleRate = 44100;
-        generator = new ToneEngine.ToneGenerator(null);
-        sampleRate = 44100;
-        harmonicGain = 1;
+        generator = new ToneEngine.ToneGenerator();
+        bufferCount = 1;
         // 44100 / 4 gives 11025 samples, so each write holds 0.25 s of audio.
-        int playbackBufferLength = sampleRate / 4;
-        short[] samples = new short[playbackBufferLength];
-
-        for(int index = 0; index < playbackBufferLength; ++index) {
-            samples[index] = 0;
-        }
-
-        buffer = samples;
+        buffer = new short[sampleRate / 4];
         frequency = 20.0F;
         amplitude = 32700;
     }
