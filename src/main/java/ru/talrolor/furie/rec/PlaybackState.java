@@ -6,7 +6,6 @@ import android.media.AudioTrack;
 import android.os.Build;
 import android.os.Handler;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -34,7 +33,7 @@ public final class PlaybackState {
    }
 
    static {
-      controller = new PlaybackController((DefaultConstructorMarker)null);
+      controller = new PlaybackController();
       sampleRate = 16000;
       handler = new Handler();
       samples = new short[0];
@@ -60,10 +59,6 @@ public final class PlaybackState {
       private PlaybackController() {
       }
 
-      public PlaybackController(DefaultConstructorMarker marker) {
-         this();
-      }
-
       public final long getDeadline() {
          return PlaybackState.getDeadline();
       }
@@ -77,7 +72,6 @@ public final class PlaybackState {
        * blocks; startPlayback runs one call at a time, so a second call replaces the first's track.
        */
       public final void playSamples(short[] snd) {
-         Intrinsics.checkParameterIsNotNull(snd, "snd");
          this.setSamples(snd);
          (new Thread(PlaybackRunnable.instance)).start();
       }
@@ -237,7 +231,7 @@ public final class PlaybackState {
             ;
          }
 
-         PlaybackState.setTrack((AudioTrack)null);
+         PlaybackState.setTrack(null);
          this.setDeadline(0L);
       }
 

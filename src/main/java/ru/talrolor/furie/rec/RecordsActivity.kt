@@ -125,7 +125,7 @@ class RecordsActivity : BaseActivity() {
                 v.visibility = View.GONE
                 // The holder is stored under the textViewRec key so the long press can find the
                 // sibling EditText.
-                val holder: ViewHolder = v.getTag(R.id.textViewRec) as ViewHolder
+                val holder = v.getTag(R.id.textViewRec) as ViewHolder
                 holder.editText.visibility = View.VISIBLE
                 // Failures while starting the edit are ignored; the EditText is already visible by
                 // then.

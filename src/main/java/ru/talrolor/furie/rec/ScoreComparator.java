@@ -8,9 +8,8 @@ final class ScoreComparator<T> implements Comparator<StoreRecord.Sample> {
 
    @Override
    public final int compare(StoreRecord.Sample first, StoreRecord.Sample second) {
-      float positionDiff = second.getPosition() - first.getPosition();
-      float diff = positionDiff;
-      if((double)Math.abs(positionDiff) < 0.1D) {
+      float diff = second.getPosition() - first.getPosition();
+      if(Math.abs(diff) < 0.1D) {
          diff = second.getValue() - first.getValue();
       }
 

@@ -69,7 +69,6 @@ class StoreRecord {
         constructor (value:Float, position: Float) : this(value, position, false)
         constructor (value:Float, bin: Int) : this(value, bin.toFloat(), true)
         var bin = -1
-            get() {return field}
         var pending = 0.0f
         fun averagePending(count:Int) {
             if (bin >= 0) this.value += pending/count
@@ -84,7 +83,7 @@ class StoreRecord {
     private var window = 0
     // State recording
     private val storedStrings = LinkedList<String>()
-    private val strings = ArrayList<String>()
+    private val names = ArrayList<String>()
     private val recArr = ArrayList<JSONObject>()
     private val onlineArr = LinkedList<Frame>()
     private val onlineCopyArr = ArrayList<Frame>()
@@ -132,23 +131,22 @@ class StoreRecord {
         try {
             val rec = recArr[index]
             val frames = rec.getJSONArray("frames")
-            val fl= frames.length()
-            for (j in 0 until fl) {
+            for (j in 0 until frames.length()) {
                 val frame = frames.getJSONObject(j)
-                val tm = frame.getDouble("deltaTime").toFloat()
+                val deltaTime = frame.getDouble("deltaTime").toFloat()
                 val vals  = frame.getJSONArray("values")
-                val w     = if (frame.has("window"))         frame.getInt("window")        else -1
-                val nt    = if (frame.has("type")) {
+                val frameWindow = if (frame.has("window")) frame.getInt("window") else -1
+                val notes = if (frame.has("type")) {
                     val ts = frame.getString("type").lowercase() // "isNotes"
                     ts.contains("notes")
                 } else false
-                if (window < 0) window = w
-                val s = if (frame.has("sorted")) frame.getBoolean("sorted") else false
-                val fq = Frame(tm, w, s, vals, nt)
-                if (fq.peak > peak) peak = fq.peak
-                playTotal += tm // ms
-                fq.playhead = playTotal/1000f // sec
-                playArr.add(fq)
+                if (window < 0) window = frameWindow
+                val sorted = if (frame.has("sorted")) frame.getBoolean("sorted") else false
+                val playFrame = Frame(deltaTime, frameWindow, sorted, vals, notes)
+                if (playFrame.peak > peak) peak = playFrame.peak
+                playTotal += deltaTime // ms
+                playFrame.playhead = playTotal/1000f // sec
+                playArr.add(playFrame)
             }
         } catch (e: Exception) { }
         // A peak below 0.01 counts as silence, so all values are zeroed to avoid dividing by a
@@ -164,15 +162,15 @@ class StoreRecord {
         }
         return playTotal
     }
-    fun renameRecord(ss: String, index: Int) {
-        val newName = ss.replace("\"", "").replace("'", "")
-        val str = storedStrings[index]
+    fun renameRecord(name: String, index: Int) {
+        val newName = name.replace("\"", "").replace("'", "")
+        val record = storedStrings[index]
         // The name is stored wrapped in *^* markers, and the rename replaces only the exact
         // wrapped old name, both written as JSON strings (escaped as the record stores them).
         // Quotes are stripped from the new name first.
-        val newStr = str.replace(JSONObject.quote("*^*${strings[index]}*^*"), JSONObject.quote("*^*$newName*^*"))
-        strings[index] = newName
-        storedStrings[index] = newStr
+        val newRecord = record.replace(JSONObject.quote("*^*${names[index]}*^*"), JSONObject.quote("*^*$newName*^*"))
+        names[index] = newName
+        storedStrings[index] = newRecord
         saveToPrefs()
     }
     fun saveRecord(name: String, sorted: Boolean) {
@@ -346,7 +344,7 @@ class StoreRecord {
             var oldRate = omegaMs/frame0.timeMs
             var prevFrame = frame0
             var oldPlayhead = 0f; var playhead = 0f
-            var index = 0
+            var frameIndex = 0
             var max = 0.0f
             // Time spent in the previous frame, continues its phase while it fades out
             var lastFrameTime = 0f
@@ -354,16 +352,16 @@ class StoreRecord {
                 playhead += timeStep
                 oldPlayhead += timeStep
                 if (frame0.playhead < playhead) {
-                    index += 1
-                    if (index >= playArr.size) break@loop
-                    var newFrame = playArr[index]
+                    frameIndex += 1
+                    if (frameIndex >= playArr.size) break@loop
+                    var newFrame = playArr[frameIndex]
                     var newRate = omegaMs/newFrame.timeMs
                     // A second advance covers a step that skips past a very short frame; a third
                     // short frame in a row is not skipped, so playback lags one step behind.
                     if (newFrame.playhead < playhead) {
-                        index += 1
-                        if (index >= playArr.size) break@loop
-                        newFrame = playArr[index]
+                        frameIndex += 1
+                        if (frameIndex >= playArr.size) break@loop
+                        newFrame = playArr[frameIndex]
                         newRate = omegaMs/newFrame.timeMs
                     }
                     lastFrameTime = oldPlayhead
@@ -392,7 +390,7 @@ class StoreRecord {
                         )).toFloat()
                     }
                 }
-                if (index > 0) {
+                if (frameIndex > 0) {
                     val cf1 = release (oldPlayhead, frame0.seconds)
                     for (sample in prevFrame.samples) {
                         // The release factor is 0 once oldPlayhead reaches attackTime of the new
@@ -471,9 +469,9 @@ class StoreRecord {
         }
         computeHistogram(true, onlineCopyArr)
     }
-    fun getNames() : ArrayList<String> { return strings }
+    fun getNames() : ArrayList<String> { return names }
     fun reloadRecords() {
-        strings.clear()
+        names.clear()
         recArr.clear()
         var i = 0
         val it = storedStrings.iterator()
@@ -486,7 +484,7 @@ class StoreRecord {
                 if (name.startsWith("*^*") && name.endsWith("*^*"))
                     // Strips the 3-character *^* markers added by saveRecord.
                     name = name.substring(3, name.length - 3)
-                strings.add(name)
+                names.add(name)
                 recArr.add(rec)
             } catch (e: Exception) {
                 // A record that can't be read leaves the stored list too, so the names, the

@@ -32,7 +32,7 @@ class NoiseActivity : BaseActivity() {
     private fun showLoading() {
         val scroller = findViewById<ScrollView>(ResourceIds.scroller)
         scroller.visibility = View.GONE
-        findViewById<ProgressBar>(ResourceIds.loading).setVisibility(View.VISIBLE)
+        findViewById<ProgressBar>(ResourceIds.loading).visibility = View.VISIBLE
         findViewById<ProgressBar>(ResourceIds.loading).isActivated = true
         // Tinting is best effort; any failure is swallowed and the spinner keeps its default color.
         try {
@@ -72,10 +72,9 @@ class NoiseActivity : BaseActivity() {
         setResult(Activity.RESULT_CANCELED, null)
 
         findViewById<ScrollView>(ResourceIds.scroller).visibility = View.VISIBLE
-        findViewById<ProgressBar>(ResourceIds.loading).setVisibility(View.GONE)
+        findViewById<ProgressBar>(ResourceIds.loading).visibility = View.GONE
         findViewById<ProgressBar>(ResourceIds.loading).isActivated = false
 
-        val intent = intent
         // Sound defaults to on, both when the extra is absent and when there is no intent.
         if (intent != null) soundEnabled = intent.getBooleanExtra("sound", true)
 
@@ -115,7 +114,7 @@ class NoiseActivity : BaseActivity() {
             row.setOnClickListener(clickListener)
             // The tag is the row's position, which the click listener reads back as an Int to
             // index the resource arrays; rows must stay in the same order as those arrays.
-            row.setTag(idx)
+            row.tag = idx
             val childCount = row.childCount
             for (cIdx in 0 until childCount) {
                 val child = row.getChildAt(cIdx)
@@ -137,22 +136,22 @@ class NoiseActivity : BaseActivity() {
     /**
      * Sets the result that is returned to the MainActivity and finishes.
      *
-     * @param resultCode chosen action; a negative value cancels without data.
+     * @param action chosen action; a negative value cancels without data.
      */
-    fun finishWithAction(resultCode: Int) {
+    fun finishWithAction(action: Int) {
         val responseIntent: Intent?
-        val realResultCode: Int
+        val resultCode: Int
         // Any negative code, such as the -1 from closeIt, cancels with no data; zero and above
         // return RESULT_OK with the code under "action".
-        if (resultCode < 0) {
+        if (action < 0) {
             responseIntent = null
-            realResultCode = Activity.RESULT_CANCELED
+            resultCode = Activity.RESULT_CANCELED
         } else {
             responseIntent = Intent()
-            responseIntent.putExtra("action", resultCode)
-            realResultCode = Activity.RESULT_OK
+            responseIntent.putExtra("action", action)
+            resultCode = Activity.RESULT_OK
         }
-        setResult(realResultCode, responseIntent)
+        setResult(resultCode, responseIntent)
         finish()
     }
 

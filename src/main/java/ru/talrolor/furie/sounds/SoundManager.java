@@ -13,9 +13,9 @@ import ru.evvotec.spectrum.R;
  */
 public final class SoundManager {
     /**
-     * Number of repetitions still to play, not a volume level.
+     * Number of repetitions still to play.
      */
-    private static int currentGain;
+    private static int repeatsLeft;
     private static int currentSoundId;
     private static int playState;
     private MediaPlayer currentPlayer;
@@ -30,8 +30,8 @@ public final class SoundManager {
         return currentCallback;
     }
 
-    public static final void setCurrentGain(int i) {
-        currentGain = i;
+    public static final void setRepeatsLeft(int repeats) {
+        repeatsLeft = repeats;
     }
 
     public static final void setCurrentStartTime(long j) {
@@ -42,8 +42,8 @@ public final class SoundManager {
         currentCallback = playbackCallback;
     }
 
-    public static final int getCurrentGain() {
-        return currentGain;
+    public static final int getRepeatsLeft() {
+        return repeatsLeft;
     }
 
     public static final void setCurrentSoundId(int i) {
@@ -98,14 +98,14 @@ public final class SoundManager {
             setCurrentSoundId(soundId);
             // The repetition count has to be set before the player is created, because it decides
             // whether a second player is chained.
-            setCurrentGain(gainForSound(getCurrentSoundId()));
+            setRepeatsLeft(gainForSound(getCurrentSoundId()));
             setCurrentStartTime(System.currentTimeMillis());
             getInstance().setCurrentPlayer(createPlayer());
             MediaPlayer currentPlayer = getInstance().getCurrentPlayer();
             if(currentPlayer != null) {
                 // Only multi-repetition sounds get a chained next player; with one repetition the
                 // completion listener stops playback.
-                if(SoundManager.player.getCurrentGain() > 1 && Build.VERSION.SDK_INT > 16) {
+                if(SoundManager.player.getRepeatsLeft() > 1 && Build.VERSION.SDK_INT > 16) {
                     currentPlayer.setNextMediaPlayer(SoundManager.player.createPlayer());
                 }
                 currentPlayer.start();
@@ -136,7 +136,7 @@ public final class SoundManager {
                 }
                 try {
                     currentPlayer.release();
-                } catch(Exception e2) {
+                } catch(Exception e) {
                 }
             }
             try {
@@ -144,14 +144,14 @@ public final class SoundManager {
                 if(currentPlayer != null) {
                     currentPlayer.stop();
                 }
-            } catch(Exception e3) {
+            } catch(Exception e) {
             }
             try {
                 currentPlayer = SoundManager.getInstance().getCurrentPlayer();
                 if(currentPlayer != null) {
                     currentPlayer.release();
                 }
-            } catch(Exception e4) {
+            } catch(Exception e) {
             }
             // The player chained behind the current one is released too, so it never starts.
             try {
@@ -159,12 +159,12 @@ public final class SoundManager {
                 if(currentPlayer != null) {
                     currentPlayer.release();
                 }
-            } catch(Exception e5) {
+            } catch(Exception e) {
             }
-            SoundManager.getInstance().setNextPlayer((MediaPlayer) null);
-            SoundManager.getInstance().setCurrentPlayer((MediaPlayer) null);
+            SoundManager.getInstance().setNextPlayer(null);
+            SoundManager.getInstance().setCurrentPlayer(null);
             setCurrentSoundId(0);
-            setCurrentGain(0);
+            setRepeatsLeft(0);
             setPlayState(0);
             setCurrentStartTime(0L);
         }
@@ -243,12 +243,12 @@ public final class SoundManager {
             return create;
         }
 
-        public final void setCurrentGain(int i) {
-            SoundManager.setCurrentGain(i);
+        public final void setRepeatsLeft(int repeats) {
+            SoundManager.setRepeatsLeft(repeats);
         }
 
-        public final int getCurrentGain() {
-            return SoundManager.getCurrentGain();
+        public final int getRepeatsLeft() {
+            return SoundManager.getRepeatsLeft();
         }
 
         public final void setCurrentSoundId(int i) {

@@ -9,11 +9,11 @@ final class SoundStartTask implements Runnable {
 
     @Override
     public final void run() {
-        SoundManager.player.playSound(NoiseActivity.Companion.getSoundResIds()[this.soundIndex].intValue(), new SoundCallback(this));
+        SoundManager.player.playSound(NoiseActivity.Companion.getSoundResIds()[this.soundIndex], new SoundCallback(this));
     }
 
-    SoundStartTask(int i, NoiseClickListener noiseClickListener) {
-        this.soundIndex = i;
-        this.owner = noiseClickListener;
+    SoundStartTask(int soundIndex, NoiseClickListener owner) {
+        this.soundIndex = soundIndex;
+        this.owner = owner;
     }
 }

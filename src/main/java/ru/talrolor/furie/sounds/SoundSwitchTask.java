@@ -10,30 +10,30 @@ import ru.evvotec.spectrum.R;
 final class SoundSwitchTask implements Runnable {
     final SoundCallback owner;
 
-    SoundSwitchTask(SoundCallback soundCallbackImp) {
-        this.owner = soundCallbackImp;
+    SoundSwitchTask(SoundCallback owner) {
+        this.owner = owner;
     }
 
     @Override
     public final void run() {
         NoiseActivity activity;
-        int i;
+        int action;
         // The illuzion sound clears calibration readiness instead of loading a profile; the other
         // sounds load the calibration at the same index as the sound.
         if(NoiseActivity.Companion.getSoundResIds()[this.owner.task.soundIndex].intValue() == R.raw.sound_illuzion) {
             Calibration.companion.getInstance().setReady(false);
             activity = this.owner.task.owner.activity;
-            i = 2;
+            action = 2;
         } else if(NoiseActivity.Companion.getSoundResIds()[this.owner.task.soundIndex].intValue() == R.raw.sound_20_200) {
             Calibration.companion.getInstance().load(NoiseActivity.Companion.getSpectrumResIds()[this.owner.task.soundIndex].intValue());
             activity = this.owner.task.owner.activity;
-            i = 3;
+            action = 3;
         } else {
             Calibration.companion.getInstance().load(NoiseActivity.Companion.getSpectrumResIds()[this.owner.task.soundIndex].intValue());
             activity = this.owner.task.owner.activity;
-            i = 1;
+            action = 1;
         }
         // Action codes: 2 for illuzion, 3 for the 20–200 sweep, 1 for everything else.
-        activity.finishWithAction(i);
+        activity.finishWithAction(action);
     }
 }

@@ -14,7 +14,7 @@ public final class TrackCompletionListener implements MediaPlayer.OnCompletionLi
     @Override
     public void onCompletion(MediaPlayer mediaPlayer) {
         // One repetition finished: release it and switch to the prepared next player
-        SoundManager.player.setCurrentGain(SoundManager.player.getCurrentGain() - 1);
+        SoundManager.player.setRepeatsLeft(SoundManager.player.getRepeatsLeft() - 1);
         try {
             MediaPlayer currentPlayer = SoundManager.getInstance().getCurrentPlayer();
             if(currentPlayer != null) {
@@ -27,7 +27,7 @@ public final class TrackCompletionListener implements MediaPlayer.OnCompletionLi
             if(currentPlayer != null) {
                 currentPlayer.release();
             }
-        } catch(Exception e2) {
+        } catch(Exception e) {
         }
         // If the total expected time has already passed, playback is stopped regardless of
         // repetitions left.
@@ -36,11 +36,11 @@ public final class TrackCompletionListener implements MediaPlayer.OnCompletionLi
         }
         // With repetitions left, the chained next player, which the platform starts on its own,
         // becomes current, and another one is chained behind it while it is not the last.
-        if(SoundManager.player.getCurrentGain() > 0) {
+        if(SoundManager.player.getRepeatsLeft() > 0) {
             SoundManager.getInstance().setCurrentPlayer(SoundManager.getInstance().getNextPlayer());
             // setNextMediaPlayer requires API 16 or higher, and this check only takes it from 17
             // onward.
-            if(SoundManager.player.getCurrentGain() > 1 && Build.VERSION.SDK_INT > 16) {
+            if(SoundManager.player.getRepeatsLeft() > 1 && Build.VERSION.SDK_INT > 16) {
                 mediaPlayer = SoundManager.getInstance().getCurrentPlayer();
                 if(mediaPlayer != null) {
                     mediaPlayer.setNextMediaPlayer(SoundManager.player.createPlayer());
@@ -48,7 +48,7 @@ public final class TrackCompletionListener implements MediaPlayer.OnCompletionLi
             }
             return;
         }
-        SoundManager.player.setCurrentGain(0);
+        SoundManager.player.setRepeatsLeft(0);
         SoundManager.player.stopAll();
     }
 }
