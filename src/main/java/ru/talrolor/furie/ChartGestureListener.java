@@ -33,10 +33,8 @@ public final class ChartGestureListener implements OnChartGestureListener {
 
     @Override
     public void onChartSingleTapped(MotionEvent motionEvent) {
-        // The view is fetched again before each call instead of keeping the first reference.
         CombinedChart combinedChart = (CombinedChart) activity.findViewCached(ResourceIds.chart);
         combinedChart.fitScreen();
-        combinedChart = (CombinedChart) activity.findViewCached(ResourceIds.chart);
         combinedChart.highlightValues(null);
         // All sound sources are stopped before recording is switched on.
         SoundManager.player.stopAll();
@@ -59,16 +57,16 @@ public final class ChartGestureListener implements OnChartGestureListener {
     }
 
     @Override
-    public void onChartFling(MotionEvent motionEvent, MotionEvent motionEvent2, float f, float f2) {
+    public void onChartFling(MotionEvent motionEvent, MotionEvent motionEvent2, float velocityX, float velocityY) {
         activity.updateOptionsPanel();
     }
 
     @Override
-    public void onChartTranslate(MotionEvent motionEvent, float f, float f2) {
+    public void onChartTranslate(MotionEvent motionEvent, float dX, float dY) {
         activity.updateOptionsPanel();
     }
 
     @Override
-    public void onChartScale(MotionEvent motionEvent, float f, float f2) {
+    public void onChartScale(MotionEvent motionEvent, float scaleX, float scaleY) {
     }
 }

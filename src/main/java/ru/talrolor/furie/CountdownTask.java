@@ -15,17 +15,16 @@ final class CountdownTask implements Runnable {
     @Override
     public final void run() {
         MainActivity.setCountdown(activity, MainActivity.getCountdown(activity) - 1);
-        Handler handler;
         if (MainActivity.getCountdown(activity) > 1) {
-            handler = MainActivity.getHandler(activity);
-            handler.sendMessage(MainActivity.getHandler(activity).obtainMessage(100, 100));
+            Handler handler = MainActivity.getHandler(activity);
+            handler.sendMessage(handler.obtainMessage(100, 100));
 
         } else if (MainActivity.getCountdown(activity) == 1) {
             // Set to -1 before posting 101 so later ticks match neither branch and 101 is sent
             // only once. Values 0 and below send nothing.
             MainActivity.setCountdown(activity, -1);
-            handler = MainActivity.getHandler(activity);
-            handler.sendMessage(MainActivity.getHandler(activity).obtainMessage(101, 101));
+            Handler handler = MainActivity.getHandler(activity);
+            handler.sendMessage(handler.obtainMessage(101, 101));
 
         }
     }

@@ -9,7 +9,7 @@ final class DismissListener implements DialogInterface.OnClickListener {
     public static final DismissListener INSTANCE = new DismissListener();
 
     @Override
-    public final void onClick(DialogInterface dialog, int i2) {
+    public final void onClick(DialogInterface dialog, int which) {
         if (dialog != null) {
             dialog.dismiss();
         }

@@ -11,7 +11,7 @@ final class LabelFormatter implements IAxisValueFormatter {
     public static final LabelFormatter INSTANCE = new LabelFormatter();
 
     @Override
-    public final String getFormattedValue(float f, AxisBase axis) {
-        return AudioCapture.formatDb(f);
+    public final String getFormattedValue(float value, AxisBase axis) {
+        return AudioCapture.formatDb(value);
     }
 }

@@ -2,7 +2,6 @@ package ru.talrolor.furie;
 
 import android.app.Application;
 import android.content.Context;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -15,14 +14,10 @@ public final class MyApp extends Application {
      */
     public static Context appContext;
 
-    public static final ContextHolder companion = new ContextHolder(null);
+    public static final ContextHolder companion = new ContextHolder();
 
     public static final class ContextHolder {
         private ContextHolder() {
-        }
-
-        public ContextHolder(DefaultConstructorMarker marker) {
-            this();
         }
 
         /**
@@ -49,8 +44,7 @@ public final class MyApp extends Application {
     public void onCreate() {
         // Stored before super.onCreate so anything that runs during base initialization already
         // sees a non-null context.
-        Context applicationContext = getApplicationContext();
-        appContext = applicationContext;
+        appContext = getApplicationContext();
         super.onCreate();
     }
 }

@@ -16,10 +16,10 @@ final class OpenUrlListener implements DialogInterface.OnClickListener {
     }
 
     @Override
-    public final void onClick(DialogInterface dialog, int i2) {
+    public final void onClick(DialogInterface dialog, int which) {
         // A failure to start the view intent is swallowed so the dialog is still dismissed below.
         try {
-            task.activity.getActivity().startActivity(new Intent("android.intent.action.VIEW", Uri.parse((String) task.ref.element)));
+            task.activity.getActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse((String) task.ref.element)));
         } catch (Exception ignored) {
         }
         if (dialog != null) {

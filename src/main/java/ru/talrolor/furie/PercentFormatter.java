@@ -20,18 +20,18 @@ final class PercentFormatter extends Lambda implements Function1 {
     }
 
     /**
-     * Example: log 0.25 gives " (+25%)"; |log| below 0.04 gives " (ok)", and from 0.04 up to 0.09
-     * gives " (+ok)" or " (-ok)" by sign.
+     * Example: deviation 0.25 gives " (+25%)"; |deviation| below 0.04 gives " (ok)", and from 0.04
+     * up to 0.09 gives " (+ok)" or " (-ok)" by sign.
      */
     public final String formatPercent(int pos) {
-        float log = SpectrumState.analyzer.getDeviation(pos);
-        String num = String.valueOf(Math.round(100f * log));
-        if (Math.abs(log) < 0.09f) {
-            if (Math.abs(log) < 0.04f) return " (ok)";
-            else return log > 0f ? " (+ok)" : " (-ok)";
+        float deviation = SpectrumState.analyzer.getDeviation(pos);
+        String num = String.valueOf(Math.round(100f * deviation));
+        if (Math.abs(deviation) < 0.09f) {
+            if (Math.abs(deviation) < 0.04f) return " (ok)";
+            else return deviation > 0f ? " (+ok)" : " (-ok)";
         }
         // Negative values already carry their minus sign from String.valueOf, so only positives
         // get an explicit plus.
-        return log > 0f ? " (+" + num + "%)" : " (" + num + "%)";
+        return deviation > 0f ? " (+" + num + "%)" : " (" + num + "%)";
     }
 }

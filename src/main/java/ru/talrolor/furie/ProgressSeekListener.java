@@ -15,7 +15,7 @@ public final class ProgressSeekListener implements SeekBar.OnSeekBarChangeListen
     }
 
     @Override
-    public void onProgressChanged(SeekBar seekBar, int progress, boolean z) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         MainActivity.setPreset(this.activity, progress);
     }
 

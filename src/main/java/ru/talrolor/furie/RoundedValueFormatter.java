@@ -10,12 +10,9 @@ final class RoundedValueFormatter implements IAxisValueFormatter {
 
     @Override
     public final String getFormattedValue(float value, AxisBase axis) {
-        int hz;
         if (SpectrumState.analyzer.isEnabled()) {
-            hz = Math.round(value);
-            return SpectrumState.analyzer.bandName(hz);
+            return SpectrumState.analyzer.bandName(Math.round(value));
         }
-        hz = Math.round(Spectrum.levelForFrequency(value));
-        return String.valueOf(hz);
+        return String.valueOf(Math.round(Spectrum.levelForFrequency(value)));
     }
 }

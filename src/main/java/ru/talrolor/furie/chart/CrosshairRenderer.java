@@ -13,13 +13,10 @@ import kotlin.jvm.internal.Intrinsics;
 public final class CrosshairRenderer implements IShapeRenderer {
 
     @Override
-    public void renderShape(Canvas canvas, IScatterDataSet dataSet, ViewPortHandler transformer,
+    public void renderShape(Canvas canvas, IScatterDataSet dataSet, ViewPortHandler viewPortHandler,
                   float x, float y, Paint renderPaint, Entry entry) {
-        Intrinsics.checkParameterIsNotNull(canvas, "c");
-
         Intrinsics.checkParameterIsNotNull(dataSet, "dataSet");
         Intrinsics.checkParameterIsNotNull(renderPaint, "renderPaint");
-        Intrinsics.checkParameterIsNotNull(entry, "entry");
 
         float viewHeight = canvas.getHeight();
         // Zero or negative entries draw nothing.

@@ -15,12 +15,10 @@ public final class HighlightRenderer implements IShapeRenderer {
     private final Paint dotPaint = new Paint();
 
     @Override
-    public void renderShape(Canvas canvas, IScatterDataSet dataSet, ViewPortHandler transformer,
+    public void renderShape(Canvas canvas, IScatterDataSet dataSet, ViewPortHandler viewPortHandler,
                   float x, float y, Paint renderPaint, Entry entry) {
-        Intrinsics.checkParameterIsNotNull(canvas, "c");
         Intrinsics.checkParameterIsNotNull(dataSet, "dataSet");
         Intrinsics.checkParameterIsNotNull(renderPaint, "renderPaint");
-        Intrinsics.checkParameterIsNotNull(entry, "entry");
 
         float viewHeight = canvas.getHeight();
         // Entries at or under 0.01 draw no highlight.

@@ -56,8 +56,7 @@ public class MarkerView extends com.github.mikephil.charting.components.MarkerVi
                     suffix = deviation > 0.0f ? " (+ok)" : " (-ok)";
                 }
             } else if (deviation > 0.0f) {
-                suffix = "+" + percent;
-                suffix = " (" + suffix + "%)";
+                suffix = " (+" + percent + "%)";
             } else {
                 // A negative percent already carries its minus sign, so no prefix is added.
                 suffix = " (" + percent + "%)";

@@ -25,9 +25,8 @@ public final class HelpActivity extends BaseActivity {
          this.viewCache = new HashMap();
       }
 
-      View cached = (View)this.viewCache.get(id);
-      View view = cached;
-      if(cached == null) {
+      View view = (View)this.viewCache.get(id);
+      if(view == null) {
          view = this.findViewById(id);
          this.viewCache.put(id, view);
       }
@@ -45,14 +44,13 @@ public final class HelpActivity extends BaseActivity {
       this.setContentView(R.layout.activity_help);
       // light or dark background depending on the theme
       if(BaseActivity.Companion.getWhiteTheme()) {
-         ((ScrollView)this.findCachedView(ResourceIds.parentHelp)).setBackgroundColor((int) 4293848814L);
+         ((ScrollView)this.findCachedView(ResourceIds.parentHelp)).setBackgroundColor(0xFFEEEEEE);
       } else {
-         ((ScrollView)this.findCachedView(ResourceIds.parentHelp)).setBackgroundColor((int) 4280427042L);
+         ((ScrollView)this.findCachedView(ResourceIds.parentHelp)).setBackgroundColor(0xFF222222);
       }
 
-      // Result code 0 is Activity.RESULT_CANCELED, so the caller never receives data from this
-      // screen.
-      this.setResult(0, null);
+      // The caller never receives data from this screen.
+      this.setResult(RESULT_CANCELED, null);
       ((TextView)this.findCachedView(ResourceIds.version)).setText("v2.06");
    }
 
@@ -63,7 +61,7 @@ public final class HelpActivity extends BaseActivity {
    public final void showYoutube(View view) {
       try {
          String url = this.getResources().getString(R.string.y_video);
-         this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+         this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
       } catch (Exception e) {
          ;
       }

@@ -6,8 +6,6 @@ import android.widget.ArrayAdapter;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import java.util.HashMap;
 
 import ru.talrolor.furie.BaseActivity;
@@ -26,9 +24,8 @@ public final class LangActivity extends BaseActivity {
          this.viewCache = new HashMap();
       }
 
-      View cached = (View)this.viewCache.get(id);
-      View view = cached;
-      if(cached == null) {
+      View view = (View)this.viewCache.get(id);
+      if(view == null) {
          view = this.findViewById(id);
          this.viewCache.put(id, view);
       }
@@ -51,10 +48,10 @@ public final class LangActivity extends BaseActivity {
       int dropDownLayout;
       // light or dark background and drop-down style depending on the theme
       if(BaseActivity.Companion.getWhiteTheme()) {
-         ((LinearLayout)this.findCachedView(ResourceIds.lang_seeker)).setBackgroundColor((int) 4293848814L);
+         ((LinearLayout)this.findCachedView(ResourceIds.lang_seeker)).setBackgroundColor(0xFFEEEEEE);
          dropDownLayout = R.layout.spinner_dropdown_white;
       } else {
-         ((LinearLayout)this.findCachedView(ResourceIds.lang_seeker)).setBackgroundColor((int) 4280427042L);
+         ((LinearLayout)this.findCachedView(ResourceIds.lang_seeker)).setBackgroundColor(0xFF222222);
          dropDownLayout = R.layout.spinner_dropdown_black;
       }
 
@@ -67,7 +64,6 @@ public final class LangActivity extends BaseActivity {
       this.selectedIndex = BaseActivity.sharedPreference.getInt("notesIndex", this.getResources().getInteger(R.integer.active_notes));
       ((Spinner)this.findCachedView(ResourceIds.spinner)).setSelection(this.selectedIndex);
       Spinner spinner = (Spinner)this.findCachedView(ResourceIds.spinner);
-      Intrinsics.checkExpressionValueIsNotNull(spinner, "spinner");
       // Attached after setSelection so the selection event fired on setup matches selectedIndex
       // and is ignored.
       spinner.setOnItemSelectedListener(new NotesSelectListener(this));

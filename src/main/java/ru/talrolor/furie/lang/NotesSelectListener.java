@@ -5,8 +5,6 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Spinner;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import ru.talrolor.furie.BaseActivity;
 import ru.talrolor.furie.ResourceIds;
 import ru.talrolor.furie.idle.SpectrumState;
@@ -22,7 +20,6 @@ public final class NotesSelectListener implements AdapterView.OnItemSelectedList
    @Override
    public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
       Spinner spinner = (Spinner)this.activity.findCachedView(ResourceIds.spinner);
-      Intrinsics.checkExpressionValueIsNotNull(spinner, "spinner");
       // Reads the position from the spinner itself rather than trusting the callback argument.
       position = spinner.getSelectedItemPosition();
       // the already active entry neither changes anything nor closes the screen
