@@ -270,7 +270,7 @@ class MainActivity : BaseActivity() {
 
     /** Spectrum tables for the capture's frame size, and the calibration curve over their bands. */
     private fun configureSpectrum() {
-        spectrumView.configure(AudioCapture.getMaxFrequency())
+        spectrumView.configure(AudioCapture.getBinCount())
         loadCalibration()
         avgValues = FloatArray(0)
         chart.fitScreen()
@@ -279,7 +279,7 @@ class MainActivity : BaseActivity() {
     /** Each input keeps its own curve: the one chosen in the audio settings, or the default one. */
     private fun loadCalibration() {
         val curve = CalibrationCurve.getInstance()
-        curve.load(Spectrum.binCount, AudioSettingsActivity.hasSelectedDevice, sharedPreference)
+        curve.load(Spectrum.bandCount, AudioSettingsActivity.hasSelectedDevice, sharedPreference)
         // A stored curve that loads is applied; with none (or a broken one) the curve stays flat.
         if (CalibrationCurve.getPresetIndex() > 0) curve.setEnabled(true)
         if (calibrationSeekBars.isNotEmpty()) placeCalibrationBars()
@@ -335,7 +335,7 @@ class MainActivity : BaseActivity() {
         if (notes) {
             showColor(SpectrumState.analyzer.getRedValue(), SpectrumState.analyzer.getGreenValue(), SpectrumState.analyzer.getBlueValue())
         } else {
-            tracker.process(corrected, spectrumView.bandPeaks)
+            tracker.process(corrected, spectrumView.bandCentroids)
             val smoothed = tracker.getValues()
             if (avgValues.size != smoothed.size) avgValues = smoothed.copyOf()
             for (i in avgValues.indices) avgValues[i] += (smoothed[i] - avgValues[i]) / smoothSteps
@@ -620,7 +620,7 @@ class MainActivity : BaseActivity() {
             return SpectrumState.analyzer.noteName(note) + PercentFormatter.INSTANCE.formatPercent(note) +
                     String.format(Locale.ROOT, " %.1f Hz", SpectrumState.analyzer.getBinFrequencies()[note])
         }
-        return String.format(Locale.ROOT, "%.0f Hz", Spectrum.levelForFrequency(best.x))
+        return String.format(Locale.ROOT, "%.0f Hz", Spectrum.bandToFrequency(best.x))
     }
 
     companion object {

@@ -19,7 +19,7 @@ class MessageHandler(private val owner: MainActivity) : Handler() {
             return
         }
         if (!AudioCapture.running) return
-        if (Spectrum.binCount <= 0) return
+        if (Spectrum.bandCount <= 0) return
         val obj = msg.obj
         // A non-Int obj keeps the previously stored index.
         if (obj is Int) {

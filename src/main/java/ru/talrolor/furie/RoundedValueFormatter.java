@@ -13,6 +13,6 @@ final class RoundedValueFormatter implements IAxisValueFormatter {
         if (SpectrumState.analyzer.isEnabled()) {
             return SpectrumState.analyzer.bandName(Math.round(value));
         }
-        return String.valueOf(Math.round(Spectrum.levelForFrequency(value)));
+        return String.valueOf(Math.round(Spectrum.bandToFrequency(value)));
     }
 }

@@ -124,7 +124,7 @@ public class DevicesTest {
         Feed.run(1500);
         Entry best = MainActivity.getRawDataSet().getEntryForIndex(0);
         for (Entry e : MainActivity.getRawDataSet().getValues()) if (e.getY() > best.getY()) best = e;
-        assertEquals((int) Spectrum.valueAtFrequency(1000f), best.getX(), 2f);
+        assertEquals((int) Spectrum.frequencyToBand(1000f), best.getX(), 2f);
     }
 
     @Test

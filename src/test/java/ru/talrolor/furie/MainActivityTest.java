@@ -37,6 +37,6 @@ public class MainActivityTest {
         screen = Robolectric.buildActivity(MainActivity.class).setup();
         Feed.firstFrame();
         Feed.run(1000);
-        assertEquals((int) Spectrum.valueAtFrequency(440f), strongestX(MainActivity.getRawDataSet()), 2f);
+        assertEquals((int) Spectrum.frequencyToBand(440f), strongestX(MainActivity.getRawDataSet()), 2f);
     }
 }

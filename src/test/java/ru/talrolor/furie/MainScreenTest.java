@@ -57,7 +57,7 @@ public class MainScreenTest {
 
     /** The series' level at the band that holds the frequency. */
     private static float levelAt(LineDataSet set, float hz) {
-        int band = (int) Spectrum.valueAtFrequency(hz);
+        int band = (int) Spectrum.frequencyToBand(hz);
         float level = 0f;
         for (Entry e : set.getValues()) if (Math.abs(e.getX() - band) <= 2f) level = Math.max(level, e.getY());
         return level;
@@ -90,7 +90,7 @@ public class MainScreenTest {
         Feed.run(4000);
         assertEquals(4, MainActivity.Companion.getSmoothSteps());
         Entry peak = strongest(series(activity, 1));
-        assertEquals(Spectrum.valueAtFrequency(440f), peak.getX(), 2.5f);
+        assertEquals(Spectrum.frequencyToBand(440f), peak.getX(), 2.5f);
         assertTrue(status(activity).contains("avg 4"));
     }
 

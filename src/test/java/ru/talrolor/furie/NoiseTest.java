@@ -183,7 +183,7 @@ public class NoiseTest {
 
     @Test
     public void calibrationKeepsRecordsAboveTwentyHzBelowTheTopFrequencyNormalisedToTheirMean() {
-        float top = AudioCapture.getFrameDuration();
+        float top = AudioCapture.getTopFrequency();
         ByteBuffer spec = ByteBuffer.allocate(6 * 8);
         for (float f : new float[]{10, 9, 20, 9, 500, 1, top / 2, 3, top * 2, 9, 1000, 9}) spec.putFloat(f);
         Context app = MyApp.appContext;
@@ -205,7 +205,7 @@ public class NoiseTest {
             MyApp.appContext = app;
         }
         Calibration c = Calibration.getInstance();
-        float low = Spectrum.valueAtFrequency(500), high = Spectrum.valueAtFrequency(top / 2);
+        float low = Spectrum.frequencyToBand(500), high = Spectrum.frequencyToBand(top / 2);
         assertEquals(2, c.getCount());
         assertArrayEquals(new float[]{-1, -1, low, high, -1, -1}, c.getFrequencies(), 0f);
         assertArrayEquals(new float[]{-1, -1, 0.5f, 1.5f, -1, -1}, c.getAmplitudes(), 1e-6f);

@@ -171,7 +171,7 @@ public class NotesTest {
         AudioCapture.channels = 1;
         AudioCapture.frameDuration = AudioCapture.msPerFrame = 256f;
         Spectrum.resetSmoothing();
-        Spectrum.getInstance().configure(AudioCapture.getMaxFrequency());
+        Spectrum.getInstance().configure(AudioCapture.getBinCount());
         NOTES.setEnabled(true);
         NOTES.updateBands();
     }

@@ -174,9 +174,9 @@ public class RecordsTest {
         assertEquals(2, tap(list, 0, 0));
         assertTrue(screen.get().recordButton.isChecked());
         // The spike of the histogram bin (10 bands wide) that holds 440 Hz is the highest.
-        assertEquals(Spectrum.valueAtFrequency(440f), top(series(3)), 5f);
+        assertEquals(Spectrum.frequencyToBand(440f), top(series(3)), 5f);
         Feed.run(800);
-        assertEquals(Spectrum.valueAtFrequency(440f), top(series(4)), 5f);
+        assertEquals(Spectrum.frequencyToBand(440f), top(series(4)), 5f);
         View chart = screen.get().findViewById(ResourceIds.chart);
         long now = SystemClock.uptimeMillis();
         chart.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
@@ -322,7 +322,7 @@ public class RecordsTest {
 
     @Test
     public void histogramBinsAverageTheFramesPeaksScaledToTheStrongestBin() {
-        Spectrum.getInstance().configure(AudioCapture.getMaxFrequency());
+        Spectrum.getInstance().configure(AudioCapture.getBinCount());
         float[] values = new float[50], bands = new float[50];
         for (int i = 0; i < bands.length; i++) bands[i] = i;
         // Bands 15 and 17 share the bin of bands 10-19; band 45 is in the bin of 40-49.
@@ -352,7 +352,7 @@ public class RecordsTest {
         values[a4] = 1f;
         save(store, "notes", values, null, 1);
         store.loadRecord(0, false);
-        assertEquals(Spectrum.valueAtFrequency(440f), store.getHistogram()[0].getPosition(), 5f);
+        assertEquals(Spectrum.frequencyToBand(440f), store.getHistogram()[0].getPosition(), 5f);
     }
 
     @Test

@@ -206,7 +206,7 @@ public class SettingsTest {
         click(main, ResourceIds.imageButtonLinearScale);
         assertTrue(Spectrum.linear);
         assertTrue(saved("flat"));
-        assertEquals(400, Spectrum.binCount);
+        assertEquals(400, Spectrum.bandCount);
         reports1000Hz(main);
 
         restart();
@@ -300,7 +300,7 @@ public class SettingsTest {
                 Spectrum.getInstance().configure(bins);
                 String at = String.format(Locale.ROOT, "%d bins, linear %b", bins, linear);
                 int next = 10, widest = 0, narrowest = bins;
-                for (int band = 0; band < Spectrum.binCount; band++) {
+                for (int band = 0; band < Spectrum.bandCount; band++) {
                     assertEquals(at, next, Spectrum.bandStart[band]);
                     for (int i = next; i < next + Spectrum.bandSize[band]; i++) assertEquals(at, band, Spectrum.binIndex[i]);
                     next += Spectrum.bandSize[band];
@@ -309,7 +309,7 @@ public class SettingsTest {
                 }
                 assertEquals(at, bins, next);
                 if (linear) {
-                    assertEquals(at, capture[3], Spectrum.binCount);
+                    assertEquals(at, capture[3], Spectrum.bandCount);
                     assertTrue(at, widest - narrowest <= 1);
                 } else {
                     // Low bins get a band each; high bands hold many bins.

@@ -185,7 +185,7 @@ public class ToneTest {
         Feed.run(1500);
         Entry best = MainActivity.getRawDataSet().getEntryForIndex(0);
         for (Entry e : MainActivity.getRawDataSet().getValues()) if (e.getY() > best.getY()) best = e;
-        assertEquals((int) Spectrum.valueAtFrequency(1000f), best.getX(), 2f);
+        assertEquals((int) Spectrum.frequencyToBand(1000f), best.getX(), 2f);
 
         click(main.get(), ResourceIds.imageButtonPlay);
         assertFalse(ToneEngine.generator.isPlaying());
@@ -220,7 +220,7 @@ public class ToneTest {
         drag.onProgressChanged(bar, bar.getMax(), true);
         tap(screen, ResourceIds.textViewPB);
         click(screen, ResourceIds.textViewPM);
-        assertEquals(AudioCapture.getFrameDuration(), ToneActivity.getCurrentHz(), 0.05f);
+        assertEquals(AudioCapture.getTopFrequency(), ToneActivity.getCurrentHz(), 0.05f);
     }
 
     @Test

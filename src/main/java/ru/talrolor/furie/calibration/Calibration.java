@@ -52,7 +52,7 @@ public final class Calibration {
             this.normalized = 0.0f;
             this.minFrequency = -1.0f;
             this.maxFrequency = -1.0f;
-            float topFrequency = AudioCapture.getFrameDuration();
+            float topFrequency = AudioCapture.getTopFrequency();
             int length = this.frequencies.length;
             double sum = 0.0d;
             int validCount = 0;
@@ -70,7 +70,7 @@ public final class Calibration {
                 } else if (frequency <= 20) {
                     dataInputStream.readFloat();
                 } else {
-                    this.frequencies[index] = Spectrum.valueAtFrequency(frequency);
+                    this.frequencies[index] = Spectrum.frequencyToBand(frequency);
                     if (this.minFrequency < 0.0f) {
                         this.minFrequency = this.frequencies[index];
                     }

@@ -67,7 +67,7 @@ public class MarkerView extends com.github.mikephil.charting.components.MarkerVi
                     + String.format(Locale.ROOT, "%.1f", SpectrumState.analyzer.getBinFrequencies()[index])
                     + " Hz");
         } else {
-            contentText.setText(String.format(Locale.ROOT, "%.0f", Spectrum.levelForFrequency(entry.getX())) + " Hz"
+            contentText.setText(String.format(Locale.ROOT, "%.0f", Spectrum.bandToFrequency(entry.getX())) + " Hz"
                     + "\n"
                     + (AudioCapture.formatPercent(entry.getY())));
         }

@@ -872,7 +872,7 @@ public final class SpectrumState {
     public final void updateBands()
     {
       float minFrequency = AudioCapture.toFrequency(11.0F);
-      float maxFrequency = AudioCapture.getFrameDuration();
+      float maxFrequency = AudioCapture.getTopFrequency();
       setFirstBandIndex(-1);
       int index = 0;
       setActiveBandCount(0);

@@ -72,7 +72,7 @@ public class AudioCapture extends Thread {
             48000, 44100, 96000
     };
 
-    public static int getMaxFrequency() {
+    public static int getBinCount() {
         return channels * frameSize / 2;
     }
 
@@ -96,7 +96,7 @@ public class AudioCapture extends Thread {
         handler = newHandler;
     }
 
-    public static float getFrameDuration() {
+    public static float getTopFrequency() {
 
         float bins = channels * frameSize / 2.0f;
         float binWidth = 1000.f / frameDuration;
@@ -114,7 +114,7 @@ public class AudioCapture extends Thread {
         return String.format(Locale.ROOT, "%.1f", percent) + "%";
     }
 
-    public static float getMaxFrameRate() {
+    public static float getNominalTopFrequency() {
         return channels * frameSize / 2.f * (1000.f / frameDuration);
     }
 
@@ -122,7 +122,7 @@ public class AudioCapture extends Thread {
         float freq;
 
         if (bin > channels * frameSize / 2) {
-            freq = getFrameDuration();
+            freq = getTopFrequency();
         } else {
             freq = 1000.f / frameDuration;
 
@@ -139,7 +139,7 @@ public class AudioCapture extends Thread {
         float freq;
 
         if (bin > channels * frameSize / 2) {
-            freq = getMaxFrameRate();
+            freq = getNominalTopFrequency();
         } else {
             freq = 1000.f / frameDuration;
             freq = bin * freq;

@@ -146,7 +146,7 @@ public final class CalibrationCurve {
                 JSONObject point = points.getJSONObject(index);
                 this.frequencies[index] = (float) point.getDouble("freq");
                 this.gains[index] = (float) point.getDouble("koof");
-                this.positions[index] = Spectrum.valueAtFrequency(this.frequencies[index]);
+                this.positions[index] = Spectrum.frequencyToBand(this.frequencies[index]);
                 // Frequencies and their positions must strictly increase, otherwise segments would
                 // divide by zero or overlap.
                 if (index > 0 && (this.frequencies[index] <= this.frequencies[index - 1] || this.positions[index] <= this.positions[index - 1])) {
@@ -366,7 +366,7 @@ public final class CalibrationCurve {
         float step = ((float) range) / ((float) (count - 1));
         for (int index = 0; index < count; index++) {
             this.positions[index] = ((float) index) * step;
-            this.frequencies[index] = Spectrum.levelForFrequency(this.positions[index]);
+            this.frequencies[index] = Spectrum.bandToFrequency(this.positions[index]);
         }
     }
 

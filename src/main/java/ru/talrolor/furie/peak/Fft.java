@@ -184,13 +184,13 @@ public class Fft {
 
         // While frozen, band values and centroids keep their last results.
         if (!SpectrumState.analyzer.isPeakHold()) {
-            for (int i = 0; i < Spectrum.binCount; i++) {
+            for (int i = 0; i < Spectrum.bandCount; i++) {
                 j = Spectrum.bandStart[i];
 
                 spec.bandValues[i] = computePeak(spec.magnitudes, j, Spectrum.bandSize[i]);
                 // computePeak reports its centroid in a field, so it must be read straight after
                 // each call.
-                spec.bandPeaks[i] = centroid;
+                spec.bandCentroids[i] = centroid;
             }
         }
 

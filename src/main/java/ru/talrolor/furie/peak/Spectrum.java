@@ -10,7 +10,7 @@ public class Spectrum {
     public static boolean smoothing;
     private static Spectrum instance;
     private static int bins = 6;
-    public static int binCount = bins;
+    public static int bandCount = bins;
     public static int[] binIndex;
     public static int[] bandStart;
     public static int[] bandSize;
@@ -26,7 +26,7 @@ public class Spectrum {
 
     float[] raw, scratch;
 
-    public float[] bandValues, bandPeaks, magnitudes;
+    public float[] bandValues, bandCentroids, magnitudes;
 
     public float maxValue;
 
@@ -37,8 +37,8 @@ public class Spectrum {
         raw = new float[bins];
         scratch = new float[bins];
 
-        bandValues = new float[binCount];
-        bandPeaks = new float[binCount];
+        bandValues = new float[bandCount];
+        bandCentroids = new float[bandCount];
 
         magnitudes = new float[bins + 2];
         maxValue = 0.f;
@@ -48,7 +48,7 @@ public class Spectrum {
      * Maps a fractional bin to a fractional band number; bins below 10 or negative give 0, and
      * indices past the table clamp to the last bin.
      */
-    public static float valueAtBin(float index) {
+    public static float binToBand(float index) {
         int i = (int) index;
         float fraction = index - i;
         int pos;
@@ -77,8 +77,8 @@ public class Spectrum {
            return Math.sqrt(Math.sqrt(bin));
     }
 
-    public static float valueAtFrequency(float freq) {
-        return valueAtBin(AudioCapture.toBins(freq));
+    public static float frequencyToBand(float freq) {
+        return binToBand(AudioCapture.toBins(freq));
     }
 
     public static Spectrum getInstance() {
@@ -89,14 +89,14 @@ public class Spectrum {
     }
 
     public static float getA440Band() {
-        return valueAtBin(AudioCapture.toBins(440f));
+        return binToBand(AudioCapture.toBins(440f));
     }
 
     /**
      * Bands past the table give the bin count and negative bands give 10; a band of size 0 returns
      * its start without interpolating.
      */
-    public static float frequencyToBand(float position) {
+    public static float bandToBin(float position) {
 
         int band = (int) position;
 
@@ -126,9 +126,9 @@ public class Spectrum {
         return (int) ((n - 10) / logScale);
     }
 
-    public static float levelForFrequency(float band) {
+    public static float bandToFrequency(float band) {
 
-        return AudioCapture.toFrequency(frequencyToBand(band));
+        return AudioCapture.toFrequency(bandToBin(band));
     }
 
     public static boolean isSmoothing() {
@@ -221,28 +221,28 @@ public class Spectrum {
         // A new band starts whenever the screen position moves forward, so bins sharing one
         // position fall into the same band.
         int prev = logPosition(10);
-        binCount = 0;
+        bandCount = 0;
         binIndex[10] = prev;
         for (int i = 10; i < bins; i++) {
             int pos = logPosition(i);
 
             if (pos - prev > 0) {
-                binCount++;
+                bandCount++;
                 prev = pos;
             }
-            binIndex[i] = binCount;
+            binIndex[i] = bandCount;
         }
 
-        // binCount held the last band index; adding one turns it into the count.
-        binCount++;
+        // bandCount held the last band index; adding one turns it into the count.
+        bandCount++;
 
-        bandStart = new int[binCount];
-        bandSize = new int[binCount];
+        bandStart = new int[bandCount];
+        bandSize = new int[bandCount];
 
-        bandValues = new float[binCount];
-        bandPeaks = new float[binCount];
+        bandValues = new float[bandCount];
+        bandCentroids = new float[bandCount];
 
-        Arrays.fill(bandPeaks, 0.f);
+        Arrays.fill(bandCentroids, 0.f);
         Arrays.fill(bandStart, -1);
         Arrays.fill(bandSize, 0);
 

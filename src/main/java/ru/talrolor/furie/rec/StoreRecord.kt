@@ -241,12 +241,12 @@ class StoreRecord {
                 if (values[i] > next.value) {
                     iterator.previous()
                     iterator.add(if (freq == null) Sample (values[i], i)
-                    else Sample (values[i], Spectrum.frequencyToBand(freq[i])) ); added = true; break
+                    else Sample (values[i], Spectrum.bandToBin(freq[i])) ); added = true; break
                 } else {checked += 1; continue}
             }
             if (!added && maxArray.size < maxPeaks) {
                 val sample = if (freq == null) Sample(values[i], i)
-                else Sample(values[i], Spectrum.frequencyToBand(freq[i]))
+                else Sample(values[i], Spectrum.bandToBin(freq[i]))
                 maxArray.addLast(sample)
             }
             i += 1 }
@@ -275,7 +275,7 @@ class StoreRecord {
         return rec.contains("isNotes")
     }
     fun computeHistogram(online: Boolean, plArr: ArrayList<Frame>) : Array<Sample> {
-        val binCount = Math.round(Spectrum.binCount / binWidth) + 1
+        val binCount = Math.round(Spectrum.bandCount / binWidth) + 1
         if (bins.size != binCount) bins = Array (binCount) { Sample(0.0f, 0.0f) }
         else for (i in bins) { i.bin = -1; i.value = 0.0f; i.position = 0.0f }
         for (frame in plArr) {
@@ -284,8 +284,8 @@ class StoreRecord {
                 // so calling this twice on the same frames converts them twice. The online path
                 // passes copies for that reason; the loaded playback array is converted only once
                 // per load.
-                sample.position = if (sample.indexed) Spectrum.valueAtFrequency(SpectrumState.analyzer.getBinFrequencies()[Math.round(sample.position)])
-                    else Spectrum.valueAtBin(sample.position)
+                sample.position = if (sample.indexed) Spectrum.frequencyToBand(SpectrumState.analyzer.getBinFrequencies()[Math.round(sample.position)])
+                    else Spectrum.binToBand(sample.position)
                 val bin = (sample.position / binWidth).toInt()
                 if (bin >= bins.size) continue
                 bins[bin].bin = bin
@@ -444,12 +444,12 @@ class StoreRecord {
                 if (values[i] > next.value) {
                     iterator.previous()
                     iterator.add(if (freq == null) Sample (values[i], i)
-                    else Sample (values[i], Spectrum.frequencyToBand(freq[i])) ); added = true; break
+                    else Sample (values[i], Spectrum.bandToBin(freq[i])) ); added = true; break
                 } else {checked += 1; continue}
             }
             if (!added && onlineMaxArray.size < maxPeaks) {
                 val sample = if (freq == null) Sample(values[i], i)
-                else Sample(values[i], Spectrum.frequencyToBand(freq[i]))
+                else Sample(values[i], Spectrum.bandToBin(freq[i]))
                 onlineMaxArray.addLast(sample)
             }
             i += 1 }

@@ -31,9 +31,9 @@ public final class FrequencySeekListener implements SeekBar.OnSeekBarChangeListe
             activity.setHz(f);
             activity.scheduleRefresh();
         } else {
-            // Otherwise the value maps linearly from 20 up to getFrameDuration(). With an upper
+            // Otherwise the value maps linearly from 20 up to getTopFrequency(). With an upper
             // bound of 20020, max 1000 and value 500, the result is 10020.
-            f = (float)Math.round((AudioCapture.getFrameDuration() - 20.0F) / (float)((SeekBar)activity.findCachedView(ResourceIds.seekBarHz)).getMax() * (float)activity.progressToValue(progress) + 20.0F);
+            f = (float)Math.round((AudioCapture.getTopFrequency() - 20.0F) / (float)((SeekBar)activity.findCachedView(ResourceIds.seekBarHz)).getMax() * (float)activity.progressToValue(progress) + 20.0F);
             activity.setHz(f);
             activity.scheduleRefresh();
         }

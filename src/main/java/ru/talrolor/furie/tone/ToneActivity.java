@@ -290,9 +290,9 @@ public final class ToneActivity extends BaseActivity {
 
     public final void plusSmall(View view) {
         currentHz += 0.1f;
-        // The upper limit comes from AudioCapture.getFrameDuration(); the lower limit is a fixed 20 Hz.
-        if(currentHz > AudioCapture.getFrameDuration()) {
-            currentHz = AudioCapture.getFrameDuration();
+        // The upper limit comes from AudioCapture.getTopFrequency(); the lower limit is a fixed 20 Hz.
+        if(currentHz > AudioCapture.getTopFrequency()) {
+            currentHz = AudioCapture.getTopFrequency();
         }
         setHz(currentHz);
         scheduleRefresh();
@@ -312,8 +312,8 @@ public final class ToneActivity extends BaseActivity {
             currentHz = presetHzAt(findPresetIndex(currentHz) + 1);
         } else {
             currentHz += 1.0f;
-            if(currentHz > AudioCapture.getFrameDuration()) {
-                currentHz = AudioCapture.getFrameDuration();
+            if(currentHz > AudioCapture.getTopFrequency()) {
+                currentHz = AudioCapture.getTopFrequency();
             }
         }
         setHz(currentHz);
@@ -368,7 +368,7 @@ public final class ToneActivity extends BaseActivity {
             SeekBar seekBar3 = (SeekBar) findCachedView(ResourceIds.seekBarHz);
             // Linear position in 20 Hz to the upper limit, passed through a square-root curve so
             // low frequencies get more travel.
-            progress = valueToProgress((int) ((((float) seekBar3.getMax()) / (AudioCapture.getFrameDuration() - 20.0f)) * (currentHz - 20.0f)));
+            progress = valueToProgress((int) ((((float) seekBar3.getMax()) / (AudioCapture.getTopFrequency() - 20.0f)) * (currentHz - 20.0f)));
         }
         seekBar.setProgress(progress);
         ((SeekBar) findCachedView(ResourceIds.seekBarHz)).setOnSeekBarChangeListener(this.ignoreSeekListener);

@@ -294,13 +294,13 @@ public final class ToneEngine {
         }
 
         /**
-         * Frequencies below 20 Hz or above getFrameDuration() are ignored, and no playback starts.
+         * Frequencies below 20 Hz or above getTopFrequency() are ignored, and no playback starts.
          */
         public final void generateTone(float frequency){
             if(frequency < 20.0F){
                 return;
             }
-            if(frequency > AudioCapture.getFrameDuration()){
+            if(frequency > AudioCapture.getTopFrequency()){
                 return;
             }
             this.setAmplitude(100);

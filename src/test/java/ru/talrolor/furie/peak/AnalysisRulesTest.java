@@ -31,7 +31,7 @@ public class AnalysisRulesTest {
         AudioCapture.useAltRates = false;
         Spectrum.linear = false;
         Spectrum.resetSmoothing();
-        Spectrum.getInstance().configure(AudioCapture.getMaxFrequency());
+        Spectrum.getInstance().configure(AudioCapture.getBinCount());
     }
 
     private static float[] sine(float cyclesPerFrame, float amplitude) {
@@ -53,8 +53,8 @@ public class AnalysisRulesTest {
         Object measured = timings.get(null);
         timings.set(null, new float[0]);
         try {
-            assertEquals(AudioCapture.getMaxFrameRate(), AudioCapture.getFrameDuration(), 0f);
-            assertEquals(AudioCapture.getMaxFrameRate(), AudioCapture.toFrequency(1e6f), 0f);
+            assertEquals(AudioCapture.getNominalTopFrequency(), AudioCapture.getTopFrequency(), 0f);
+            assertEquals(AudioCapture.getNominalTopFrequency(), AudioCapture.toFrequency(1e6f), 0f);
         } finally {
             timings.set(null, measured);
         }
@@ -86,13 +86,13 @@ public class AnalysisRulesTest {
             assertTrue(Spectrum.bandStart[band] <= bin && bin < Spectrum.bandStart[band] + Spectrum.bandSize[band]);
             previous = band;
         }
-        assertEquals(Spectrum.binCount - 1, previous);
+        assertEquals(Spectrum.bandCount - 1, previous);
         for (float hz : new float[]{100f, 440f, 1000f, 5000f}) {
-            float band = Spectrum.valueAtFrequency(hz);
-            assertTrue(Spectrum.levelForFrequency((int) band) <= hz + AudioCapture.toFrequency(1));
-            assertTrue(Spectrum.levelForFrequency((int) band + 1) >= hz - AudioCapture.toFrequency(1));
+            float band = Spectrum.frequencyToBand(hz);
+            assertTrue(Spectrum.bandToFrequency((int) band) <= hz + AudioCapture.toFrequency(1));
+            assertTrue(Spectrum.bandToFrequency((int) band + 1) >= hz - AudioCapture.toFrequency(1));
         }
-        assertEquals(0f, Spectrum.valueAtBin(9.5f), 0f);
+        assertEquals(0f, Spectrum.binToBand(9.5f), 0f);
     }
 
     @Test
@@ -131,19 +131,19 @@ public class AnalysisRulesTest {
         }
         prefs.edit().putString("calibration_extfalse", new JSONObject().put("arr", points).toString()).commit();
         CalibrationCurve curve = new CalibrationCurve();
-        curve.load(Spectrum.binCount, false, prefs);
-        float[] ones = new float[Spectrum.binCount];
+        curve.load(Spectrum.bandCount, false, prefs);
+        float[] ones = new float[Spectrum.bandCount];
         Arrays.fill(ones, 1f);
         assertArrayEquals(ones, curve.applyCorrection(ones.clone()), 0f);
 
         curve.setEnabled(true);
         float[] corrected = curve.applyCorrection(ones.clone());
-        int at3 = (int) Math.ceil(Spectrum.valueAtFrequency(1300));
-        int at4 = (int) Math.floor(Spectrum.valueAtFrequency(1700));
-        float p3 = Spectrum.valueAtFrequency(1300), p4 = Spectrum.valueAtFrequency(1700);
+        int at3 = (int) Math.ceil(Spectrum.frequencyToBand(1300));
+        int at4 = (int) Math.floor(Spectrum.frequencyToBand(1700));
+        float p3 = Spectrum.frequencyToBand(1300), p4 = Spectrum.frequencyToBand(1700);
         assertEquals(3 - 2 * (at3 - p3) / (p4 - p3), corrected[at3], 1e-3f);
         assertEquals(1 + 2 * (p4 - at4) / (p4 - p3), corrected[at4], 1e-3f);
-        assertEquals(1f, corrected[(int) Spectrum.valueAtFrequency(500)], 1e-3f);
-        assertEquals(1f, corrected[Spectrum.binCount - 1], 0f);
+        assertEquals(1f, corrected[(int) Spectrum.frequencyToBand(500)], 1e-3f);
+        assertEquals(1f, corrected[Spectrum.bandCount - 1], 0f);
     }
 }

@@ -48,10 +48,10 @@ public class CalibrationCurveTest {
 
     @Test
     public void aStoredCurveWithFewerPointsOrFallingFrequenciesLoadsFlat() {
-        Spectrum.getInstance().configure(AudioCapture.getMaxFrequency());
+        Spectrum.getInstance().configure(AudioCapture.getBinCount());
         int count = CalibrationCurve.getPointCount();
         float[] frequencies = new float[count];
-        for (int i = 0; i < count; i++) frequencies[i] = Spectrum.levelForFrequency(i * Spectrum.binCount / (count - 1f));
+        for (int i = 0; i < count; i++) frequencies[i] = Spectrum.bandToFrequency(i * Spectrum.bandCount / (count - 1f));
         float[] repeated = frequencies.clone();
         repeated[8] = repeated[7];
         SharedPreferences preferences = RuntimeEnvironment.getApplication().getSharedPreferences("options", Context.MODE_PRIVATE);
@@ -61,7 +61,7 @@ public class CalibrationCurveTest {
         int[] offsets = {682, 500, 500};
         for (int k = 0; k < stored.length; k++) {
             preferences.edit().putString("calibration_extfalse", stored[k]).commit();
-            curve.load(Spectrum.binCount, false, preferences);
+            curve.load(Spectrum.bandCount, false, preferences);
             assertEquals(k == 0, CalibrationCurve.getPresetIndex() > 0);
             for (int i = 0; i < count; i++) assertEquals(offsets[k], curve.getPixelOffset(i, 1000));
         }
