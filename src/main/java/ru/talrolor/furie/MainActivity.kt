@@ -413,7 +413,7 @@ class MainActivity : BaseActivity() {
             recordedFrames = false
             store.setReady(false)
             live = true
-            chart.post(ShutdownTask(this))
+            chart.post(StartRecordingTask(this))
         }
     }
 

@@ -185,9 +185,7 @@ class AudioSettingsActivity : BaseActivity() {
             findViewById<Spinner>(ResourceIds.spinner_in).onItemSelectedListener = MicrophoneSelectListener(this)
 
             findViewById<Spinner>(ResourceIds.spinner_out).setSelection(outputIndex)
-            // The output spinner uses SampleRateSelectListener, a different listener class from
-            // the input spinner's.
-            findViewById<Spinner>(ResourceIds.spinner_out).onItemSelectedListener = SampleRateSelectListener(this)
+            findViewById<Spinner>(ResourceIds.spinner_out).onItemSelectedListener = OutputDeviceSelectListener(this)
         } else {
             // Device selection needs API 23; older systems close the screen with a notice.
             finish()

@@ -3,10 +3,10 @@ package ru.talrolor.furie.microphones;
 import android.view.View;
 import android.widget.AdapterView;
 
-public final class SampleRateSelectListener implements AdapterView.OnItemSelectedListener {
+public final class OutputDeviceSelectListener implements AdapterView.OnItemSelectedListener {
    final AudioSettingsActivity activity;
 
-   SampleRateSelectListener(AudioSettingsActivity activity) {
+   OutputDeviceSelectListener(AudioSettingsActivity activity) {
       this.activity = activity;
    }
 

@@ -6,10 +6,10 @@ import ru.talrolor.furie.rec.StoreRecord;
 /**
  * Stops the activity's audio, resets the analyzer, starts recording and then refreshes the status.
  */
-final class ShutdownTask implements Runnable {
+final class StartRecordingTask implements Runnable {
     final MainActivity activity;
 
-    ShutdownTask(MainActivity activity) {
+    StartRecordingTask(MainActivity activity) {
         this.activity = activity;
     }
 
