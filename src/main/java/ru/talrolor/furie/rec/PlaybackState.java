@@ -2,6 +2,7 @@ package ru.talrolor.furie.rec;
 
 import android.media.AudioAttributes;
 import android.media.AudioFormat;
+import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.os.Build;
 import android.os.Handler;
@@ -105,9 +106,8 @@ public final class PlaybackState {
             boolean playing = false;
             try {
                AudioTrack current = PlaybackState.getTrack();
-               // Play state 3 is AudioTrack.PLAYSTATE_PLAYING; a failed query counts as not
-               // playing.
-               if(current != null && current.getPlayState() == 3) {
+               // A failed query counts as not playing.
+               if(current != null && current.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
                   playing = true;
                }
             } catch (Exception e) {
@@ -137,15 +137,14 @@ public final class PlaybackState {
 
          if(Build.VERSION.SDK_INT >= 23) {
             AudioTrack.Builder builder = new AudioTrack.Builder();
-            AudioAttributes attributes = (new AudioAttributes.Builder()).setUsage(1).setContentType(2).build();
+            AudioAttributes attributes = (new AudioAttributes.Builder()).setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build();
             AudioTrack.Builder withAttributes = builder.setAudioAttributes(attributes);
-            AudioFormat format = (new AudioFormat.Builder()).setSampleRate(this.getSampleRate()).setEncoding(2).setChannelMask(4).build();
-            // Static mode (transfer mode 0) needs a buffer of the whole clip: two bytes per 16-bit
-            // PCM sample.
-            PlaybackState.setTrack(withAttributes.setAudioFormat(format).setTransferMode(0).setBufferSizeInBytes(this.getSamples().length * 2).build());
+            AudioFormat format = (new AudioFormat.Builder()).setSampleRate(this.getSampleRate()).setEncoding(AudioFormat.ENCODING_PCM_16BIT).setChannelMask(AudioFormat.CHANNEL_OUT_MONO).build();
+            // Static mode needs a buffer of the whole clip: two bytes per 16-bit PCM sample.
+            PlaybackState.setTrack(withAttributes.setAudioFormat(format).setTransferMode(AudioTrack.MODE_STATIC).setBufferSizeInBytes(this.getSamples().length * 2).build());
          } else {
-            // Pre-23 path with the same settings: music stream, mono, 16-bit PCM, static mode.
-            PlaybackState.setTrack(new AudioTrack(3, this.getSampleRate(), 4, 2, this.getSamples().length * 2, 0));
+            // Pre-23 path with the same settings.
+            PlaybackState.setTrack(new AudioTrack(AudioManager.STREAM_MUSIC, this.getSampleRate(), AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, this.getSamples().length * 2, AudioTrack.MODE_STATIC));
          }
 
          try {

@@ -1,5 +1,6 @@
 package ru.talrolor.furie.rec
 
+import android.content.Context
 import android.content.SharedPreferences
 import org.json.JSONArray
 import org.json.JSONObject
@@ -102,7 +103,7 @@ class StoreRecord {
     private var pcmSamples : ShortArray = ShortArray(0)
     private var storedRecords: SharedPreferences
     init {
-        storedRecords = MyApp.appContext.getSharedPreferences("records", 0)
+        storedRecords = MyApp.appContext.getSharedPreferences("records", Context.MODE_PRIVATE)
         storedStrings.clear()
         for (i in 0 until maxRecords) {
             val str = storedRecords.getString("data$i", "") ?: ""

@@ -1,6 +1,7 @@
 package ru.talrolor.furie.sounds;
 
 import android.media.AudioAttributes;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Build;
 
@@ -226,11 +227,9 @@ public final class SoundManager {
             }
             if(create != null) {
                 if(Build.VERSION.SDK_INT >= 21) {
-                    // Usage 1 and content type 2 are the media and music constants; streamType 3
-                    // is the music stream.
-                    create.setAudioAttributes(new AudioAttributes.Builder().setUsage(1).setContentType(2).build());
+                    create.setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build());
                 } else {
-                    create.setAudioStreamType(3);
+                    create.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 }
                 if(Build.VERSION.SDK_INT >= 28) {
                     create.setPreferredDevice(AudioSettingsActivity.Companion.getSelectedOutputDevice());

@@ -63,9 +63,8 @@ public final class RepeatTouchListener implements View.OnTouchListener {
     @Override
     public boolean onTouch(View view, MotionEvent motionEvent) {
         Intrinsics.checkParameterIsNotNull(view, "view");
-        // The actions are 0 for down, 1 for up, 2 for move and 3 for cancel.
         switch(motionEvent.getAction()) {
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 // Any repeat left pending from an earlier press is removed, so only one repeat
                 // chain runs at a time.
                 handler.removeCallbacks(repeater);
@@ -82,8 +81,8 @@ public final class RepeatTouchListener implements View.OnTouchListener {
                 // Consuming the down event keeps the up and cancel events for this gesture coming
                 // to this listener.
                 return true;
-            case 1:
-            case 3:
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 // Up and cancel both stop the repeats and clear the pressed state.
                 handler.removeCallbacks(repeater);
                 // The repeater clears the pressed view once the view is disabled while held.
@@ -92,7 +91,7 @@ public final class RepeatTouchListener implements View.OnTouchListener {
                 }
                 pressedView = null;
                 return true;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
             default:
                 // Move events are not consumed and do not affect the repeat.
                 return false;

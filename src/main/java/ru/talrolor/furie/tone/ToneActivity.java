@@ -7,6 +7,7 @@ import android.graphics.PorterDuff;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -112,8 +113,8 @@ public final class ToneActivity extends BaseActivity {
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.activity_tone);
-        // Result 0 is the default, so leaving the activity without choosing reports cancel.
-        setResult(0, null);
+        // Leaving the activity without choosing reports cancel.
+        setResult(RESULT_CANCELED, null);
         TextView textView;
         LinearLayout linearLayout;
         TextView textView2;
@@ -122,19 +123,19 @@ public final class ToneActivity extends BaseActivity {
             // are hidden and the text shrinks to 3/4 to fit two lines.
             currentHz = presetHzAt(findPresetIndex(currentHz));
             textView = (TextView) findCachedView(ResourceIds.textViewMM);
-            textView.setVisibility(8);
+            textView.setVisibility(View.GONE);
             textView = (TextView) findCachedView(ResourceIds.textViewPM);
-            textView.setVisibility(8);
+            textView.setVisibility(View.GONE);
             textView = (TextView) findCachedView(ResourceIds.textViewHZ);
             textView.setMaxLines(2);
-            textView.setTextSize(0, (textView.getTextSize() * 3) / 4.0f);
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (textView.getTextSize() * 3) / 4.0f);
             linearLayout = (LinearLayout) findCachedView(ResourceIds.toneTemplates);
-            linearLayout.setVisibility(8);
+            linearLayout.setVisibility(View.GONE);
         } else {
             textView2 = (TextView) findCachedView(ResourceIds.textViewHZ);
             textView2.setMaxLines(1);
             linearLayout = (LinearLayout) findCachedView(ResourceIds.toneTemplates);
-            linearLayout.setVisibility(0);
+            linearLayout.setVisibility(View.VISIBLE);
         }
         setHz(currentHz);
         SeekBar seekBar = (SeekBar) findCachedView(ResourceIds.seekBarHz);
@@ -152,10 +153,10 @@ public final class ToneActivity extends BaseActivity {
         if(BaseActivity.Companion.getWhiteTheme()) {
             linearLayout2 = (LinearLayout) findCachedView(ResourceIds.wind);
             // ARGB background values for the light and dark themes.
-            j = 4293848814L;
+            j = 0xFFEEEEEEL;
         } else {
             linearLayout2 = (LinearLayout) findCachedView(ResourceIds.wind);
-            j = 4280427042L;
+            j = 0xFF222222L;
         }
         linearLayout2.setBackgroundColor((int) j);
         ((TextView) findCachedView(ResourceIds.textViewPB)).setOnTouchListener(new RepeatTouchListener(500, 50, new PlusBigClickListener(this)));
@@ -396,14 +397,14 @@ public final class ToneActivity extends BaseActivity {
         return toneActivity.playHandler;
     }
 
-    public final void finishWithResult(int i) {
-        if(i < 0) {
+    public final void finishWithResult(int action) {
+        if(action < 0) {
             ToneEngine.generator.releaseTrack();
-            setResult(0, null);
+            setResult(RESULT_CANCELED, null);
         } else {
             Intent intent = new Intent();
-            intent.putExtra("action", i);
-            setResult(-1, intent);
+            intent.putExtra("action", action);
+            setResult(RESULT_OK, intent);
             this.resultSet = true;
         }
         finish();

@@ -2,6 +2,7 @@ package ru.talrolor.furie.tone;
 
 import android.media.AudioAttributes;
 import android.media.AudioFormat;
+import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.os.Build;
 
@@ -255,8 +256,7 @@ public final class ToneEngine {
             }
             try {
                 AudioTrack current = ToneEngine.getTrack();
-                // 3 == AudioTrack.PLAYSTATE_PLAYING
-                if (current != null && current.getPlayState() == 3) {
+                if (current != null && current.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
                     playing = true;
                 }
             } catch (Exception e) {
@@ -353,30 +353,27 @@ public final class ToneEngine {
                 // The pause lets the previous track's release settle before a new track opens.
                 Thread.sleep(500L);
                 if (Build.VERSION.SDK_INT >= 23) {
-                    // The builder arguments are: usage 1 for media, content type 4 for
-                    // sonification, 16-bit PCM with encoding 2, mono output with mask 4, and
-                    // transfer mode 1 for streaming. The byte size is the sample count times 2.
+                    // The byte size is the sample count times 2 (16-bit PCM).
                     ToneEngine.setTrack((new AudioTrack.Builder())
                                     .setAudioAttributes((new AudioAttributes.Builder())
-                                            .setUsage(1)
-                                            .setContentType(4)
+                                            .setUsage(AudioAttributes.USAGE_MEDIA)
+                                            .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                                             .build())
                                     .setAudioFormat(
                                             (new AudioFormat.Builder())
                                                     .setSampleRate(this.getSampleRate())
-                                                    .setEncoding(2)
-                                                    .setChannelMask(4)
+                                                    .setEncoding(AudioFormat.ENCODING_PCM_16BIT)
+                                                    .setChannelMask(AudioFormat.CHANNEL_OUT_MONO)
                                                     .build())
-                            .setTransferMode(1)
+                            .setTransferMode(AudioTrack.MODE_STREAM)
                                     .setBufferSizeInBytes(ToneEngine.getBuffer().length * 2)
                                     .build());
                     if (ToneEngine.getTrack() != null){
                         ToneEngine.getTrack().setPreferredDevice(AudioSettingsActivity.Companion.getSelectedOutputDevice());
                     }
                 } else {
-                    // On older APIs, stream 3 is music. The other arguments match the builder:
-                    // mono, 16-bit PCM and streaming.
-                    ToneEngine.setTrack(new AudioTrack(3, this.getSampleRate(), 4, 2, ToneEngine.getBuffer().length * 2, 1));
+                    // On older APIs the same settings, on the music stream.
+                    ToneEngine.setTrack(new AudioTrack(AudioManager.STREAM_MUSIC, this.getSampleRate(), AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, ToneEngine.getBuffer().length * 2, AudioTrack.MODE_STREAM));
                 }
                 try {
                     if (Build.VERSION.SDK_INT >= 21) {
