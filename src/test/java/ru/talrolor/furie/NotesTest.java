@@ -179,7 +179,7 @@ public class NotesTest {
     /** Frames of the tones (Hz, amplitude pairs) through the spectrum and the analyzer. */
     private static float[] hear(int frames, float... tones) {
         NOTES.resetPeaks();
-        NOTES.resetMinLevel();
+        NOTES.resetSmoothedOffsets();
         for (int n = 0; n < frames; n++) {
             float[] samples = new float[AudioCapture.frameSize];
             for (int i = 0; i < samples.length; i++)
@@ -237,13 +237,13 @@ public class NotesTest {
     @Test
     public void markerAndPercentFormatterGiveTheSameDeviationText() {
         capture16k();
-        float[] minLevel = SpectrumState.getMinLevel(), correction = SpectrumState.getPeaks();
+        float[] offsets = SpectrumState.getSmoothedOffsets(), correction = SpectrumState.getCorrections();
         Entry a4 = new Entry(A4 - NOTES.getFirstBandIndex(), 1f);
         String[] texts = {" (ok)", " (+ok)", " (-ok)", " (+12%)", " (-12%)"};
         float[] deviations = {0.03f, 0.05f, -0.05f, 0.12f, -0.12f};
         for (int i = 0; i < texts.length; i++) {
-            minLevel[A4] = deviations[i] + correction[A4];
-            minLevel[A4 + 12] = deviations[i] + correction[A4 + 12];
+            offsets[A4] = deviations[i] + correction[A4];
+            offsets[A4 + 12] = deviations[i] + correction[A4 + 12];
             assertEquals(texts[i], PercentFormatter.INSTANCE.formatPercent(A4));
             assertEquals("A4" + texts[i] + "\n440.0 Hz", marker(a4));
         }

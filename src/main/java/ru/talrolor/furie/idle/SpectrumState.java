@@ -46,13 +46,13 @@ public final class SpectrumState {
   private static final Float[] topOctave;
   private static final String[] noteNames;
   private static final String[] flatNoteNames;
-  private static final float[] peaks;
+  private static final float[] corrections;
   private static final float[] binSum;
   private static final float[] binWeights;
   private static final float[] binHeights;
-  private static final float[] maxLevel;
-  private static final float[] minLevel;
-  private static final float[] average;
+  private static final float[] frequencySums;
+  private static final float[] smoothedOffsets;
+  private static final float[] amplitudeSums;
   private static final float DEFAULT_SEGMENT_WIDTH = 13.0F;
   private static boolean[] usedBands;
   private static boolean[] harmonicFlags;
@@ -100,7 +100,7 @@ public final class SpectrumState {
     topOctave = new Float[] { 2093.0F, 2217.46F, 2349.32F, 2489.02F, 2637.02F, 2793.83F, 2959.96F, 3135.96F, 3322.44F, 3520.0F, 3729.31F, 3951.07F };
     noteNames = new String[] { "C", "C#", "D", "D#", "E", "F", "F#", "G", "G#", "A", "A#", "B" };
     flatNoteNames = new String[] { "C", "Db", "D", "Eb", "E", "F", "Gb", "G", "Ab", "A", "Bb", "B" };
-    peaks = new float[binFrequencies.length];
+    corrections = new float[binFrequencies.length];
     // Fill the note frequencies downward from the top octave, halving them once per octave
     int index = binFrequencies.length - 1;
     IntProgression octaveRange = RangesKt.step(RangesKt.downTo(octaves - 1, 0), 1);
@@ -162,9 +162,9 @@ public final class SpectrumState {
     binSum = new float[binFrequencies.length];
     binWeights = new float[binFrequencies.length];
     binHeights = new float[binFrequencies.length];
-    maxLevel = new float[binFrequencies.length];
-    minLevel = new float[binFrequencies.length];
-    average = new float[binFrequencies.length];
+    frequencySums = new float[binFrequencies.length];
+    smoothedOffsets = new float[binFrequencies.length];
+    amplitudeSums = new float[binFrequencies.length];
     usedBands = new boolean[10];
     harmonicFlags = new boolean[0];
     peakFlags = new boolean[0];
@@ -194,12 +194,12 @@ public final class SpectrumState {
     return heldMax;
   }
 
-  public static final float[] getAverage() {
-    return average;
+  public static final float[] getAmplitudeSums() {
+    return amplitudeSums;
   }
 
-  public static final float[] getMaxLevel() {
-    return maxLevel;
+  public static final float[] getFrequencySums() {
+    return frequencySums;
   }
 
   public static final boolean[] getPeakFlags() {
@@ -430,8 +430,8 @@ public final class SpectrumState {
     return binFrequencies;
   }
 
-  public static final float[] getPeaks() {
-    return peaks;
+  public static final float[] getCorrections() {
+    return corrections;
   }
 
   public static final SpectrumState.SpectrumAnalyzer.Band[] getBands() {
@@ -454,8 +454,8 @@ public final class SpectrumState {
     return debugMode;
   }
 
-  public static final float[] getMinLevel() {
-    return minLevel;
+  public static final float[] getSmoothedOffsets() {
+    return smoothedOffsets;
   }
 
   public static final class SpectrumAnalyzer
@@ -787,14 +787,14 @@ public final class SpectrumState {
       }
     }
 
-    public final float[] getAverage()
+    public final float[] getAmplitudeSums()
     {
-      return SpectrumState.getAverage();
+      return SpectrumState.getAmplitudeSums();
     }
 
-    public final float[] getMaxLevel()
+    public final float[] getFrequencySums()
     {
-      return SpectrumState.getMaxLevel();
+      return SpectrumState.getFrequencySums();
     }
 
     public final boolean[] getPeakFlags()
@@ -895,12 +895,12 @@ public final class SpectrumState {
       // Colour positions are spread over 0..100 across the active bands only.
       SpectrumState.setBinScale(100.0F / getActiveBandCount());
       resetPeaks();
-      Arrays.fill(getPeaks(), 0.0F);
+      Arrays.fill(getCorrections(), 0.0F);
       // Per-note corrections come from the table for the current sample rate and are stored in
       // hundredths, so an entry of -8 becomes -0.08. Any other rate leaves every correction at 0.
       // Each table has 72 entries, one per note, matching six octaves.
-      int peakCount = getPeaks().length;
-      for (; index < peakCount; index++)
+      int correctionCount = getCorrections().length;
+      for (; index < correctionCount; index++)
       {
         int sampleRate = AudioCapture.sampleRate;
         if (sampleRate != 16000)
@@ -913,27 +913,27 @@ public final class SpectrumState {
               {
                 if (sampleRate == 96000)
                 {
-                  getPeaks()[index] = getCorrections96000()[index] / 100.0F;
+                  getCorrections()[index] = getCorrections96000()[index] / 100.0F;
                 }
               }
               else
               {
-                getPeaks()[index] = getCorrections48000()[index] / 100.0F;
+                getCorrections()[index] = getCorrections48000()[index] / 100.0F;
               }
             }
             else
             {
-              getPeaks()[index] = getCorrections44100()[index] / 100.0F;
+              getCorrections()[index] = getCorrections44100()[index] / 100.0F;
             }
           }
           else
           {
-            getPeaks()[index] = getCorrections22050()[index] / 100.0F;
+            getCorrections()[index] = getCorrections22050()[index] / 100.0F;
           }
         }
         else
         {
-          getPeaks()[index] = getCorrections16000()[index] / 100.0F;
+          getCorrections()[index] = getCorrections16000()[index] / 100.0F;
         }
       }
     }
@@ -953,12 +953,12 @@ public final class SpectrumState {
       Arrays.fill(SpectrumState.getHarmonicFlags(), false);
     }
 
-    public final void resetMinLevel()
+    public final void resetSmoothedOffsets()
     {
-      int length = getMinLevel().length;
+      int length = getSmoothedOffsets().length;
       for (int i = 0; i < length; i++)
       {
-        getMinLevel()[i] = 0.0F;
+        getSmoothedOffsets()[i] = 0.0F;
       }
     }
 
@@ -1071,8 +1071,8 @@ public final class SpectrumState {
     }
 
     /**
-     * The band weight is the strongest amplitude seen in the band. maxLevel collects frequency
-     * times amplitude, and average collects the amplitude. Together they give the
+     * The band weight is the strongest amplitude seen in the band. frequencySums collects
+     * frequency times amplitude, and amplitudeSums collects the amplitude. Together they give the
      * amplitude-weighted mean frequency later on.
      */
     public final void accumulate(int band, float amplitude, float frequency, float previous, float next)
@@ -1080,8 +1080,8 @@ public final class SpectrumState {
       getBinWeights()[band] = Math.max(amplitude, getBinWeights()[band]);
       if (getLevelMax() < getBinWeights()[band])
         setLevelMax(getBinWeights()[band]);
-      getMaxLevel()[band] += frequency * amplitude;
-      getAverage()[band] += amplitude;
+      getFrequencySums()[band] += frequency * amplitude;
+      getAmplitudeSums()[band] += amplitude;
     }
 
     public final void setNoteNames(String notesN, String notesD, boolean accidentalFirst)
@@ -1187,8 +1187,8 @@ public final class SpectrumState {
       for (int i = 0; i < noteCount; i++)
       {
         getBinWeights()[i] = 0.0F;
-        getMaxLevel()[i] = 0.0F;
-        getAverage()[i] = 0.0F;
+        getFrequencySums()[i] = 0.0F;
+        getAmplitudeSums()[i] = 0.0F;
       }
       setRed(0.0F);
       setGreen(0.0F);
@@ -1253,18 +1253,18 @@ public final class SpectrumState {
       {
         if (getActiveBands()[i])
         {
-          if (getAverage()[i] > 0.0F)
+          if (getAmplitudeSums()[i] > 0.0F)
           {
             // The mean frequency, weighted by amplitude, is turned into an offset from the note,
             // measured in band half-widths. Roughly, -1 means the lower edge, 0 means on pitch and
             // 1 means the upper edge. It is then averaged half-and-half with the previous value.
-            getMaxLevel()[i] = (getMaxLevel()[i] / getAverage()[i] - getBinFrequencies()[i]) / getBands()[i].getHalfWidth();
-            getMinLevel()[i] = (getMinLevel()[i] + getMaxLevel()[i]) / 2.0F;
+            getFrequencySums()[i] = (getFrequencySums()[i] / getAmplitudeSums()[i] - getBinFrequencies()[i]) / getBands()[i].getHalfWidth();
+            getSmoothedOffsets()[i] = (getSmoothedOffsets()[i] + getFrequencySums()[i]) / 2.0F;
           }
           else
           {
             // A band with no energy this frame lets its smoothed offset decay by half toward 0.
-            getMinLevel()[i] = getMinLevel()[i] / 2.0F;
+            getSmoothedOffsets()[i] = getSmoothedOffsets()[i] / 2.0F;
           }
         }
       }
@@ -1337,16 +1337,16 @@ public final class SpectrumState {
      */
     public final float getDeviation(int band)
     {
-      if (band < getMinLevel().length && band >= 0)
+      if (band < getSmoothedOffsets().length && band >= 0)
       {
-        if (band + 24 < getMinLevel().length)
+        if (band + 24 < getSmoothedOffsets().length)
         {
-          float deviation = getMinLevel()[band] - getPeaks()[band];
-          float[] levels = getMinLevel();
+          float deviation = getSmoothedOffsets()[band] - getCorrections()[band];
+          float[] levels = getSmoothedOffsets();
           int octaveUp = band + 12;
-          return (deviation + (levels[octaveUp] - getPeaks()[octaveUp])) / 2.0F;
+          return (deviation + (levels[octaveUp] - getCorrections()[octaveUp])) / 2.0F;
         }
-        return getMinLevel()[band] - getPeaks()[band];
+        return getSmoothedOffsets()[band] - getCorrections()[band];
       }
       return 0.0F;
     }
@@ -1500,9 +1500,9 @@ public final class SpectrumState {
       return SpectrumState.getBinFrequencies();
     }
 
-    public final float[] getPeaks()
+    public final float[] getCorrections()
     {
-      return SpectrumState.getPeaks();
+      return SpectrumState.getCorrections();
     }
 
     public final Band[] getBands()
@@ -1535,9 +1535,9 @@ public final class SpectrumState {
       return SpectrumState.isDebugMode();
     }
 
-    public final float[] getMinLevel()
+    public final float[] getSmoothedOffsets()
     {
-      return SpectrumState.getMinLevel();
+      return SpectrumState.getSmoothedOffsets();
     }
 
     public final float[] getBinSum()
