@@ -348,7 +348,7 @@ class MainActivity : BaseActivity() {
             }
             avgDataSet.values = avg
             peaksDataSet.values = peaks
-            showColor(tracker.getRedByte(), tracker.getGreenByte(), tracker.getBlue())
+            showColor(tracker.getRedByte(), tracker.getGreenByte(), tracker.getBlueByte())
             storeFrame(tracker.getValues(), at)
             if (referenceDataSet.entryCount > 0) showReference()
         }

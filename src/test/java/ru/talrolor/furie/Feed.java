@@ -87,7 +87,7 @@ final class Feed {
         initialized.setBoolean(null, false);
         AudioCapture.started = false;
         // StoreRecord.instance is made once (lazily) and reads the "records" preferences then.
-        Object store = field(StoreRecord.class, "obj$delegate").get(null);
+        Object store = field(StoreRecord.class, "store$delegate").get(null);
         field(store.getClass(), "_value").set(store, new StoreRecord());
     }
 

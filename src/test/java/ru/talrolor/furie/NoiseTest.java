@@ -161,16 +161,16 @@ public class NoiseTest {
             idle(1500);
         }
         assertNull(current());
-        assertEquals(SoundManager.player.gainForSound(R.raw.sound_pink_noise), players.size());
+        assertEquals(SoundManager.player.repeatsForSound(R.raw.sound_pink_noise), players.size());
     }
 
     @Test
     public void repetitionsAndDurationFollowTheSound() {
         SoundManager.SoundPlayer sounds = SoundManager.player;
-        assertEquals(0, sounds.gainForSound(0));
-        assertEquals(1, sounds.gainForSound(R.raw.sound_20_200));
-        assertEquals(1, sounds.gainForSound(R.raw.sound_20_20k));
-        assertEquals(3, sounds.gainForSound(R.raw.sound_illuzion));
+        assertEquals(0, sounds.repeatsForSound(0));
+        assertEquals(1, sounds.repeatsForSound(R.raw.sound_20_200));
+        assertEquals(1, sounds.repeatsForSound(R.raw.sound_20_20k));
+        assertEquals(3, sounds.repeatsForSound(R.raw.sound_illuzion));
         sounds.playSound(R.raw.sound_20_20k, null);
         assertEquals(20000L, sounds.estimateDuration());
         sounds.playSound(R.raw.sound_pink_noise, null);

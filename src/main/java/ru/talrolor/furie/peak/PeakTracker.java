@@ -474,7 +474,7 @@ public final class PeakTracker {
         return this.redByte;
     }
     
-    public final int getBlue() {
+    public final int getBlueByte() {
         return this.blueByte;
     }
     

@@ -516,8 +516,8 @@ class StoreRecord {
         private var flushInterval = 32
         private var maxPeaks = 13
         private var maxTopPeaks = 13
-        private val obj: StoreRecord by lazy(RecorderFactory.instance)
-        val instance : StoreRecord get() { return obj }
+        private val store: StoreRecord by lazy(RecorderFactory.instance)
+        val instance : StoreRecord get() { return store }
         fun getMaxPeaks() : Int { return maxPeaks }
     }
 }

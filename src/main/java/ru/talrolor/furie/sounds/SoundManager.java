@@ -99,7 +99,7 @@ public final class SoundManager {
             setCurrentSoundId(soundId);
             // The repetition count has to be set before the player is created, because it decides
             // whether a second player is chained.
-            setRepeatsLeft(gainForSound(getCurrentSoundId()));
+            setRepeatsLeft(repeatsForSound(getCurrentSoundId()));
             setCurrentStartTime(System.currentTimeMillis());
             getInstance().setCurrentPlayer(createPlayer());
             MediaPlayer currentPlayer = getInstance().getCurrentPlayer();
@@ -179,28 +179,28 @@ public final class SoundManager {
             if(soundId == 0) {
                 return 0L;
             }
-            long gainForSound;
+            long repeats;
             long trackLength;
             if(soundId == R.raw.sound_illuzion) {
-                gainForSound = gainForSound(getCurrentSoundId());
+                repeats = repeatsForSound(getCurrentSoundId());
                 trackLength = 15000L;
             } else if(soundId == R.raw.sound_20_200) {
-                gainForSound = gainForSound(getCurrentSoundId());
+                repeats = repeatsForSound(getCurrentSoundId());
                 trackLength = 10000L;
             } else if(soundId == R.raw.sound_20_20k) {
-                gainForSound = gainForSound(getCurrentSoundId());
+                repeats = repeatsForSound(getCurrentSoundId());
                 trackLength = 20000L;
             } else {
-                gainForSound = gainForSound(getCurrentSoundId());
+                repeats = repeatsForSound(getCurrentSoundId());
                 trackLength = 5000L;
             }
-            return gainForSound * trackLength;
+            return repeats * trackLength;
         }
 
         /**
          * Returns the repetition count: 0 for no sound, 1 for the two sweeps, 3 otherwise.
          */
-        public final int gainForSound(int i) {
+        public final int repeatsForSound(int i) {
             if(i == 0) {
                 return 0;
             }
