@@ -28,9 +28,9 @@ public final class ToneEngine {
      * stop after an error.
      */
     private static int bufferCount;
-    private static float modulationRate;
-    private static int loopCount;
-    private static int playedSamples;
+    private static float previousAngularStep;
+    private static int previousAmplitude;
+    private static int previousPhase;
     /**
      * This is the wall-clock time in ms after which isPlaying releases the track. A value of 0
      * means none is active.
@@ -76,8 +76,8 @@ public final class ToneEngine {
         return frequency;
     }
 
-    public static final void setModulationRate(float value){
-        modulationRate = value;
+    public static final void setPreviousAngularStep(float value){
+        previousAngularStep = value;
     }
 
     public static final void setBufferCount(int value){
@@ -88,16 +88,16 @@ public final class ToneEngine {
         return phase;
     }
 
-    public static final void setLoopCount(int value){
-        loopCount = value;
+    public static final void setPreviousAmplitude(int value){
+        previousAmplitude = value;
     }
 
     public static final float getAngularStep() {
         return angularStep;
     }
 
-    public static final void setPlayedSamples(int value){
-        playedSamples = value;
+    public static final void setPreviousPhase(int value){
+        previousPhase = value;
     }
 
     public static final long getDeadline(){
@@ -108,16 +108,16 @@ public final class ToneEngine {
         return bufferCount;
     }
 
-    public static final int getLoopCount(){
-        return loopCount;
+    public static final int getPreviousAmplitude(){
+        return previousAmplitude;
     }
 
-    public static final int getPlayedSamples(){
-        return playedSamples;
+    public static final int getPreviousPhase(){
+        return previousPhase;
     }
 
-    public static final float getModulationRate(){
-        return modulationRate;
+    public static final float getPreviousAngularStep(){
+        return previousAngularStep;
     }
 
     public static final short[] getBuffer(){
@@ -177,16 +177,16 @@ public final class ToneEngine {
         }
 
 
-        public final int getLoopCount(){
-            return ToneEngine.getLoopCount();
+        public final int getPreviousAmplitude(){
+            return ToneEngine.getPreviousAmplitude();
         }
 
-        public final int getPlayedSamples() {
-            return ToneEngine.getPlayedSamples();
+        public final int getPreviousPhase() {
+            return ToneEngine.getPreviousPhase();
         }
 
-        public final float getModulationRate(){
-            return ToneEngine.getModulationRate();
+        public final float getPreviousAngularStep(){
+            return ToneEngine.getPreviousAngularStep();
         }
 
         public final long getDeadline() {
@@ -268,16 +268,16 @@ public final class ToneEngine {
             ToneEngine.setAmplitude(amplitude);
         }
 
-        public final void setLoopCount(int value){
-            ToneEngine.setLoopCount(value);
+        public final void setPreviousAmplitude(int value){
+            ToneEngine.setPreviousAmplitude(value);
         }
 
-        public final void setPlayedSamples(int value) {
-            ToneEngine.setPlayedSamples(value);
+        public final void setPreviousPhase(int value) {
+            ToneEngine.setPreviousPhase(value);
         }
 
-        public final void setModulationRate(float value){
-            ToneEngine.setModulationRate(value);
+        public final void setPreviousAngularStep(float value){
+            ToneEngine.setPreviousAngularStep(value);
         }
 
         public final void setBufferCount(int value){
@@ -333,9 +333,9 @@ public final class ToneEngine {
 
         public final void restartTone(float frequency){
             // keep the previous tone's state so playback can fade it out while the new one fades in
-            setPlayedSamples(getPhase());
-            setModulationRate(getAngularStep());
-            setLoopCount(getAmplitude());
+            setPreviousPhase(getPhase());
+            setPreviousAngularStep(getAngularStep());
+            setPreviousAmplitude(getAmplitude());
             setAmplitude(0);
             setPhase(0);
             setFrequency(frequency);
@@ -435,8 +435,8 @@ public final class ToneEngine {
                                     envFactor = 0.0F;
                                 }
 
-                                ToneEngine.getBuffer()[index] = (short) (int) (Math.sin((double) this.getPlayedSamples() * (double) this.getModulationRate()) * (double) (this.getLoopCount() * envFactor) + Math.sin((double) this.getPhase() * (double) this.getAngularStep()) * (double) this.getAmplitude());
-                                this.setPlayedSamples(this.getPlayedSamples() + 1);
+                                ToneEngine.getBuffer()[index] = (short) (int) (Math.sin((double) this.getPreviousPhase() * (double) this.getPreviousAngularStep()) * (double) (this.getPreviousAmplitude() * envFactor) + Math.sin((double) this.getPhase() * (double) this.getAngularStep()) * (double) this.getAmplitude());
+                                this.setPreviousPhase(this.getPreviousPhase() + 1);
                             } else {
                                 ToneEngine.getBuffer()[index] = (short) (int) (Math.sin((double) this.getPhase() * (double) this.getAngularStep()) * (double) this.getAmplitude());
                             }
