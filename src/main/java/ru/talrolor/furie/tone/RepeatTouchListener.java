@@ -22,19 +22,19 @@ public final class RepeatTouchListener implements View.OnTouchListener {
      * Both times must be zero or more, and the listener must not be null, or construction throws.
      * Zero is accepted.
      */
-    public RepeatTouchListener(long delayMillis0, long intervalMillis0, View.OnClickListener listener0) {
+    public RepeatTouchListener(long delayMillis, long intervalMillis, View.OnClickListener listener) {
         handler = new Handler();
         // These defaults are always replaced when the arguments pass the checks below.
-        delayMillis = 1000L;
-        intervalMillis = 1000L;
+        this.delayMillis = 1000L;
+        this.intervalMillis = 1000L;
         repeater = new HoldRepeater(this);
-        if (listener0 == null)
+        if (listener == null)
             throw new IllegalArgumentException("null runnable");
 
-        if (delayMillis0 >= 0L && intervalMillis0 >= 0L) {
-            delayMillis = delayMillis0;
-            intervalMillis = intervalMillis0;
-            listener = listener0;
+        if (delayMillis >= 0L && intervalMillis >= 0L) {
+            this.delayMillis = delayMillis;
+            this.intervalMillis = intervalMillis;
+            this.listener = listener;
         } else {
             throw new IllegalArgumentException("negative interval");
         }
