@@ -63,7 +63,6 @@ public final class HelpActivity extends BaseActivity {
          String url = this.getResources().getString(R.string.y_video);
          this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
       } catch (Exception e) {
-         ;
       }
 
    }

@@ -3,8 +3,8 @@ package ru.talrolor.furie.rec;
 import java.util.Comparator;
 
 // descending by position; positions closer than 0.1 are ordered by value, descending
-final class ScoreComparator<T> implements Comparator<StoreRecord.Sample> {
-   public static final ScoreComparator instance = new ScoreComparator<>();
+final class ScoreComparator implements Comparator<StoreRecord.Sample> {
+   public static final ScoreComparator instance = new ScoreComparator();
 
    @Override
    public final int compare(StoreRecord.Sample first, StoreRecord.Sample second) {

@@ -20,16 +20,16 @@ final class SoundSwitchTask implements Runnable {
         int action;
         // The illuzion sound clears calibration readiness instead of loading a profile; the other
         // sounds load the calibration at the same index as the sound.
-        if(NoiseActivity.Companion.getSoundResIds()[this.owner.task.soundIndex].intValue() == R.raw.sound_illuzion) {
+        if(NoiseActivity.Companion.getSoundResIds()[this.owner.task.soundIndex] == R.raw.sound_illuzion) {
             Calibration.companion.getInstance().setReady(false);
             activity = this.owner.task.owner.activity;
             action = 2;
-        } else if(NoiseActivity.Companion.getSoundResIds()[this.owner.task.soundIndex].intValue() == R.raw.sound_20_200) {
-            Calibration.companion.getInstance().load(NoiseActivity.Companion.getSpectrumResIds()[this.owner.task.soundIndex].intValue());
+        } else if(NoiseActivity.Companion.getSoundResIds()[this.owner.task.soundIndex] == R.raw.sound_20_200) {
+            Calibration.companion.getInstance().load(NoiseActivity.Companion.getSpectrumResIds()[this.owner.task.soundIndex]);
             activity = this.owner.task.owner.activity;
             action = 3;
         } else {
-            Calibration.companion.getInstance().load(NoiseActivity.Companion.getSpectrumResIds()[this.owner.task.soundIndex].intValue());
+            Calibration.companion.getInstance().load(NoiseActivity.Companion.getSpectrumResIds()[this.owner.task.soundIndex]);
             activity = this.owner.task.owner.activity;
             action = 1;
         }
